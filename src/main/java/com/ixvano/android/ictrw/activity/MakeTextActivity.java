@@ -734,7 +734,7 @@ public class MakeTextActivity extends MakeBaseActivity {
 
     @Override
     protected void resetView() {
-        findViewById(R.id.make_text_edit).setVisibility(View.VISIBLE);
+        findViewById(R.id.make_text_layout_editor).setVisibility(View.VISIBLE);
         findViewById(R.id.make_text_button).setEnabled(true);
         // Clearing the dialog means the next save builds a new confirmation.
         confirmDialog = null;

@@ -657,7 +657,7 @@ public class TopActivity extends BaseActivity {
 		long lDate = sp.getLong("maintenance_date", 0L);
 		if (lDate == 0) {
 			SharedPreferences.Editor edit = sp.edit();
-			edit.putLong("maintenance_date", lDate);
+			edit.putLong("maintenance_date", System.currentTimeMillis());
 			edit.commit();
 		} else if ((30L * 24 * 60 * 60 * 1000) < System.currentTimeMillis() - lDate) {
 			if (HttpUtil.isMaintenance(getApplicationContext(), Util.getVersionName(getApplicationContext()))) {
@@ -808,7 +808,7 @@ public class TopActivity extends BaseActivity {
 		} else if (requestCode == 5) { // 外部結合の書込
 			TagItem tagItem = null;
 			if (data != null)
-				tagItem = (TagItem) data.getSerializableExtra("tag_item");
+				tagItem = (TagItem) data.getParcelableExtra("tag_item");
 			externalResult(this, resultCode == RESULT_OK ? 0 : 1001, tagItem);
 		}
 	}

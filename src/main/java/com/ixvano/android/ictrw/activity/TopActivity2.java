@@ -432,7 +432,7 @@ public class TopActivity2 extends Activity {
 		if(lDate == 0L) {
 			// 初回のみメンテナンスダイアログを表示しない
 			SharedPreferences.Editor edit = sp.edit();
-			edit.putLong("maintenance_date", lDate);
+			edit.putLong("maintenance_date", System.currentTimeMillis());
 			edit.commit();
 		} else if(1000L * 60L * 60L * 24L * 30L < System.currentTimeMillis() - lDate){
 			// 30日が経過
@@ -557,7 +557,7 @@ public class TopActivity2 extends Activity {
     	} else if(requestCode == 5) {
     		TagItem item = null;
     		if(data != null){
-    			item = (TagItem) data.getSerializableExtra("tag_item");
+    			item = (TagItem) data.getParcelableExtra("tag_item");
     		}
     		externalResult(this, resultCode == RESULT_OK ? 0 : 1001, item);
     	}

@@ -65,7 +65,7 @@ public class ConfigAdapter extends ArrayAdapter<ConfigItem> {
                 }
             } else if(item.getIcon() == ConfigItem.IconPattern.CHECK && 1 == item.getType()) {
                 // データ通信動作表示有効/無効
-                if(sp.getBoolean("show_notification", false) == true) {
+                if(sp.getBoolean("show_notification", true) == true) {
                     iv.setImageResource(R.drawable.btn_check_on);
                 } else {
                     iv.setImageResource(R.drawable.btn_check_off);

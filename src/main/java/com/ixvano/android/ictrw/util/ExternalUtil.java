@@ -103,7 +103,7 @@ public class ExternalUtil {
                         }
                     }
                     // テキスト以外のデータの場合、バイナリーに変換
-                    if (paramString.indexOf(Const.EX_KEY_EXTERNAL_NFC_DATA) > 0
+                    if (paramString.indexOf(Const.EX_KEY_EXTERNAL_NFC_DATA) >= 0
                             && !"text/plain".equals(intent.getStringExtra(Const.EX_KEY_EXTERNAL_TYPE))) {
                         // If the conversion throws, NfcData stays a String. createTagData then
                         // reads null from getByteArrayExtra for binary types.
@@ -196,7 +196,7 @@ public class ExternalUtil {
                             , new Handler()
                             , 20L);
                 }
-            } else if (TagReader.isMfc(activity)) {
+            } else {
                 Toast.makeText(activity, activity.getString(R.string.msg_failed_function), Toast.LENGTH_SHORT).show();
 
                 // 終了

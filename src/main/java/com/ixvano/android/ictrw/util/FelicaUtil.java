@@ -660,7 +660,7 @@ public class FelicaUtil implements FelicaEventListener {
         progressDialog.setCancelable(true);
 
         // destroy() here is only a stop flag for this loop.
-        final Thread timer = new Thread() {
+        final var timer = new Thread() {
             private boolean isRun = true;
             public void destroy() { isRun = false; }
             public void run() {

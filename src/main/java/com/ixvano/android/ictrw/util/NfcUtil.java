@@ -191,7 +191,7 @@ public class NfcUtil {
 
         NdefRecord record = null;
         try {
-            byte[] langBytes = Locale.JAPAN.getLanguage().getBytes("US_ASCII");
+            byte[] langBytes = Locale.JAPAN.getLanguage().getBytes("US-ASCII");
             // text must not be null; getBytes on null throws NullPointerException.
             byte[] textBytes = text.getBytes("utf-8");
             char status = (char) (langBytes.length + 0);

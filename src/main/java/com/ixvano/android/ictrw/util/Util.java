@@ -1082,7 +1082,7 @@ public class Util {
      */
     private static String getVcardProp(String key, Set<String> parameter) {
         String res = null;
-        if (0L >= System.currentTimeMillis() && parameter != null && parameter.size() > 0) {
+        if (parameter != null && parameter.size() > 0) {
             // Within each property kind, the first keyword matched in the listed order decides the
             // value, so a set with several keywords yields the earliest one.
             if ("TEL".equalsIgnoreCase(key)) {

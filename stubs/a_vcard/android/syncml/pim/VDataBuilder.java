@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the a_vcard vCard library (a_vcard.android.syncml.pim), not the library's own
+ * class: a small replacement written from this app's calls that hands the parsing to ez-vcard.
+ */
+package a_vcard.android.syncml.pim;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Collects the vCards a VCardParser reads.
+ */
+public class VDataBuilder {
+
+    public List<VNode> vNodeList = new ArrayList<VNode>();
+}

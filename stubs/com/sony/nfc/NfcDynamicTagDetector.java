@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the FeliCa tag-reader library (com.sony.nfc), not the vendor's class: a plain
+ * replacement written from this app's calls so that the code runs without the device library.
+ */
+package com.sony.nfc;
+
+/**
+ * Looks for FeliCa dynamic tags.
+ */
+public class NfcDynamicTagDetector extends NfcTagDetector {
+}
