@@ -1,0 +1,19 @@
+package com.ixvano.android.ictrw;
+
+import static org.junit.Assert.assertTrue;
+
+import com.ixvano.android.ictrw.activity.TermsAndConditionsActivity;
+
+import org.junit.Test;
+
+public class StartAppTest extends AppTest {
+
+    /** Job 1: the launcher's first start, not yet agreed, ends on the terms screen. */
+    @Test
+    public void firstStartShowsTheTerms() {
+        nfcPhone();
+        StartApp start = new StartApp();
+        start.app = app;
+        assertTrue(start.launch() instanceof TermsAndConditionsActivity);
+    }
+}
