@@ -1,3 +1,4 @@
+/* Stand-in for the app's server (the maker's own, which can't be had): see the class comment. */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
