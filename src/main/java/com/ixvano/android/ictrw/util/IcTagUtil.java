@@ -213,10 +213,10 @@ public class IcTagUtil {
                 tagItem = readLayout2(data);
             } else if ((data[0] == LAYOUT3_SHORT_TEXT[0] && data[1] == LAYOUT3_SHORT_TEXT[1])
                     || (data[0] == LAYOUT3_NORMAL_TEXT[0] && data[1] == LAYOUT3_NORMAL_TEXT[1])) {
-                // The text test runs before the URI test, so a record matching both goes to
-                // readLayout3. The short and normal offsets are each checked whichever header
-                // matched.
-                if (data[4] == LAYOUT3_SHORT_TEXT[4] || data[7] == LAYOUT3_NORMAL_TEXT[7]) {
+                // A text record has the type 'T' and a status byte of 0x02; the status alone
+                // also matches a URI record abbreviated 0x02 (https://www.).
+                if ((data[3] == LAYOUT3_SHORT_TEXT[3] && data[4] == LAYOUT3_SHORT_TEXT[4])
+                        || (data[6] == LAYOUT3_NORMAL_TEXT[6] && data[7] == LAYOUT3_NORMAL_TEXT[7])) {
                     if (Util.isDebug()) {
                         Log.v(TAG, "## read Layout3");
                     }

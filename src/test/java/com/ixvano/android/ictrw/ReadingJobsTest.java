@@ -1,0 +1,450 @@
+package com.ixvano.android.ictrw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.NfcF;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixvano.android.ictrw.activity.BarcodeActivity;
+import com.ixvano.android.ictrw.activity.DialogActivity;
+import com.ixvano.android.ictrw.activity.ExternalActivity;
+import com.ixvano.android.ictrw.activity.MakeActivity;
+import com.ixvano.android.ictrw.activity.MakeTextActivity;
+import com.ixvano.android.ictrw.activity.ReadListActivity;
+import com.ixvano.android.ictrw.activity.TermsAndConditionsActivity;
+import com.ixvano.android.ictrw.activity.TopActivity;
+import com.ixvano.android.ictrw.activity.TutorialActivity;
+import com.ixvano.android.ictrw.item.TagItem;
+import com.ixvano.android.ictrw.util.DBUtil;
+import com.ixvano.android.ictrw.util.Util;
+import com.sony.nfc.NfcTagManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Jobs 1-5 on an NFC phone: first start and agreement, the top screen, reading an NDEF tag,
+ * reading a FeliCa tag through the tag library, and the read history.
+ */
+public class ReadingJobsTest extends AppTest {
+
+    private static final byte[] TAG_ID = {1, 2, 3, 4, 5, 6, 7, 8};
+
+    /** Top screens started by a test; paused at its end, which stops their polling thread. */
+    private final List<ActivityController<TopActivity>> tops = new ArrayList<>();
+
+    @After
+    public void pauseTops() {
+        for (ActivityController<TopActivity> top : tops) {
+            top.pause();
+        }
+    }
+
+    /** Job 1: agree -> every tutorial page -> back on the top screen with the agreement and defaults stored. */
+    @Test
+    public void agreeingWalksTheTutorialAndStoresTheAgreement() {
+        nfcPhone();
+        TopActivity top = top();
+        IntentForResult terms = shadowOf(top).getNextStartedActivityForResult();
+        Activity screen = Robolectric.buildActivity(TermsAndConditionsActivity.class, terms.intent).setup().get();
+        List<Activity> screens = new ArrayList<>();
+        List<IntentForResult> requests = new ArrayList<>();
+        screens.add(top);
+        requests.add(terms);
+        screen.findViewById(R.id.terms_button2).performClick();
+        for (IntentForResult page; (page = shadowOf(screen).getNextStartedActivityForResult()) != null; ) {
+            screens.add(screen);
+            requests.add(page);
+            assertEquals(TutorialActivity.class.getName(), page.intent.getComponent().getClassName());
+            screen = Robolectric.buildActivity(TutorialActivity.class, page.intent).setup().get();
+            screen.findViewById(R.id.tutorial_button2).performClick();
+        }
+        assertEquals(5, screens.size()); // top, terms and the pages 1-3 that lead to page 4
+        assertEquals(app.getString(R.string.msg_tutorial_nfc4_title),
+                ((TextView) screen.findViewById(R.id.tutorial_text_title)).getText().toString());
+        for (int i = screens.size() - 1; 0 <= i; i--) {
+            assertTrue(screen.isFinishing());
+            shadowOf(screens.get(i)).callOnActivityResult(requests.get(i).requestCode,
+                    shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            screen = screens.get(i);
+        }
+        assertFalse(top.isFinishing());
+        assertTrue(settings().getBoolean("terms_and_conditions", false));
+        assertEquals(Util.crypt(Util.getSerialNumber(app)), settings().getString("serial_number", null));
+        assertEquals(Util.getVersionName(app), settings().getString("version_info", null));
+        assertTrue(settings().getBoolean("tutorial_nfc4", false));
+        assertTrue(settings().getBoolean("always_polling", false));
+        assertTrue(settings().getBoolean("show_notification", false));
+    }
+
+    /** Job 1: declining the terms ends the app. */
+    @Test
+    public void decliningTheTermsEndsTheApp() {
+        nfcPhone();
+        TopActivity top = top();
+        IntentForResult terms = shadowOf(top).getNextStartedActivityForResult();
+        Activity screen = Robolectric.buildActivity(TermsAndConditionsActivity.class, terms.intent).setup().get();
+        screen.findViewById(R.id.terms_button1).performClick();
+        assertTrue(screen.isFinishing());
+        shadowOf(top).callOnActivityResult(terms.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertTrue(top.isFinishing());
+        assertFalse(settings().getBoolean("terms_and_conditions", false));
+    }
+
+    /** Job 2: the agreed start shows the top screen; its tab bar and flicks open the other screens. */
+    @Test
+    public void topScreenOffersTabsAndFlicks() {
+        nfcPhone();
+        agree();
+        TopActivity top = top();
+        assertNull(nextStarted());
+        assertEquals(app.getString(R.string.title_top), top.getTitle().toString());
+        TextView remaining = top.findViewById(R.id.top_text_polling);
+        for (int i = 0; i < 100 && remaining.getText().length() == 0; i++) {
+            letThreadsRun();
+        }
+        assertEquals(app.getString(R.string.msg_remaining_time_none), remaining.getText().toString());
+        top.findViewById(R.id.menu_image4).performClick();
+        assertStarted(ReadListActivity.class, nextStarted());
+        top.findViewById(R.id.menu_image3).performClick();
+        assertStarted(MakeActivity.class, nextStarted());
+        top.findViewById(R.id.menu_image1).performClick();
+        assertStarted(BarcodeActivity.class, nextStarted());
+        flick(top.findViewById(R.id.top_layout), 300, 100);
+        assertStarted(MakeActivity.class, nextStarted());
+        flick(top.findViewById(R.id.top_layout), 100, 300);
+        assertStarted(BarcodeActivity.class, nextStarted());
+    }
+
+    /**
+     * Job 2: NFC off and airplane mode each show their dialog, whose settings button opens the
+     * settings; a phone with neither NFC, FeliCa nor a camera is told so and the app closes.
+     */
+    @Test
+    public void topScreenWarnsOfNfcOffAirplaneModeAndUnsupportedHardware() {
+        nfcPhone();
+        agree();
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(false);
+        top();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.title_disable_nfc), shadowOf(dialog).getTitle().toString());
+        press(dialog, R.string.msg_setting);
+        assertEquals("android.settings.NFC_SETTINGS", nextStarted().getAction());
+
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
+        top();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.title_airplane_mode), shadowOf(dialog).getTitle().toString());
+        press(dialog, R.string.msg_setting);
+        assertEquals(Settings.ACTION_SETTINGS, nextStarted().getAction());
+
+        Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, false);
+        TopActivity top = top();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.msg_non_supported_hardware), shadowOf(dialog).getMessage().toString());
+        press(dialog, R.string.msg_close);
+        assertTrue(top.isFinishing());
+    }
+
+    /** Job 3: a Smart Poster is saved in the history and opens its URL. */
+    @Test
+    public void smartPosterIsSavedAndOpensItsUrl() {
+        readyPhone();
+        NdefMessage inner = new NdefMessage(NdefRecord.createTextRecord("en", "Example"),
+                NdefRecord.createUri("http://example.com/a"));
+        read(ndefIntent(new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_SMART_POSTER,
+                new byte[0], inner.toByteArray())));
+        Intent view = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://example.com/a", view.getDataString());
+        List<TagItem> history = DBUtil.getTagHistoryList(app);
+        assertEquals(1, history.size());
+        assertEquals("Example", history.get(0).getTitle());
+        assertEquals("0102030405060708", history.get(0).getTagId());
+    }
+
+    /** Job 3: a tel record opens the dialer that handles it. */
+    @Test
+    public void telRecordDials() throws Exception {
+        readyPhone();
+        handles("com.example.dialer", new IntentFilter(Intent.ACTION_DIAL), "tel");
+        read(ndefIntent(NdefRecord.createUri("tel:0312345678")));
+        Intent dial = nextStarted();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0312345678", dial.getDataString());
+        assertEquals("com.example.dialer", dial.getComponent().getPackageName());
+    }
+
+    /** Job 3: text that several apps take shows the chooser; its "remember" box skips it next time. */
+    @Test
+    public void textRecordOffersTheChooserAndRemembersTheChoice() throws Exception {
+        readyPhone();
+        handles("com.example.browser", new IntentFilter(Intent.ACTION_VIEW), "https");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addDataType("text/plain");
+        handles("com.example.notes", send, null);
+        Intent text = ndefIntent(NdefRecord.createTextRecord("en", "hello tag"));
+        read(text);
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(chooser.isShowing());
+        View content = shadowOf(chooser).getView();
+        ((CheckBox) content.findViewById(R.id.select_dialog_checkbox)).setChecked(true);
+        ListView list = content.findViewById(R.id.select_dialog_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.dialog_adapter_text).performClick();
+        Intent search = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, search.getAction());
+        assertEquals(app.getString(R.string.url_search_google) + "hello tag", search.getDataString());
+        assertEquals("com.example.browser", search.getComponent().getPackageName());
+        assertFalse(chooser.isShowing());
+
+        read(text);
+        assertEquals("com.example.browser", nextStarted().getComponent().getPackageName());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    /** Job 3: a vCard is saved to external storage and offered as a file. */
+    @Test
+    public void vcardIsSavedAsAFileAndViewed() throws Exception {
+        readyPhone();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        byte[] vcard = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann\r\nEND:VCARD\r\n".getBytes(StandardCharsets.US_ASCII);
+        read(ndefIntent(NdefRecord.createMime("text/x-vcard", vcard)));
+        Intent view = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/x-vcard", view.getType());
+        assertEquals("file", view.getData().getScheme());
+        assertEquals(new String(vcard, StandardCharsets.US_ASCII),
+                new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.US_ASCII));
+    }
+
+    /** Job 3: a tag with no NDEF data that is not FeliCa gets the non-NDEF toast. */
+    @Test
+    public void nonNdefTagGetsItsToast() {
+        readyPhone();
+        Intent intent = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, mockTag(1 /* NFC_A */, new Bundle()));
+        read(intent);
+        assertEquals(app.getString(R.string.msg_ictag_non_ndef_format), ShadowToast.getTextOfLatestToast());
+        assertTrue(DBUtil.getTagHistoryList(app).isEmpty());
+    }
+
+    /** Job 4: a FeliCa tag without NDEF messages is read through the tag library and opens its URL. */
+    @Test
+    public void felicaTagIsReadThroughTheTagLibrary() {
+        readyPhone();
+        NdefMessage inner = new NdefMessage(NdefRecord.createUri("http://example.com/f"));
+        NfcTagManager.putTag(TAG_ID, new NdefMessage(new NdefRecord(NdefRecord.TNF_WELL_KNOWN,
+                NdefRecord.RTD_SMART_POSTER, new byte[0], inner.toByteArray())).toByteArray());
+        read(felicaIntent());
+        Intent view = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://example.com/f", view.getDataString());
+        assertEquals(1, DBUtil.getTagHistoryList(app).size());
+    }
+
+    /** Job 4: a blank FeliCa tag is reported unformatted. */
+    @Test
+    public void blankFelicaTagIsUnformatted() {
+        readyPhone();
+        NfcTagManager.putTag(TAG_ID, null);
+        read(felicaIntent());
+        assertEquals(app.getString(R.string.msg_ictag_unformated), ShadowToast.getTextOfLatestToast());
+        assertTrue(DBUtil.getTagHistoryList(app).isEmpty());
+    }
+
+    /** Job 5: the tab bar's list shows the history newest first; tapping a row opens it. */
+    @Test
+    public void readHistoryListsNewestFirstAndOpensARow() {
+        readyPhone();
+        save("http://example.com/old");
+        save("tel:0312345678");
+        TopActivity top = top();
+        top.findViewById(R.id.menu_image4).performClick();
+        ReadListActivity list = start(ReadListActivity.class, nextStarted());
+        ListView rows = list.findViewById(R.id.history_list_list);
+        assertEquals("0312345678", title(rows, 0));
+        assertEquals("http://example.com/old", title(rows, 1));
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.history_adapter_text2).performClick();
+        Intent open = nextStarted();
+        assertStarted(DialogActivity.class, open);
+        TagItem item = open.getParcelableExtra("tag_item");
+        assertEquals("example.com/old", new String(item.getData(), StandardCharsets.UTF_8));
+    }
+
+    /** Job 5: the row menu shares a row and deletes it; deleting all takes two taps. */
+    @Test
+    public void historyRowMenuSharesAndDeletesAndDeleteAllTakesTwoTaps() {
+        readyPhone();
+        save("http://example.com/a");
+        save("mailto:ann@example.com");
+        save("hello tag");
+        ReadListActivity list = start(ReadListActivity.class, new Intent(app, ReadListActivity.class));
+        ListView rows = list.findViewById(R.id.history_list_list);
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.history_adapter_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent chooser = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("ann@example.com", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("ann@example.com", send.getStringExtra(Intent.EXTRA_EMAIL));
+
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.history_adapter_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        assertEquals(app.getString(R.string.msg_deleted, "ann@example.com"), ShadowToast.getTextOfLatestToast());
+        assertEquals("http://example.com/a", title(rows, 1));
+        assertEquals(2, DBUtil.getTagHistoryList(app).size());
+
+        TextView deleteAll = list.findViewById(R.id.history_list_button);
+        deleteAll.performClick();
+        assertEquals(app.getString(R.string.msg_execute), deleteAll.getText().toString());
+        assertEquals(2, DBUtil.getTagHistoryList(app).size());
+        deleteAll.performClick();
+        assertTrue(DBUtil.getTagHistoryList(app).isEmpty());
+        assertFalse(deleteAll.isEnabled());
+    }
+
+    // ---- helpers
+
+    private void readyPhone() {
+        nfcPhone();
+        agree();
+    }
+
+    private TopActivity top() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, TopActivity.class);
+        ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class, main).setup();
+        tops.add(top);
+        return top.get();
+    }
+
+    /** Presses the dialog button with this text, wherever the app put it. */
+    private void press(AlertDialog dialog, int text) {
+        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            if (app.getString(text).equals(dialog.getButton(which).getText().toString())) {
+                dialog.getButton(which).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + app.getString(text));
+    }
+
+    private static void assertStarted(Class<? extends Activity> type, Intent intent) {
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+    }
+
+    private void flick(View view, float fromX, float toX) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, toX, 100, 0));
+    }
+
+    /** Lets the app's own threads run, then runs what they posted. */
+    private void letThreadsRun() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        idle();
+    }
+
+    private Tag mockTag(int tech, Bundle extras) {
+        return ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
+                ClassParameter.from(byte[].class, TAG_ID),
+                ClassParameter.from(int[].class, new int[] {tech}),
+                ClassParameter.from(Bundle[].class, new Bundle[] {extras}),
+                ClassParameter.from(long.class, 0L));
+    }
+
+    private Intent ndefIntent(NdefRecord record) {
+        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, mockTag(1 /* NFC_A */, new Bundle()))
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(record)});
+    }
+
+    /** A FeliCa tag with an unformatted-tag system code, as the phone hands it on with no NDEF messages. */
+    private Intent felicaIntent() {
+        Bundle extras = new Bundle();
+        extras.putByteArray(NfcF.EXTRA_SC, new byte[] {(byte) 0x88, (byte) 0xB4});
+        extras.putByteArray(NfcF.EXTRA_PMM, new byte[8]);
+        return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, mockTag(4 /* NFC_F */, extras));
+    }
+
+    /**
+     * Hands the NFC intent to ExternalActivity, waits for the DialogActivity that the read leads to
+     * (directly or through ActivityStarter) and starts it.
+     */
+    private DialogActivity read(Intent nfc) {
+        start(ExternalActivity.class, nfc.setClass(app, ExternalActivity.class));
+        Intent next = nextStarted();
+        for (int i = 0; i < 250 && next == null; i++) {
+            letThreadsRun();
+            next = nextStarted();
+        }
+        assertStarted(DialogActivity.class, next);
+        return start(DialogActivity.class, next);
+    }
+
+    /** An app whose activity takes intents of this filter (and scheme). */
+    private void handles(String pkg, IntentFilter filter, String scheme) throws Exception {
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+        }
+        ComponentName component = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    private void save(String text) {
+        TagItem item = MakeTextActivity.makeTextTagItem(text);
+        item.setTagId("0102030405060708");
+        DBUtil.setTagHistory(app, item);
+    }
+
+    private static String title(ListView rows, int position) {
+        View row = rows.getAdapter().getView(position, null, rows);
+        return ((TextView) row.findViewById(R.id.history_adapter_text2)).getText().toString();
+    }
+}
