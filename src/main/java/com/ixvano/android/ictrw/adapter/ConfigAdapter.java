@@ -54,8 +54,8 @@ public class ConfigAdapter extends ArrayAdapter<ConfigItem> {
             }
 
             // CHECK rows pick their icon by type. Type 0 reads "always_polling" and type 1 reads
-            // "show_notification", and both count as off when unset. CHECK rows of any other type
-            // keep the cleared image set above.
+            // "show_notification"; unset, the first counts as off and the second as on. CHECK rows
+            // of any other type keep the cleared image set above.
             if(item.getIcon() == ConfigItem.IconPattern.CHECK && 0 == item.getType()) {
                 // 常時ポーリング有効/無効
                 if(sp.getBoolean("always_polling", false) == true) {
