@@ -3,6 +3,7 @@ package com.ixvano.android.ictrw;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -11,29 +12,35 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.felicanetworks.mfc.Felica;
+import com.sony.nfc.NfcTagManager;
 import com.ixvano.android.ictrw.activity.ConfigActivity;
 import com.ixvano.android.ictrw.util.Util;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the tests: a fresh phone for each test. The app keeps much of its state in static fields
  * (TagReader, FelicaUtil, BaseActivity, the stand-ins...), which outlive a test in Robolectric's
- * sandbox, so they are put back to the values they had when their classes were first loaded.
+ * sandbox, so they are put back to the values they had when their classes were first loaded, and
+ * the tag library stand-in forgets its tags.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -54,7 +61,25 @@ public abstract class AppTest {
         for (Map.Entry<Field, Object> e : initialStatics.entrySet()) {
             e.getKey().set(null, e.getValue());
         }
+        NfcTagManager.clearTags();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Pauses the activities a test leaves resumed, as leaving them does on a phone, so that their own
+     * threads (TopActivity's polling loop, AndroidBeamActivity's timeout) end with the test instead of
+     * acting on the next one's state.
+     */
+    @After
+    public void pauseActivities() {
+        ActivityThread thread = (ActivityThread) RuntimeEnvironment.getActivityThread();
+        Map<IBinder, Object> records = ReflectionHelpers.getField(thread, "mActivities");
+        for (Object record : new ArrayList<>(records.values())) {
+            Activity activity = ReflectionHelpers.getField(record, "activity");
+            if (activity.isResumed()) {
+                thread.getInstrumentation().callActivityOnPause(activity);
+            }
+        }
     }
 
     private static void collect(File dir, String pkg) throws Exception {
