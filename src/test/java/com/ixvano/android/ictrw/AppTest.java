@@ -113,7 +113,8 @@ public abstract class AppTest {
         info.packageName = "com.felicanetworks.mfs";
         shadowOf(app.getPackageManager()).installPackage(info);
         Felica felica = Robolectric.setupService(Felica.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Felica.class), felica.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, Felica.class),
+                new ComponentName(app, Felica.class), felica.onBind(null));
     }
 
     /** What agreeing on the terms screen stores, so that a start goes past it. */
