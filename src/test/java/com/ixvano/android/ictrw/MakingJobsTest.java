@@ -124,11 +124,14 @@ public class MakingJobsTest extends AppTest {
         assertTrue(editor.get().findViewById(R.id.make_text_button).isEnabled());
     }
 
-    /** Job 7's input errors: a tel with a hyphen and a mail without "@" give their toasts and wait for no tag. */
+    /** Job 7's input errors: a tel with a hyphen, a mail without "@" and each malformed kind give their toasts and wait for no tag. */
     @Test
-    public void hyphenatedTelAndMailWithoutAtAreRefused() {
+    public void badInputIsRefused() {
         Object[][] cases = {{MakeActivity.TEL, "03-1234", R.string.msg_error_format_tel_hyphen},
-                {MakeActivity.EMAIL, "someone.example.com", R.string.msg_error_format_mail_at}};
+                {MakeActivity.EMAIL, "someone.example.com", R.string.msg_error_format_mail_at},
+                {MakeActivity.URL, "example.com", R.string.msg_error_format_url_general},
+                {MakeActivity.TEL, "03x1234", R.string.msg_error_format_tel_general},
+                {MakeActivity.EMAIL, "some one@example.com", R.string.msg_error_format_mail_general}};
         for (Object[] c : cases) {
             edit((int) c[0], (String) c[1], "");
             assertEquals(app.getString((int) c[2]), ShadowToast.getTextOfLatestToast());

@@ -68,20 +68,6 @@ public class MakingRulesTest extends AppTest {
         assertEquals("http://example.com", message.getRecords()[0].toUri().toString());
     }
 
-    /** Each malformed kind of input gives its own toast and waits for no tag. */
-    @Test
-    public void malformedInputIsRefused() {
-        Object[][] cases = {{MakeActivity.URL, "example.com", R.string.msg_error_format_url_general},
-                {MakeActivity.TEL, "03x1234", R.string.msg_error_format_tel_general},
-                {MakeActivity.EMAIL, "some one@example.com", R.string.msg_error_format_mail_general}};
-        for (Object[] c : cases) {
-            edit((int) c[0], (String) c[1], "");
-            assertEquals(app.getString((int) c[2]), ShadowToast.getTextOfLatestToast());
-            assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        }
-        assertNull(shadowOf(NfcAdapter.getDefaultAdapter(app)).getIntent());
-    }
-
     /** The URL left at its "http://www." prefix counts as empty: a toast, then two confirmations before the wait. */
     @Test
     public void emptyInputIsConfirmedBeforeTheWait() {
