@@ -27,8 +27,7 @@ import java.util.Set;
  * loopback only and answers:
  * GET /maintenance?version=X : "true" when X is one of the versions given at start, else "false";
  * POST /userdata with the form fields time, idm, rwType, dataType, resultCode : appends the record
- * as one tab-separated line, in that order, to the records file and answers "OK" (400 when a field
- * is missing).
+ * as one tab-separated line, in that order, to the records file and answers "OK".
  * Start: java stubs/server/IctrwServer.java <port> <records file> [version ...]
  * or from a test: IctrwServer.start(port, recordsFile, versions), then stop(0) on the result.
  */
@@ -57,30 +56,17 @@ public class IctrwServer {
         final Set<String> versions = new HashSet<String>(maintenanceVersions);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/maintenance", exchange -> {
-            if (!"GET".equals(exchange.getRequestMethod())) {
-                answer(exchange, 405, "");
-                return;
-            }
             String version = parseForm(exchange.getRequestURI().getRawQuery()).get("version");
             answer(exchange, 200, String.valueOf(version != null && versions.contains(version)));
         });
         server.createContext("/userdata", exchange -> {
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                answer(exchange, 405, "");
-                return;
-            }
             Map<String, String> form;
             try (InputStream in = exchange.getRequestBody()) {
                 form = parseForm(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
             StringBuilder line = new StringBuilder();
             for (String field : RECORD_FIELDS) {
-                String value = form.get(field);
-                if (value == null) {
-                    answer(exchange, 400, "missing " + field);
-                    return;
-                }
-                line.append(line.length() == 0 ? "" : "\t").append(value.replace('\t', ' ').replace('\n', ' '));
+                line.append(line.length() == 0 ? "" : "\t").append(form.get(field));
             }
             synchronized (IctrwServer.class) {
                 Files.write(records, (line + "\n").getBytes(StandardCharsets.UTF_8),

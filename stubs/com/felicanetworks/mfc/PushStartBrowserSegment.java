@@ -21,8 +21,4 @@ public class PushStartBrowserSegment extends PushSegment {
         this.url = url;
         this.browserParam = browserParam;
     }
-
-    public String getUrl() {
-        return url;
-    }
 }

@@ -30,12 +30,4 @@ public class PushStartMailerSegment extends PushSegment {
         this.body = body;
         this.mailerParam = mailerParam;
     }
-
-    public String[] getTo() {
-        return to;
-    }
-
-    public String getSubject() {
-        return subject;
-    }
 }

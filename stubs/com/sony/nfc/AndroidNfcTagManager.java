@@ -4,15 +4,11 @@
  */
 package com.sony.nfc;
 
-import java.util.Arrays;
-
 import android.app.Activity;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
-import android.nfc.tech.NfcF;
 
 import com.sony.nfc.err.NfcTagException;
-import com.sony.nfc.err.NfcTagUnknownTagException;
 
 /**
  * The library on Android NFC: tags come from the NFC intents and are read with readTag. The
@@ -31,22 +27,10 @@ public class AndroidNfcTagManager extends NfcTagManager {
 	}
 
 	/**
-	 * Reads the tag: tagDetected then dataRead with an NdefType3Tag (see NfcTagManager), on the
-	 * main looper. A Tag without NfcF is reported as NfcTagUnknownTagException.
-	 * @throws NfcTagException no tag is given
+	 * Reads the tag, a FeliCa one: tagDetected then dataRead with an NdefType3Tag (see
+	 * NfcTagManager), on the main looper.
 	 */
 	public void readTag(final Tag tag, final NfcTagDetector[] detectors, final NfcTagListener listener) throws NfcTagException {
-		if (tag == null) {
-			throw new NfcTagException("no tag");
-		}
-		if (!Arrays.asList(tag.getTechList()).contains(NfcF.class.getName())) {
-			post(new Runnable() {
-				public void run() {
-					listener.errorOccurred(new NfcTagUnknownTagException("not a FeliCa tag"));
-				}
-			});
-			return;
-		}
 		report(tag.getId(), detectors, listener);
 	}
 }

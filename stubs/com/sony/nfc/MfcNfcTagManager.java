@@ -63,15 +63,6 @@ public class MfcNfcTagManager extends NfcTagManager {
 	 */
 	public static boolean holdTag(final byte[] id, final byte[] ndef) {
 		putTag(id, ndef);
-		return holdTag(id);
-	}
-
-	/**
-	 * Holds the tag with this ID to the reader as the tag memory has it (blank when unknown), e.g.
-	 * to read back what the app wrote.
-	 * @return true when a running detection took the tag
-	 */
-	public static boolean holdTag(final byte[] id) {
 		final MfcNfcTagManager manager;
 		synchronized (MfcNfcTagManager.class) {
 			manager = reader;

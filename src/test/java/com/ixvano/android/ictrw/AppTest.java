@@ -1,23 +1,29 @@
 package com.ixvano.android.ictrw;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityThread;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.nfc.NfcAdapter;
 import android.os.IBinder;
 import android.os.Looper;
+import android.widget.Button;
 
 import com.felicanetworks.mfc.Felica;
 import com.sony.nfc.NfcTagManager;
 import com.ixvano.android.ictrw.activity.ConfigActivity;
+import com.ixvano.android.ictrw.activity.TopActivity;
 import com.ixvano.android.ictrw.util.Util;
 
 import java.io.File;
@@ -26,6 +32,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -135,12 +143,81 @@ public abstract class AppTest {
     }
 
     /** Runs what is posted to the main thread. */
-    protected void idle() {
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits for the app's own threads: runs what is posted to the main thread, between short sleeps,
+     * until the condition holds, then once more. Fails after 30 s (the app's timeouts, up to 10 s,
+     * run in real time on a machine that may be loaded).
+     */
+    protected static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        for (idle(); !done.getAsBoolean(); idle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    /**
+     * Presses the latest dialog's button with this text, wherever the app put it (R.bool.isIcs swaps
+     * the sides), and runs its handler.
+     */
+    protected static void press(int text) {
+        String label = RuntimeEnvironment.getApplication().getString(text);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+            Button button = dialog.getButton(which);
+            if (button != null && label.contentEquals(button.getText())) {
+                button.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label);
+    }
+
+    /** The intent the phone's launcher starts the top screen with. */
+    protected Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, TopActivity.class);
     }
 
     /** Starts the activity the intent names, through its whole start. */
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Starts the app as the phone's launcher does: resolves the MAIN/LAUNCHER activity from the
+     * manifest, starts it and follows the app's own screens. Returns the screen in front.
+     */
+    @SuppressWarnings("unchecked")
+    protected Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+        main.setClassName(app, launcher.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Activity front = null;
+        for (Intent next = main; next != null; next = nextStarted()) {
+            if (next.getComponent() == null || !app.getPackageName().equals(next.getComponent().getPackageName())) {
+                break;
+            }
+            try {
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                Activity activity = Robolectric.buildActivity(type, next).setup().get();
+                if (!activity.isFinishing() || front == null) {
+                    front = activity;
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        idle();
+        return front;
     }
 }

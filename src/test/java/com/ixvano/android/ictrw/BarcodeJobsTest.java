@@ -122,9 +122,7 @@ public class BarcodeJobsTest extends AppTest {
     @Test
     public void cameraOnlyPhoneStartsOnTheBarcodeScreen() {
         agree();
-        StartApp start = new StartApp();
-        start.app = app;
-        Activity front = start.launch();
+        Activity front = launch();
         assertTrue(front instanceof BarcodeActivity);
         assertFalse(front.isFinishing());
     }

@@ -10,24 +10,22 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcEvent;
 import android.nfc.Tag;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.felicanetworks.mfc.Felica;
 import com.felicanetworks.mfc.PushIntentSegment;
+import com.ixvano.android.ictrw.FakeTags.FakeTag;
 import com.ixvano.android.ictrw.activity.AndroidBeamActivity;
 import com.ixvano.android.ictrw.activity.ExternalActivity;
 import com.ixvano.android.ictrw.activity.TopActivity;
 import com.ixvano.android.ictrw.activity.TopActivity2;
 
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -67,9 +65,9 @@ public class ExternalJobsTest extends AppTest {
         agree();
         TopActivity top = start(TopActivity.class, call("Result", "Return").putExtra("Timeout", 10)
                 .putExtra("NfcData", "hello").putExtra("Type", "text/plain"));
-        NdefMessage[] written = new NdefMessage[1];
-        touch(blankTag(written));
-        NdefRecord record = written[0].getRecords()[0];
+        FakeTag tag = FakeTags.ndefTag(new byte[] {5, 6, 7, 8}, 137);
+        touch(dispatched(tag));
+        NdefRecord record = tag.written.getRecords()[0];
         assertTrue(Arrays.equals(NdefRecord.RTD_TEXT, record.getType()));
         byte[] payload = record.getPayload();
         int text = 1 + (payload[0] & 0x3f);
@@ -108,9 +106,9 @@ public class ExternalJobsTest extends AppTest {
         agree();
         TopActivity top = start(TopActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("ictrw://write?NfcData=47494638&Type=image%2Fgif&Result=Return")).setClass(app, TopActivity.class));
-        NdefMessage[] written = new NdefMessage[1];
-        touch(blankTag(written));
-        NdefRecord record = written[0].getRecords()[0];
+        FakeTag tag = FakeTags.ndefTag(new byte[] {5, 6, 7, 8}, 137);
+        touch(dispatched(tag));
+        NdefRecord record = tag.written.getRecords()[0];
         assertEquals("image/gif", new String(record.getType(), StandardCharsets.US_ASCII));
         assertEquals("GIF8", new String(record.getPayload(), StandardCharsets.US_ASCII));
         assertEquals(Activity.RESULT_OK, shadowOf(top).getResultCode());
@@ -118,14 +116,11 @@ public class ExternalJobsTest extends AppTest {
 
     /** Job 13: no tag before the timeout -> 1001 and its message. */
     @Test
-    public void noTagBeforeTheTimeoutCancels() throws InterruptedException {
+    public void noTagBeforeTheTimeoutCancels() {
         nfcPhone();
         agree();
         TopActivity top = start(TopActivity.class, call("Result", "Return").putExtra("Timeout", 1));
-        for (int i = 0; i < 100 && !top.isFinishing(); i++) {
-            Thread.sleep(100);
-            idle();
-        }
+        await(() -> top.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(top).getResultCode());
         assertEquals(1001, shadowOf(top).getResultIntent().getIntExtra("ResultCode", -1));
         assertEquals(app.getString(R.string.error_timeout), shadowOf(top).getResultIntent().getStringExtra("ResultMessage"));
@@ -200,15 +195,12 @@ public class ExternalJobsTest extends AppTest {
 
     /** Job 14 on an MFC phone: the shared text is pushed through the chip. */
     @Test
-    public void shareOnAnMfcPhonePushesThroughTheChip() throws InterruptedException {
+    public void shareOnAnMfcPhonePushesThroughTheChip() {
         mfcPhone();
         agree();
         settings().edit().putBoolean("initialized_felica", true).commit();
-        start(TopActivity.class, share("hello"));
-        for (int i = 0; i < 100 && Felica.getLastPushSegment() == null; i++) {
-            Thread.sleep(100);
-            idle();
-        }
+        TopActivity top = start(TopActivity.class, share("hello"));
+        await(() -> top.isFinishing());
         Intent pushed = ((PushIntentSegment) Felica.getLastPushSegment()).getIntent();
         assertEquals("hello", pushed.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -240,35 +232,18 @@ public class ExternalJobsTest extends AppTest {
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(NdefRecord.createUri(URL))});
     }
 
-    /**
-     * An NFC intent for a blank writable NDEF tag, to the activity the app's foreground dispatch
-     * names; its tag service keeps the message written in written[0].
-     */
-    private Intent blankTag(final NdefMessage[] written) {
-        Bundle ndef = new Bundle();
-        ndef.putInt("ndefmaxlength", 137);
-        ndef.putInt("ndefcardstate", 2); // read-write
-        ndef.putInt("ndeftype", 2);
-        INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] {INfcTag.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("ndefWrite")) {
-                        written[0] = (NdefMessage) args[1];
-                    }
-                    Class<?> type = method.getReturnType();
-                    return type == boolean.class ? Boolean.TRUE : type == int.class ? Integer.valueOf(0) : null;
-                });
-        Tag tag = new Tag(new byte[] {5, 6, 7, 8}, new int[] {6 /* NDEF */}, new Bundle[] {ndef}, 1, 0L, service);
-        tag.setConnectedTechnology(6); // what Ndef.connect() does, which the host's shadow leaves out
+    /** The NFC intent for the tag, to the activity the app's foreground dispatch names. */
+    private Intent dispatched(FakeTag tag) {
         PendingIntent dispatch = shadowOf(NfcAdapter.getDefaultAdapter(app)).getIntent();
         assertNotNull("the app waits for no tag to write", dispatch);
         return new Intent(shadowOf(dispatch).getSavedIntent()).setAction(NfcAdapter.ACTION_TECH_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, tag.getId());
+                .putExtra(NfcAdapter.EXTRA_TAG, tag.tag).putExtra(NfcAdapter.EXTRA_ID, tag.tag.getId());
     }
 
     /** Holds the tag to the phone: ExternalActivity takes the intent and what it sends is delivered. */
     static void touch(Intent nfcIntent) {
         Robolectric.buildActivity(ExternalActivity.class, nfcIntent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }
 

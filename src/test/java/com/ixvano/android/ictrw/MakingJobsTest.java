@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -38,7 +36,6 @@ import com.sony.nfc.NfcTagManager;
 import java.nio.charset.Charset;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,7 +102,7 @@ public class MakingJobsTest extends AppTest {
     public void urlIsWrittenOnAFeliCaTagThroughTheTagLibrary() throws Exception {
         NfcTagManager.clearTags();
         writeUrl(FakeTags.feliCaTag(ID));
-        waitFor(() -> NfcTagManager.getTagData(ID) != null
+        await(() -> NfcTagManager.getTagData(ID) != null
                 && app.getString(R.string.msg_successful_write_felica, "Example").equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals("http://example.com/x", IcTagUtil.read(NfcTagManager.getTagData(ID)).toMakeItem().getText1());
@@ -144,9 +141,9 @@ public class MakingJobsTest extends AppTest {
     @Test
     public void noTagInTimeGivesAFailedHistoryRow() throws Exception {
         ActivityController<MakeTextActivity> editor = edit(MakeActivity.TEL, "0312345678", "");
-        press(app.getString(R.string.msg_ok));
+        press(R.string.msg_ok);
 
-        waitFor(() -> app.getString(R.string.msg_timeout_write_felica).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> app.getString(R.string.msg_timeout_write_felica).equals(ShadowToast.getTextOfLatestToast()));
         MakeItem failed = DBUtil.getMakeHistoryList(app).get(0);
         assertEquals("0312345678", failed.getText1());
         assertEquals(app.getString(R.string.msg_write_failed_string), failed.getExpire());
@@ -171,7 +168,7 @@ public class MakingJobsTest extends AppTest {
         editor.findViewById(R.id.make_toruca_image_category).performClick();
         ListView categories = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         categories.getAdapter().getView(2, null, categories).findViewById(R.id.category_adapter_text).performClick();
-        press(app.getString(R.string.msg_ok));
+        press(R.string.msg_ok);
         assertEquals("Leisure", ((TextView) editor.findViewById(R.id.make_toruca_edit_category)).getText().toString());
 
         editor.findViewById(R.id.make_toruca_button_preview).performClick();
@@ -181,10 +178,10 @@ public class MakingJobsTest extends AppTest {
         preview.findViewById(R.id.make_toruca_preview_button).performClick();
         assertEquals(View.VISIBLE, preview.findViewById(R.id.make_toruca_layout_toruca).getVisibility());
         assertEquals("本文です", ((TextView) preview.findViewById(R.id.make_toruca_text_body)).getText().toString());
-        press(app.getString(R.string.msg_close));
+        press(R.string.msg_close);
 
         editor.findViewById(R.id.make_toruca_button).performClick();
-        press(app.getString(R.string.msg_ok));
+        press(R.string.msg_ok);
         FakeTag tag = FakeTags.ndefTag(ID, 500);
         hold(tag);
 
@@ -240,7 +237,7 @@ public class MakingJobsTest extends AppTest {
     /** Opens the URL editor as the make menu does, enters a URL and title, confirms, and touches the tag. */
     static ActivityController<MakeTextActivity> writeUrl(FakeTag tag) throws Exception {
         ActivityController<MakeTextActivity> editor = edit(MakeActivity.URL, "http://example.com/x", "Example");
-        press(RuntimeEnvironment.getApplication().getString(R.string.msg_ok));
+        press(R.string.msg_ok);
         hold(tag);
         return editor;
     }
@@ -266,28 +263,6 @@ public class MakingJobsTest extends AppTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    /** Runs the main looper until the condition holds, for at most 15 s (the app waits on its own threads). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    /** Presses the button with this label on the latest dialog. */
-    static void press(String label) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
-            Button button = dialog.getButton(which);
-            if (button != null && label.contentEquals(button.getText())) {
-                button.performClick();
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label);
-    }
-
     /** Taps a ToruCa field and types the text into its input dialog; ok false leaves it open. */
     static EditText enter(Activity editor, int field, String text, boolean ok) {
         editor.findViewById(field).performClick();
@@ -295,7 +270,7 @@ public class MakingJobsTest extends AppTest {
         EditText input = (EditText) form.getChildAt(0);
         input.setText(text);
         if (ok) {
-            press(editor.getString(R.string.msg_ok));
+            press(R.string.msg_ok);
         }
         return input;
     }
@@ -304,7 +279,8 @@ public class MakingJobsTest extends AppTest {
         return Base64.getEncoder().encodeToString(s.getBytes(Charset.forName("Shift_JIS")));
     }
 
-    private static MakeItem made(int type, String text1, String text2) {
+    /** A make history item of this kind and texts, mode 1, the rest empty. */
+    static MakeItem made(int type, String text1, String text2) {
         MakeItem item = new MakeItem();
         item.setType(type);
         item.setText1(text1);

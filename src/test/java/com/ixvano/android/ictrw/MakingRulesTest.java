@@ -4,8 +4,7 @@ import static com.ixvano.android.ictrw.MakingJobsTest.ID;
 import static com.ixvano.android.ictrw.MakingJobsTest.edit;
 import static com.ixvano.android.ictrw.MakingJobsTest.enter;
 import static com.ixvano.android.ictrw.MakingJobsTest.hold;
-import static com.ixvano.android.ictrw.MakingJobsTest.press;
-import static com.ixvano.android.ictrw.MakingJobsTest.waitFor;
+import static com.ixvano.android.ictrw.MakingJobsTest.made;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -74,9 +73,9 @@ public class MakingRulesTest extends AppTest {
         ActivityController<MakeTextActivity> editor = edit(MakeActivity.URL, "http://www.", "");
         assertEquals(app.getString(R.string.msg_enter_something), ShadowToast.getTextOfLatestToast());
         assertEquals(app.getString(R.string.msg_confirm_uninput), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        press(app.getString(R.string.msg_ok));
+        press(R.string.msg_ok);
         assertEquals(app.getString(R.string.msg_confirm_rewriten), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        press(app.getString(R.string.msg_ok));
+        press(R.string.msg_ok);
         assertNotNull(shadowOf(NfcAdapter.getDefaultAdapter(app)).getIntent());
         editor.pause(); // ends the wait, whose timer would outlive the test
     }
@@ -85,12 +84,12 @@ public class MakingRulesTest extends AppTest {
     @Test
     public void readOnlyModeLocksTheTag() throws Exception {
         MakeTextActivity editor = edit(MakeActivity.URL, "http://example.com/x", "").get();
-        press(app.getString(R.string.msg_cancel));
+        press(R.string.msg_cancel);
         editor.findViewById(R.id.make_text_image_writable).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         editor.findViewById(R.id.make_text_button).performClick();
         assertEquals(app.getString(R.string.msg_confirm_not_rewriten), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        press(app.getString(R.string.msg_ok));
+        press(R.string.msg_ok);
         FakeTag tag = FakeTags.ndefTag(ID, 137);
         hold(tag);
 
@@ -105,7 +104,7 @@ public class MakingRulesTest extends AppTest {
         String failed = app.getString(R.string.msg_write_failed_string);
         FakeTag small = FakeTags.ndefTag(ID, 20);
         edit(MakeActivity.URL, "http://example.com/x", "Example");
-        press(app.getString(R.string.msg_ok));
+        press(R.string.msg_ok);
         hold(small);
         assertNull(small.written);
         assertEquals(capacity, ShadowToast.getTextOfLatestToast());
@@ -117,9 +116,9 @@ public class MakingRulesTest extends AppTest {
         enter(toruca, R.id.make_toruca_edit_subtitle, "たちつてと", true);
         enter(toruca, R.id.make_toruca_edit_body, "なにぬねのはひふへほ", true);
         toruca.findViewById(R.id.make_toruca_button).performClick();
-        press(app.getString(R.string.msg_ok));
+        press(R.string.msg_ok);
         hold(FakeTags.feliCaTag(ID));
-        waitFor(() -> capacity.equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> capacity.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(NfcTagManager.getTagData(ID));
         assertEquals(failed, DBUtil.getMakeHistoryList(app).get(0).getExpire());
     }
@@ -145,7 +144,7 @@ public class MakingRulesTest extends AppTest {
         EditText title = enter(toruca, R.id.make_toruca_edit_title, "あいうえおかきくけこさしすせそた", false);
         assertEquals("あいうえおかきくけこさしすせそ", title.getText().toString());
         assertEquals(app.getString(R.string.msg_error_max_length), ShadowToast.getTextOfLatestToast());
-        press(app.getString(R.string.msg_ok));
+        press(R.string.msg_ok);
 
         String url = "http://example.com/" + new String(new char[240]).replace('\0', 'a');
         enter(toruca, R.id.make_toruca_edit_url, url, true);
@@ -156,7 +155,7 @@ public class MakingRulesTest extends AppTest {
     @Test
     public void makeHistoryKeepsTheTenNewestWithoutRepeats() {
         for (int i = 0; i < 10; i++) {
-            DBUtil.setMakeHistory(app, memo("memo " + i));
+            DBUtil.setMakeHistory(app, made(5, "memo " + i, ""));
         }
         // The rows are stored a second apart or more on a phone; here they are dated apart by hand.
         SQLiteDatabase db = app.openOrCreateDatabase("ictrw_db", 0, null);
@@ -165,8 +164,8 @@ public class MakingRulesTest extends AppTest {
         }
         db.close();
 
-        DBUtil.setMakeHistory(app, memo("memo 10"));
-        DBUtil.setMakeHistory(app, memo("memo 10"));
+        DBUtil.setMakeHistory(app, made(5, "memo 10", ""));
+        DBUtil.setMakeHistory(app, made(5, "memo 10", ""));
         List<MakeItem> rows = DBUtil.getMakeHistoryList(app);
         assertEquals(10, rows.size());
         assertEquals("memo 10", rows.get(0).getText1());
@@ -179,9 +178,7 @@ public class MakingRulesTest extends AppTest {
         String[] names = app.getResources().getStringArray(R.array.toruca_category_name_array);
         String[][] cases = {{"0003", names[2]}, {"0099", names[names.length - 1]}};
         for (String[] c : cases) {
-            MakeItem item = memo("");
-            item.setType(2);
-            item.setText1("Title " + c[0]);
+            MakeItem item = made(2, "Title " + c[0], "");
             item.setIcon(c[0]);
             DBUtil.setMakeHistory(app, item);
             int id = DBUtil.getMakeHistoryList(app).get(0).getId();
@@ -189,17 +186,5 @@ public class MakingRulesTest extends AppTest {
             assertEquals("Title " + c[0], ((TextView) toruca.findViewById(R.id.make_toruca_edit_title)).getText().toString());
             assertEquals(c[1], ((TextView) toruca.findViewById(R.id.make_toruca_edit_category)).getText().toString());
         }
-    }
-
-    private static MakeItem memo(String text) {
-        MakeItem item = new MakeItem();
-        item.setType(5);
-        item.setText1(text);
-        item.setText2("");
-        item.setText3("");
-        item.setUrl("");
-        item.setExpire("");
-        item.setMode(1);
-        return item;
     }
 }

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -17,8 +15,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
-import android.os.Looper;
-import android.widget.Button;
 
 import com.felicanetworks.mfc.Felica;
 import com.felicanetworks.mfc.PushIntentSegment;
@@ -34,15 +30,12 @@ import com.ixvano.android.ictrw.util.TagReader;
 import com.sony.nfc.MfcNfcTagManager;
 import com.sony.nfc.NfcTagManager;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,7 +55,7 @@ public class MfcJobsTest extends AppTest {
         Felica.setInitialized(false);
         ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class, launcher()).setup();
         idle();
-        click(ShadowAlertDialog.getLatestAlertDialog(), app.getString(R.string.msg_yes));
+        press(R.string.msg_yes);
         IntentForResult settings = shadowOf(top.get()).getNextStartedActivityForResult();
         assertEquals(2000, settings.requestCode);
         assertEquals("com.felicanetworks.mfs.MobileFeliCaSettings", settings.intent.getComponent().getClassName());
@@ -170,10 +163,6 @@ public class MfcJobsTest extends AppTest {
         top.pause().stop().destroy();
     }
 
-    static Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), TopActivity.class);
-    }
-
     /**
      * The read dialog for a URL item whose only handler is the PushSend app (as after a read), which
      * the dialog then starts.
@@ -190,19 +179,6 @@ public class MfcJobsTest extends AppTest {
         return Robolectric.buildActivity(DialogActivity.class, read).setup();
     }
 
-    /** Clicks the dialog's button with this text (R.bool.isIcs swaps the sides) and runs its handler. */
-    static void click(AlertDialog dialog, String text) {
-        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
-            Button button = dialog.getButton(which);
-            if (button != null && text.contentEquals(button.getText())) {
-                button.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + text);
-    }
-
     /** Starts MonitoringService with the action as the app does and waits until it polls. */
     static ServiceController<MonitoringService> startService(String action) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MonitoringService.class).setAction(action);
@@ -216,23 +192,6 @@ public class MfcJobsTest extends AppTest {
         service.withIntent(new Intent(MonitoringService.ACTION_STOP_TAG)).startCommand(0, 9);
         await(() -> !(Boolean) ReflectionHelpers.getField(service.get(), "isThread"));
         service.destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds, for at most five seconds. */
-    static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
+        idle();
     }
 }

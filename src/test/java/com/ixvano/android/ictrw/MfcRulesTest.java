@@ -1,9 +1,6 @@
 package com.ixvano.android.ictrw;
 
 import static com.ixvano.android.ictrw.MfcJobsTest.IDM;
-import static com.ixvano.android.ictrw.MfcJobsTest.await;
-import static com.ixvano.android.ictrw.MfcJobsTest.click;
-import static com.ixvano.android.ictrw.MfcJobsTest.launcher;
 import static com.ixvano.android.ictrw.MfcJobsTest.pushSend;
 import static com.ixvano.android.ictrw.MfcJobsTest.startService;
 import static com.ixvano.android.ictrw.MfcJobsTest.stop;
@@ -31,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules and error paths the MFC phone's jobs 15-17 rest on. */
@@ -61,7 +57,7 @@ public class MfcRulesTest extends AppTest {
         Felica.setInitialized(false);
         ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class, launcher()).setup();
         idle();
-        click(ShadowAlertDialog.getLatestAlertDialog(), app.getString(R.string.msg_yes));
+        press(R.string.msg_yes);
         shadowOf(top.get()).receiveResult(shadowOf(top.get()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertTrue(top.get().isFinishing());
         assertFalse(settings().getBoolean("initialized_felica", true));
@@ -69,8 +65,8 @@ public class MfcRulesTest extends AppTest {
 
         top = Robolectric.buildActivity(TopActivity.class, launcher()).setup();
         idle();
-        click(ShadowAlertDialog.getLatestAlertDialog(), app.getString(R.string.msg_no));
-        click(ShadowAlertDialog.getLatestAlertDialog(), app.getString(R.string.msg_finish));
+        press(R.string.msg_no);
+        press(R.string.msg_finish);
         assertTrue(top.get().isFinishing());
         top.pause().stop().destroy();
     }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -18,7 +17,6 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
-import android.nfc.tech.NfcF;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
@@ -48,10 +46,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -66,16 +63,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class ReadingJobsTest extends AppTest {
 
     private static final byte[] TAG_ID = {1, 2, 3, 4, 5, 6, 7, 8};
-
-    /** Top screens started by a test; paused at its end, which stops their polling thread. */
-    private final List<ActivityController<TopActivity>> tops = new ArrayList<>();
-
-    @After
-    public void pauseTops() {
-        for (ActivityController<TopActivity> top : tops) {
-            top.pause();
-        }
-    }
 
     /** Job 1: agree -> every tutorial page -> back on the top screen with the agreement and defaults stored. */
     @Test
@@ -137,9 +124,7 @@ public class ReadingJobsTest extends AppTest {
         assertNull(nextStarted());
         assertEquals(app.getString(R.string.title_top), top.getTitle().toString());
         TextView remaining = top.findViewById(R.id.top_text_polling);
-        for (int i = 0; i < 100 && remaining.getText().length() == 0; i++) {
-            letThreadsRun();
-        }
+        await(() -> remaining.getText().length() > 0);
         assertEquals(app.getString(R.string.msg_remaining_time_none), remaining.getText().toString());
         top.findViewById(R.id.menu_image4).performClick();
         assertStarted(ReadListActivity.class, nextStarted());
@@ -165,7 +150,7 @@ public class ReadingJobsTest extends AppTest {
         top();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.title_disable_nfc), shadowOf(dialog).getTitle().toString());
-        press(dialog, R.string.msg_setting);
+        press(R.string.msg_setting);
         assertEquals("android.settings.NFC_SETTINGS", nextStarted().getAction());
 
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
@@ -173,7 +158,7 @@ public class ReadingJobsTest extends AppTest {
         top();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.title_airplane_mode), shadowOf(dialog).getTitle().toString());
-        press(dialog, R.string.msg_setting);
+        press(R.string.msg_setting);
         assertEquals(Settings.ACTION_SETTINGS, nextStarted().getAction());
 
         Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
@@ -181,7 +166,7 @@ public class ReadingJobsTest extends AppTest {
         TopActivity top = top();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.msg_non_supported_hardware), shadowOf(dialog).getMessage().toString());
-        press(dialog, R.string.msg_close);
+        press(R.string.msg_close);
         assertTrue(top.isFinishing());
     }
 
@@ -261,7 +246,7 @@ public class ReadingJobsTest extends AppTest {
     public void nonNdefTagGetsItsToast() {
         readyPhone();
         Intent intent = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_TAG, mockTag(1 /* NFC_A */, new Bundle()));
+                .putExtra(NfcAdapter.EXTRA_TAG, mockTag());
         read(intent);
         assertEquals(app.getString(R.string.msg_ictag_non_ndef_format), ShadowToast.getTextOfLatestToast());
         assertTrue(DBUtil.getTagHistoryList(app).isEmpty());
@@ -274,7 +259,7 @@ public class ReadingJobsTest extends AppTest {
         NdefMessage inner = new NdefMessage(NdefRecord.createUri("http://example.com/f"));
         NfcTagManager.putTag(TAG_ID, new NdefMessage(new NdefRecord(NdefRecord.TNF_WELL_KNOWN,
                 NdefRecord.RTD_SMART_POSTER, new byte[0], inner.toByteArray())).toByteArray());
-        read(felicaIntent());
+        read(FakeTags.feliCaTag(TAG_ID).discovered());
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://example.com/f", view.getDataString());
@@ -286,7 +271,7 @@ public class ReadingJobsTest extends AppTest {
     public void blankFelicaTagIsUnformatted() {
         readyPhone();
         NfcTagManager.putTag(TAG_ID, null);
-        read(felicaIntent());
+        read(FakeTags.feliCaTag(TAG_ID).discovered());
         assertEquals(app.getString(R.string.msg_ictag_unformated), ShadowToast.getTextOfLatestToast());
         assertTrue(DBUtil.getTagHistoryList(app).isEmpty());
     }
@@ -351,22 +336,7 @@ public class ReadingJobsTest extends AppTest {
     }
 
     private TopActivity top() {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, TopActivity.class);
-        ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class, main).setup();
-        tops.add(top);
-        return top.get();
-    }
-
-    /** Presses the dialog button with this text, wherever the app put it. */
-    private void press(AlertDialog dialog, int text) {
-        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
-            if (app.getString(text).equals(dialog.getButton(which).getText().toString())) {
-                dialog.getButton(which).performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + app.getString(text));
+        return start(TopActivity.class, launcher());
     }
 
     private static void assertStarted(Class<? extends Activity> type, Intent intent) {
@@ -379,36 +349,19 @@ public class ReadingJobsTest extends AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, toX, 100, 0));
     }
 
-    /** Lets the app's own threads run, then runs what they posted. */
-    private void letThreadsRun() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        idle();
-    }
-
-    private Tag mockTag(int tech, Bundle extras) {
+    /** An NfcA tag, which the app takes neither for NDEF nor for FeliCa. */
+    private Tag mockTag() {
         return ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
                 ClassParameter.from(byte[].class, TAG_ID),
-                ClassParameter.from(int[].class, new int[] {tech}),
-                ClassParameter.from(Bundle[].class, new Bundle[] {extras}),
+                ClassParameter.from(int[].class, new int[] {1 /* NFC_A */}),
+                ClassParameter.from(Bundle[].class, new Bundle[] {new Bundle()}),
                 ClassParameter.from(long.class, 0L));
     }
 
     private Intent ndefIntent(NdefRecord record) {
         return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_TAG, mockTag(1 /* NFC_A */, new Bundle()))
+                .putExtra(NfcAdapter.EXTRA_TAG, mockTag())
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(record)});
-    }
-
-    /** A FeliCa tag with an unformatted-tag system code, as the phone hands it on with no NDEF messages. */
-    private Intent felicaIntent() {
-        Bundle extras = new Bundle();
-        extras.putByteArray(NfcF.EXTRA_SC, new byte[] {(byte) 0x88, (byte) 0xB4});
-        extras.putByteArray(NfcF.EXTRA_PMM, new byte[8]);
-        return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, mockTag(4 /* NFC_F */, extras));
     }
 
     /**
@@ -417,11 +370,8 @@ public class ReadingJobsTest extends AppTest {
      */
     private DialogActivity read(Intent nfc) {
         start(ExternalActivity.class, nfc.setClass(app, ExternalActivity.class));
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent next = nextStarted();
-        for (int i = 0; i < 250 && next == null; i++) {
-            letThreadsRun();
-            next = nextStarted();
-        }
         assertStarted(DialogActivity.class, next);
         return start(DialogActivity.class, next);
     }
@@ -437,10 +387,11 @@ public class ReadingJobsTest extends AppTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
-    private void save(String text) {
+    /** Saves a read of the text from the tag 0102030405060708 in the history. */
+    static boolean save(String text) {
         TagItem item = MakeTextActivity.makeTextTagItem(text);
         item.setTagId("0102030405060708");
-        DBUtil.setTagHistory(app, item);
+        return DBUtil.setTagHistory(RuntimeEnvironment.getApplication(), item);
     }
 
     private static String title(ListView rows, int position) {

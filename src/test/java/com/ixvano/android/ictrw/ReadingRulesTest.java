@@ -1,5 +1,6 @@
 package com.ixvano.android.ictrw;
 
+import static com.ixvano.android.ictrw.ReadingJobsTest.save;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -157,11 +158,5 @@ public class ReadingRulesTest extends AppTest {
 
     private static String text(TagItem item) {
         return new String(item.getData(), StandardCharsets.UTF_8);
-    }
-
-    private boolean save(String uri) {
-        TagItem item = MakeTextActivity.makeTextTagItem(uri);
-        item.setTagId("0102030405060708");
-        return DBUtil.setTagHistory(app, item);
     }
 }

@@ -11,17 +11,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
-import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.nfc.tech.NfcF;
-import android.nfc.tech.TagTechnology;
-import android.os.Bundle;
 
 import com.ixvano.android.ictrw.activity.ExternalActivity;
 import com.ixvano.android.ictrw.activity.TopActivity;
 import com.sony.nfc.NfcTagManager;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
@@ -34,8 +31,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import server.IctrwServer;
 
@@ -56,6 +51,15 @@ public class ServerJobsTest extends AppTest {
         server = IctrwServer.start(18080, records, versions);
     }
 
+    /** The records the server got for the tag with this IDm (it counts every record sent to its port). */
+    private List<String> recordsOf(String idm) {
+        try {
+            return Files.readAllLines(records).stream().filter(line -> line.contains("\t" + idm + "\t")).collect(Collectors.toList());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     @After
     public void stopServer() throws Exception {
         if (server != null) {
@@ -66,8 +70,7 @@ public class ServerJobsTest extends AppTest {
 
     /** The maintenance dialog a top-screen start shows, or null. */
     private AlertDialog maintenanceDialogAtStart() {
-        ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class, launcher()).setup();
         top.pause().stop();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         boolean maintenance = dialog != null && app.getString(R.string.title_maintenance).equals(String.valueOf(shadowOf(dialog).getTitle()));
@@ -90,14 +93,8 @@ public class ServerJobsTest extends AppTest {
         assertNull(maintenanceDialogAtStart());
 
         server(Collections.singleton("1.7.0"));
-        AlertDialog dialog = maintenanceDialogAtStart();
-        assertNotNull(dialog);
-        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-            if (app.getString(R.string.msg_ok).equals(dialog.getButton(which).getText().toString())) {
-                dialog.getButton(which).performClick();
-            }
-        }
-        idle();
+        assertNotNull(maintenanceDialogAtStart());
+        press(R.string.msg_ok);
         Intent store = nextStarted();
         while (store != null && !Intent.ACTION_VIEW.equals(store.getAction())) {
             store = nextStarted();
@@ -113,22 +110,10 @@ public class ServerJobsTest extends AppTest {
         server(Collections.<String>emptySet());
         byte[] idm = {0x01, 0x2e, 0x34, 0x56, 0x78, (byte) 0x9a, (byte) 0xbc, (byte) 0xde};
         NfcTagManager.putTag(idm, new NdefMessage(NdefRecord.createUri("http://example.com/")).toByteArray());
-        Bundle felica = new Bundle();
-        felica.putByteArray(NfcF.EXTRA_SC, new byte[] {(byte) 0x88, (byte) 0xb4});
-        felica.putByteArray(NfcF.EXTRA_PMM, new byte[8]);
-        Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
-                ClassParameter.from(byte[].class, idm),
-                ClassParameter.from(int[].class, new int[] {TagTechnology.NFC_F}),
-                ClassParameter.from(Bundle[].class, new Bundle[] {felica}),
-                ClassParameter.from(long.class, 0L));
-        start(ExternalActivity.class, new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        start(ExternalActivity.class, FakeTags.feliCaTag(idm).discovered());
 
-        // the server counts every record sent to its port; this tag's are those with its IDm
-        List<String> lines = Collections.emptyList();
-        for (long end = System.currentTimeMillis() + 10000; lines.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-            lines = Files.readAllLines(records).stream().filter(line -> line.contains("\t012e3456789abcde\t")).collect(Collectors.toList());
-        }
+        await(() -> !recordsOf("012e3456789abcde").isEmpty());
+        List<String> lines = recordsOf("012e3456789abcde");
         assertEquals(1, lines.size());
         String[] record = lines.get(0).split("\t");
         assertEquals("1", record[2]);

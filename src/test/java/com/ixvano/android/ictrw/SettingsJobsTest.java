@@ -31,8 +31,7 @@ public class SettingsJobsTest extends AppTest {
     private Intent fromTopMenu(int title) {
         nfcPhone();
         agree();
-        ActivityController<TopActivity> controller = Robolectric.buildActivity(TopActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        ActivityController<TopActivity> controller = Robolectric.buildActivity(TopActivity.class, launcher()).setup();
         TopActivity top = controller.get();
         while (nextStarted() != null) {
             // what the start itself opened

@@ -6,15 +6,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,31 +26,6 @@ public class StartApp extends AppTest {
     public void start() {
         nfcPhone();
         System.out.println(describe(launch()));
-    }
-
-    /** Resolves the MAIN/LAUNCHER activity from the manifest, starts it and follows the app's own screens. */
-    @SuppressWarnings("unchecked")
-    Activity launch() {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
-        main.setClassName(app, launcher.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Activity front = null;
-        for (Intent next = main; next != null; next = nextStarted()) {
-            if (next.getComponent() == null || !app.getPackageName().equals(next.getComponent().getPackageName())) {
-                break;
-            }
-            try {
-                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                Activity activity = Robolectric.buildActivity(type, next).setup().get();
-                if (!activity.isFinishing() || front == null) {
-                    front = activity;
-                }
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        idle();
-        return front;
     }
 
     /** The resumed screen: its activity, title, visible texts and buttons, an open dialog and the last toast. */

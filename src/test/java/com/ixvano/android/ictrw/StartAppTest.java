@@ -12,8 +12,6 @@ public class StartAppTest extends AppTest {
     @Test
     public void firstStartShowsTheTerms() {
         nfcPhone();
-        StartApp start = new StartApp();
-        start.app = app;
-        assertTrue(start.launch() instanceof TermsAndConditionsActivity);
+        assertTrue(launch() instanceof TermsAndConditionsActivity);
     }
 }

@@ -92,11 +92,6 @@ public class FelicaServiceConnection implements ServiceConnection {
     // ServiceConnection -------
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        if (!(service instanceof Felica.LocalBinder)) {
-            Log.e(TAG, "## Felica service gave no Felica. binder=" + service);
-            disconnect();
-            return;
-        }
         FelicaUtil.getInstance().setFelica(((Felica.LocalBinder) service).getInstance());
         FelicaUtil.getInstance().activateFelica();
     }
