@@ -74,18 +74,28 @@ public abstract class AppTest {
     }
 
     /**
-     * Pauses the activities a test leaves resumed, as leaving them does on a phone, so that their own
-     * threads (TopActivity's polling loop, AndroidBeamActivity's timeout) end with the test instead of
-     * acting on the next one's state.
+     * Pauses the activities a test leaves resumed, as leaving them does on a phone, and waits a little
+     * for the app's own threads (TopActivity's polling loop, AndroidBeamActivity's timeout,
+     * MakeFinishActivity's move to the make menu) to end with the test instead of acting on the next
+     * one's state.
      */
     @After
-    public void pauseActivities() {
+    public void pauseActivities() throws InterruptedException {
         ActivityThread thread = (ActivityThread) RuntimeEnvironment.getActivityThread();
         Map<IBinder, Object> records = ReflectionHelpers.getField(thread, "mActivities");
         for (Object record : new ArrayList<>(records.values())) {
             Activity activity = ReflectionHelpers.getField(record, "activity");
             if (activity.isResumed()) {
                 thread.getInstrumentation().callActivityOnPause(activity);
+            }
+        }
+        long end = System.currentTimeMillis() + 3000;
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : e.getValue()) {
+                if (e.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.ixvano.")) {
+                    e.getKey().join(Math.max(1, end - System.currentTimeMillis()));
+                    break;
+                }
             }
         }
     }
