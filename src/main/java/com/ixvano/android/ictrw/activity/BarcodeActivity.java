@@ -254,12 +254,6 @@ public class BarcodeActivity extends BaseActivity implements SurfaceHolder.Callb
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(final Menu menu) {
-        super.onPrepareOptionsMenu(menu);
-        return true;
-    }
-
-    @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
 
         super.onOptionsItemSelected(item);
