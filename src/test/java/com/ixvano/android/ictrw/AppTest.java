@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -19,6 +20,7 @@ import android.nfc.NfcAdapter;
 import android.os.IBinder;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.ListView;
 
 import com.felicanetworks.mfc.Felica;
 import com.sony.nfc.NfcTagManager;
@@ -191,6 +193,25 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("no button " + label);
+    }
+
+    /** Taps the app at this position in the read dialog's chooser (PushSend heads it for URLs, tel and mail). */
+    protected static void choose(int position) {
+        ListView list = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.select_dialog_list);
+        list.getAdapter().getView(position, null, list).findViewById(R.id.dialog_adapter_text).performClick();
+        idle();
+    }
+
+    /** An app whose activity takes intents of this filter (and scheme). */
+    protected static void handles(String pkg, IntentFilter filter, String scheme) throws Exception {
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+        }
+        ComponentName component = new ComponentName(pkg, pkg + ".Main");
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).addActivityIfNotPresent(component);
+        shadowOf(pm).addIntentFilterForActivity(component, filter);
     }
 
     /** The intent the phone's launcher starts the top screen with. */

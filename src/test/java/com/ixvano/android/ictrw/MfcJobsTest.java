@@ -5,21 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningTaskInfo;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
+import android.content.pm.PackageInfo;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
+import android.view.View;
+import android.widget.TextView;
 
 import com.felicanetworks.mfc.Felica;
 import com.felicanetworks.mfc.PushIntentSegment;
 import com.ixvano.android.ictrw.activity.BarcodeActivity;
 import com.ixvano.android.ictrw.activity.DialogActivity;
+import com.ixvano.android.ictrw.activity.MakeActivity;
 import com.ixvano.android.ictrw.activity.MakeTextActivity;
 import com.ixvano.android.ictrw.activity.TopActivity;
 import com.ixvano.android.ictrw.item.TagItem;
@@ -30,12 +35,15 @@ import com.ixvano.android.ictrw.util.TagReader;
 import com.sony.nfc.MfcNfcTagManager;
 import com.sony.nfc.NfcTagManager;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -77,20 +85,31 @@ public class MfcJobsTest extends AppTest {
         top.pause().stop().destroy();
     }
 
-    /** Job 16: polling with its notification; a URL tag held to the reader is saved and viewed; a second start stops. */
+    /**
+     * Job 16: polling with its notification and the top screen's reading text; a URL tag held to the
+     * reader is saved and viewed in the browser chosen; a second start stops.
+     */
     @Test
-    public void backgroundReadingViewsTheUrlOfATag() {
+    public void backgroundReadingViewsTheUrlOfATag() throws Exception {
         mfcPhone();
         agree();
         settings().edit().putBoolean("initialized_felica", true).commit();
+        handles("com.example.browser", new IntentFilter(Intent.ACTION_VIEW), "http");
+        ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class, launcher()).setup();
+        TextView polling = top.get().findViewById(R.id.top_text_polling);
+        await(() -> polling.getVisibility() == View.INVISIBLE);
         ServiceController<MonitoringService> service = startService(MonitoringService.ACTION_READ_TAG);
         assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        await(() -> polling.getText().length() > 0);
+        assertEquals(View.VISIBLE, polling.getVisibility());
+        top.pause().stop().destroy();
         byte[] ndef = new NdefMessage(NdefRecord.createUri("http://example.com/tag")).toByteArray();
         await(() -> MfcNfcTagManager.holdTag(IDM, ndef));
         await(() -> DBUtil.getTagHistoryList(app).size() == 1);
         Intent dialog = nextStarted();
         assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
         start(DialogActivity.class, dialog);
+        choose(1);
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://example.com/tag", view.getDataString());
@@ -130,9 +149,9 @@ public class MfcJobsTest extends AppTest {
         stop(service);
     }
 
-    /** Job 15: a read URL given to the PushSend app in the read dialog is pushed through the chip; "sent" is shown. */
+    /** Job 15: a read URL given to PushSend in the read dialog's chooser is pushed through the chip; "sent" is shown. */
     @Test
-    public void urlChosenForPushSendIsPushedThroughTheChip() {
+    public void urlChosenForPushSendIsPushedThroughTheChip() throws Exception {
         mfcPhone();
         agree();
         ActivityController<DialogActivity> dialog = pushSend("http://example.com/push");
@@ -164,19 +183,36 @@ public class MfcJobsTest extends AppTest {
     }
 
     /**
-     * The read dialog for a URL item whose only handler is the PushSend app (as after a read), which
-     * the dialog then starts.
+     * Job 17: with the Osaifu-Keitai app in front, the make menu shows the conflict dialog naming it.
      */
-    static ActivityController<DialogActivity> pushSend(String url) {
-        Application app = RuntimeEnvironment.getApplication();
-        ResolveInfo pushSend = new ResolveInfo();
-        pushSend.activityInfo = new ActivityInfo();
-        pushSend.activityInfo.applicationInfo = new ApplicationInfo();
-        pushSend.activityInfo.packageName = pushSend.activityInfo.applicationInfo.packageName = "com.ixvano.android.ictrw.pushsend";
-        pushSend.activityInfo.name = "com.ixvano.android.ictrw.pushsend.PushSend";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_DEFAULT), pushSend);
-        Intent read = new Intent(app, DialogActivity.class).putExtra("tag_item", MakeTextActivity.makeTextTagItem(url));
-        return Robolectric.buildActivity(DialogActivity.class, read).setup();
+    @Test
+    public void appHoldingTheChipShowsTheConflictDialog() {
+        mfcPhone();
+        agree();
+        PackageInfo osaifu = new PackageInfo();
+        osaifu.packageName = "com.felicanetworks.mfm.main";
+        osaifu.applicationInfo = new ApplicationInfo();
+        osaifu.applicationInfo.packageName = osaifu.packageName;
+        osaifu.applicationInfo.nonLocalizedLabel = "Osaifu-Keitai";
+        shadowOf(app.getPackageManager()).installPackage(osaifu);
+        RunningTaskInfo task = new RunningTaskInfo();
+        task.topActivity = new ComponentName(osaifu.packageName, osaifu.packageName + ".Main");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        start(MakeActivity.class, new Intent());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.msg_felica_conflict_write, "Osaifu-Keitai"), shadowOf(dialog).getMessage().toString());
+    }
+
+    /**
+     * The read dialog for a URL item, as after a read, on a phone with a browser: PushSend heads its
+     * chooser and is tapped.
+     */
+    static ActivityController<DialogActivity> pushSend(String url) throws Exception {
+        handles("com.example.browser", new IntentFilter(Intent.ACTION_VIEW), "http");
+        Intent read = new Intent(RuntimeEnvironment.getApplication(), DialogActivity.class).putExtra("tag_item", MakeTextActivity.makeTextTagItem(url));
+        ActivityController<DialogActivity> dialog = Robolectric.buildActivity(DialogActivity.class, read).setup();
+        choose(0);
+        return dialog;
     }
 
     /** Starts MonitoringService with the action as the app does and waits until it polls. */

@@ -73,7 +73,7 @@ public class MfcRulesTest extends AppTest {
 
     /** A push to a chip not set up shows the error toast; one no phone takes in time, the timeout toast and 1001. */
     @Test
-    public void failedPushesShowTheirToasts() {
+    public void failedPushesShowTheirToasts() throws Exception {
         mfcPhone();
         agree();
         Felica.setInitialized(false);

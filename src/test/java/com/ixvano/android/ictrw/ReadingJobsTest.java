@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -170,14 +169,16 @@ public class ReadingJobsTest extends AppTest {
         assertTrue(top.isFinishing());
     }
 
-    /** Job 3: a Smart Poster is saved in the history and opens its URL. */
+    /** Job 3: a Smart Poster is saved in the history and opens its URL in the browser chosen behind PushSend. */
     @Test
-    public void smartPosterIsSavedAndOpensItsUrl() {
+    public void smartPosterIsSavedAndOpensItsUrl() throws Exception {
         readyPhone();
+        handles("com.example.browser", new IntentFilter(Intent.ACTION_VIEW), "http");
         NdefMessage inner = new NdefMessage(NdefRecord.createTextRecord("en", "Example"),
                 NdefRecord.createUri("http://example.com/a"));
         read(ndefIntent(new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_SMART_POSTER,
                 new byte[0], inner.toByteArray())));
+        choose(1);
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://example.com/a", view.getDataString());
@@ -187,12 +188,13 @@ public class ReadingJobsTest extends AppTest {
         assertEquals("0102030405060708", history.get(0).getTagId());
     }
 
-    /** Job 3: a tel record opens the dialer that handles it. */
+    /** Job 3: a tel record opens the dialer chosen behind PushSend. */
     @Test
     public void telRecordDials() throws Exception {
         readyPhone();
         handles("com.example.dialer", new IntentFilter(Intent.ACTION_DIAL), "tel");
         read(ndefIntent(NdefRecord.createUri("tel:0312345678")));
+        choose(1);
         Intent dial = nextStarted();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0312345678", dial.getDataString());
@@ -213,8 +215,7 @@ public class ReadingJobsTest extends AppTest {
         assertTrue(chooser.isShowing());
         View content = shadowOf(chooser).getView();
         ((CheckBox) content.findViewById(R.id.select_dialog_checkbox)).setChecked(true);
-        ListView list = content.findViewById(R.id.select_dialog_list);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.dialog_adapter_text).performClick();
+        choose(0);
         Intent search = nextStarted();
         assertEquals(Intent.ACTION_VIEW, search.getAction());
         assertEquals(app.getString(R.string.url_search_google) + "hello tag", search.getDataString());
@@ -254,12 +255,14 @@ public class ReadingJobsTest extends AppTest {
 
     /** Job 4: a FeliCa tag without NDEF messages is read through the tag library and opens its URL. */
     @Test
-    public void felicaTagIsReadThroughTheTagLibrary() {
+    public void felicaTagIsReadThroughTheTagLibrary() throws Exception {
         readyPhone();
+        handles("com.example.browser", new IntentFilter(Intent.ACTION_VIEW), "http");
         NdefMessage inner = new NdefMessage(NdefRecord.createUri("http://example.com/f"));
         NfcTagManager.putTag(TAG_ID, new NdefMessage(new NdefRecord(NdefRecord.TNF_WELL_KNOWN,
                 NdefRecord.RTD_SMART_POSTER, new byte[0], inner.toByteArray())).toByteArray());
         read(FakeTags.feliCaTag(TAG_ID).discovered());
+        choose(1);
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://example.com/f", view.getDataString());
@@ -374,17 +377,6 @@ public class ReadingJobsTest extends AppTest {
         Intent next = nextStarted();
         assertStarted(DialogActivity.class, next);
         return start(DialogActivity.class, next);
-    }
-
-    /** An app whose activity takes intents of this filter (and scheme). */
-    private void handles(String pkg, IntentFilter filter, String scheme) throws Exception {
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (scheme != null) {
-            filter.addDataScheme(scheme);
-        }
-        ComponentName component = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     /** Saves a read of the text from the tag 0102030405060708 in the history. */

@@ -60,6 +60,14 @@ public class ServerJobsTest extends AppTest {
         }
     }
 
+    /** Waits for a record of the tag with this IDm, checks that it is the only one and returns its fields. */
+    private String[] onlyRecordOf(String idm) {
+        await(() -> !recordsOf(idm).isEmpty());
+        List<String> lines = recordsOf(idm);
+        assertEquals(1, lines.size());
+        return lines.get(0).split("\t");
+    }
+
     @After
     public void stopServer() throws Exception {
         if (server != null) {
@@ -112,12 +120,22 @@ public class ServerJobsTest extends AppTest {
         NfcTagManager.putTag(idm, new NdefMessage(NdefRecord.createUri("http://example.com/")).toByteArray());
         start(ExternalActivity.class, FakeTags.feliCaTag(idm).discovered());
 
-        await(() -> !recordsOf("012e3456789abcde").isEmpty());
-        List<String> lines = recordsOf("012e3456789abcde");
-        assertEquals(1, lines.size());
-        String[] record = lines.get(0).split("\t");
+        String[] record = onlyRecordOf("012e3456789abcde");
         assertEquals("1", record[2]);
         assertEquals("101", record[3]);
+        assertEquals("0", record[4]);
+    }
+
+    /** Job 19: a URL written to a FeliCa tag through the tag library leaves one record: IDm, write, success. */
+    @Test
+    public void felicaWriteLeavesOneRecord() throws Exception {
+        nfcPhone();
+        agree();
+        server(Collections.<String>emptySet());
+        MakingJobsTest.writeUrl(FakeTags.feliCaTag(MakingJobsTest.ID));
+
+        String[] record = onlyRecordOf("0102030405060708");
+        assertEquals("2", record[2]);
         assertEquals("0", record[4]);
     }
 }

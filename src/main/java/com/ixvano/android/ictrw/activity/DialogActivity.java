@@ -509,6 +509,10 @@ public class DialogActivity extends Activity {
 						appLabelList.add(0, LAUNCHER[i][LAUNCHER_LABEL]);
 						appIconList.add(0, null);
 						appFullnameList.add(0, LAUNCHER[i][LAUNCHER_FULLNAME]);
+						// The positions behind the new head move down by one.
+						firstCount++;
+						secondCount++;
+						thirdCount++;
 					}
 				}
 			}

@@ -596,6 +596,7 @@ public class TopActivity extends BaseActivity {
 									if (!external.isExternal()
 											&& sp.getInt("polling_time", Integer.MAX_VALUE) == Integer.MAX_VALUE) {
 										tvPolling.setText(getString(R.string.msg_remaining_time_none));
+										tvPolling.setVisibility(View.VISIBLE);
 									} else if (0 < polingTime && 0 < polingStartTime && 0 < remainingTime) {
 										tvPolling.setText(
 												getString(R.string.msg_remaining_time, String.valueOf(remainingTime)));

@@ -644,8 +644,8 @@ public static void detect (final Context context, final OnCompleteListener l) {
 }
 
 /**
- * For an NdefType3Tag, writes when mWriteTagItem is set and reads otherwise. sendUserData sends
- * nothing when tag is null, which covers failed reads and every write except the read-only one.
+ * For an NdefType3Tag, writes when mWriteTagItem is set and reads otherwise. In a write, tag is the
+ * item written; sendUserData sends nothing when tag is null, as after a failed read.
  */
 private static void dispatchTag (final NfcTag ntag) {
 	TagItem tag = null;
@@ -662,6 +662,7 @@ private static void dispatchTag (final NfcTag ntag) {
     	if (mWriteTagItem != null) {
     		// 書き込みのはず
     		rwtype = 2;
+    		tag = mWriteTagItem;
     		try {
 				// 書き込みデータが容量範囲内に収まるかチェックする
 				int maxlength = 0;
