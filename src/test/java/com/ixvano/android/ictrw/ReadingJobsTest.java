@@ -1,5 +1,6 @@
 package com.ixvano.android.ictrw;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -201,6 +202,33 @@ public class ReadingJobsTest extends AppTest {
         assertEquals("com.example.dialer", dial.getComponent().getPackageName());
     }
 
+    /** Job 3: an installed app of the launcher array moves to the chooser's head, and the apps ahead keep their intents. */
+    @Test
+    public void launcherAppMovedToTheHeadLeavesTheOthersTheirIntents() throws Exception {
+        readyPhone();
+        handles("com.example.dialer", new IntentFilter(Intent.ACTION_DIAL), "tel");
+        IntentFilter sms = new IntentFilter(Intent.ACTION_VIEW);
+        sms.addDataType("vnd.android-dir/mms-sms");
+        handles("com.ixvano.android.ictrw.pushsend", sms, null);
+        read(ndefIntent(NdefRecord.createUri("tel:0312345678")));
+        choose(1);
+        Intent dial = nextStarted();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("com.example.dialer", dial.getComponent().getPackageName());
+    }
+
+    /** Job 3: an item whose text can't be built ends the read dialog with the no-app message. */
+    @Test
+    public void itemWithoutDataEndsWithTheNoAppMessage() {
+        readyPhone();
+        TagItem item = new TagItem();
+        item.setType((byte) 1);
+        item.setTagId("0102030405060708");
+        DialogActivity dialog = start(DialogActivity.class, new Intent(app, DialogActivity.class).putExtra("tag_item", item));
+        assertTrue(dialog.isFinishing());
+        assertEquals(app.getString(R.string.msg_no_start_intent), ShadowToast.getTextOfLatestToast());
+    }
+
     /** Job 3: text that several apps take shows the chooser; its "remember" box skips it next time. */
     @Test
     public void textRecordOffersTheChooserAndRemembersTheChoice() throws Exception {
@@ -218,7 +246,7 @@ public class ReadingJobsTest extends AppTest {
         choose(0);
         Intent search = nextStarted();
         assertEquals(Intent.ACTION_VIEW, search.getAction());
-        assertEquals(app.getString(R.string.url_search_google) + "hello tag", search.getDataString());
+        assertEquals(app.getString(R.string.url_search_google) + "hello+tag", search.getDataString());
         assertEquals("com.example.browser", search.getComponent().getPackageName());
         assertFalse(chooser.isShowing());
 
@@ -314,7 +342,7 @@ public class ReadingJobsTest extends AppTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("ann@example.com", send.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("ann@example.com", send.getStringExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[] {"ann@example.com"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
         rows.getAdapter().getView(1, null, rows).findViewById(R.id.history_adapter_button).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);

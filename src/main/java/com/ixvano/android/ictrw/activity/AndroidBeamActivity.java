@@ -33,7 +33,7 @@ public class AndroidBeamActivity extends Activity implements NfcAdapter.CreateNd
 
 	private long startTime = 0;
 	private Thread timeoutThread = null;
-	private boolean isCompleted = false;
+	private volatile boolean isCompleted = false;
 	private Handler handler = new Handler();
 	
     @Override

@@ -71,7 +71,8 @@ public class DialogActivity extends Activity {
 
 	private static final String TAG = DialogActivity.class.getSimpleName();
 
-	private static boolean isActive = false;
+	private static volatile boolean isActive = false;
+	private static volatile int resumeCount = 0;
 	private TagItem item;
 	private int firstCount;
 	private int secondCount;
@@ -251,12 +252,14 @@ public class DialogActivity extends Activity {
 				}
 
 			} else {
-				// A failed build or decode leaves url null, and the launcher reordering below is
-				// then skipped.
+				// A failed build or decode shows that no app can start it and ends the activity.
 				try {
 					byte[] buf = IcTagUtil.createLayout1DataToBytes(this.item);
 					url = new String(buf, "utf-8");
 				} catch (Exception e) {
+					Toast.makeText(getApplicationContext(), getString(R.string.msg_no_start_intent), Toast.LENGTH_LONG).show();
+					finish();
+					return;
 				}
 				if (Util.isDebug()) Log.d(TAG, "## URL:" + url);
 
@@ -424,7 +427,7 @@ public class DialogActivity extends Activity {
 								if (Util.isDebug()) Log.d(TAG, "## text.");
 								// Line separators become spaces so the whole text goes into one
 								// search query.
-								sendIntentFirst = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_search_google) + url.replaceAll(Const.LS, " ")));
+								sendIntentFirst = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_search_google) + Util.urlEncode(url.replaceAll(Const.LS, " "))));
 								sendIntentFirst.addCategory(Intent.CATEGORY_DEFAULT);
 								sendIntentSecond = new Intent(Intent.ACTION_SEND, Uri.parse(url));
 								sendIntentSecond.addCategory(Intent.CATEGORY_DEFAULT);
@@ -458,7 +461,7 @@ public class DialogActivity extends Activity {
 							sendIntentSecond.addCategory(Intent.CATEGORY_DEFAULT);
 						} catch (Exception e) {
 							if (Util.isDebug()) Log.e(TAG, "## url scheme error. msg=" + e.getMessage(), e);
-							sendIntentFirst = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_search_google) + url.replaceAll(Const.LS, " ")));
+							sendIntentFirst = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_search_google) + Util.urlEncode(url.replaceAll(Const.LS, " "))));
 							sendIntentFirst.addCategory(Intent.CATEGORY_DEFAULT);
 							sendIntentSecond = new Intent(Intent.ACTION_SEND, Uri.parse(url));
 							sendIntentSecond.addCategory(Intent.CATEGORY_DEFAULT);
@@ -467,7 +470,7 @@ public class DialogActivity extends Activity {
 						}
 					} else {
 						if (Util.isDebug()) Log.d(TAG, "## text.");
-						sendIntentFirst = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_search_google) + url.replaceAll(Const.LS, " ")));
+						sendIntentFirst = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_search_google) + Util.urlEncode(url.replaceAll(Const.LS, " "))));
 						sendIntentFirst.addCategory(Intent.CATEGORY_DEFAULT);
 						sendIntentSecond = new Intent(Intent.ACTION_SEND, Uri.parse(url));
 						sendIntentSecond.addCategory(Intent.CATEGORY_DEFAULT);
@@ -504,6 +507,10 @@ public class DialogActivity extends Activity {
 						appIconList.add(0, appIconList.remove(index));
 						appFullnameList.remove(index);
 						appFullnameList.add(0, LAUNCHER[i][LAUNCHER_FULLNAME]);
+						// The positions ahead of the moved entry move down by one.
+						if (firstCount <= index) firstCount++;
+						if (secondCount <= index) secondCount++;
+						if (thirdCount <= index) thirdCount++;
 					} else {
 						appPackageList.add(0, appPkg);
 						appLabelList.add(0, LAUNCHER[i][LAUNCHER_LABEL]);
@@ -852,6 +859,7 @@ public class DialogActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		isActive = true;
+		resumeCount++;
 		// This must stay paired with the disable call in onPause.
 		Util.enableForegroundDispatch(this, false, true);
 	}
@@ -861,11 +869,12 @@ public class DialogActivity extends Activity {
 		super.onPause();
 
 		// 1秒後に非アクティブ状態にする
+		final int count = resumeCount;
 		new Thread() {
 			@Override
 			public void run() {
 				try {Thread.sleep(1000);} catch (Exception e) {}
-				isActive = false;
+				if (count == resumeCount) isActive = false;
 			}
 		}.start();
 

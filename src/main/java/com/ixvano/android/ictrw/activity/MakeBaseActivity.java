@@ -58,7 +58,7 @@ abstract class MakeBaseActivity extends BaseActivity {
 
     private AnimationSet animSet;
 
-    private boolean isWriting;
+    private volatile boolean isWriting;
 
     private final MakeTextReceiver makeTextReceiver = new MakeTextReceiver();
 

@@ -9,6 +9,8 @@ import android.widget.Button;
 import com.ixvano.android.ictrw.R;
 import com.ixvano.android.ictrw.util.Util;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Completion screen that returns to MakeActivity when the button is tapped or after
  * DEFAULT_MOVE_PAGE_INTERVAL_TIME (2000 ms), whichever comes first.
@@ -19,7 +21,7 @@ public class MakeFinishActivity extends BaseActivity {
     /** インターバル時間. */
     private static final int DEFAULT_MOVE_PAGE_INTERVAL_TIME = 2000;
     /** 画面遷移済みか否か. */
-    private boolean isMovedPage = false;
+    private final AtomicBoolean isMovedPage = new AtomicBoolean(false);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -33,8 +35,7 @@ public class MakeFinishActivity extends BaseActivity {
             public void onClick(View v) {
                 // The flag is shared with the timer thread, so only the first of the two paths
                 // starts MakeActivity and finishes this screen.
-                if (!isMovedPage) {
-                    isMovedPage = true;
+                if (isMovedPage.compareAndSet(false, true)) {
                     Intent intent = new Intent(MakeFinishActivity.this, MakeActivity.class);
                     // CLEAR_TOP drops activities above an existing MakeActivity instead of
                     // stacking a new one.
@@ -55,8 +56,7 @@ public class MakeFinishActivity extends BaseActivity {
                     sleep(DEFAULT_MOVE_PAGE_INTERVAL_TIME);
                 } catch (Exception e) {
                 }
-                if (!isMovedPage) {
-                    isMovedPage = true;
+                if (isMovedPage.compareAndSet(false, true)) {
                     // The flag is set on the worker thread; startActivity and finish are posted to
                     // the UI thread.
                     runOnUiThread(new Runnable() {
@@ -100,5 +100,12 @@ public class MakeFinishActivity extends BaseActivity {
 
         // ForegroundDispatchの停止
         Util.disableForegroundDispatch(this, false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 自動遷移を取り消す
+        isMovedPage.set(true);
+        super.onDestroy();
     }
 }

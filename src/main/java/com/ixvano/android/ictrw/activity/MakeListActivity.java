@@ -216,7 +216,7 @@ public class MakeListActivity extends BaseActivity {
                                             send.putExtra(Intent.EXTRA_SUBJECT, item.getText2());
                                         }
                                         if (item.getType() == 4) {
-                                            send.putExtra(Intent.EXTRA_EMAIL, str_url);
+                                            send.putExtra(Intent.EXTRA_EMAIL, new String[]{str_url});
                                         } else if (item.getType() == 3) {
                                             send.putExtra(Intent.EXTRA_PHONE_NUMBER, str_url);
                                         }

@@ -179,7 +179,7 @@ public class MakeTextActivity extends MakeBaseActivity {
 
             case 3:
                 tmpLimit = LIMIT_TEL;
-                etText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+                etText.setInputType(InputType.TYPE_CLASS_PHONE);
                 break;
 
             case 4:

@@ -52,7 +52,7 @@ import java.util.List;
 public class MakeTorucaActivity extends MakeBaseActivity {
 
     /** Log output tag */
-    private static final String TAG = MakeTextActivity.class.getSimpleName();
+    private static final String TAG = MakeTorucaActivity.class.getSimpleName();
 
     /**
      * Lines end in CRLF, and a blank line separates the header from the fields and closes the
@@ -267,7 +267,7 @@ public class MakeTorucaActivity extends MakeBaseActivity {
             public void onClick(final View v) {
                 boolean isUninput = false;
                 boolean isUnformat = false;
-                EditText et;
+                TextView et;
 
                 if (TextUtils.isEmpty(makeItem.getText1())) {
 
@@ -292,7 +292,7 @@ public class MakeTorucaActivity extends MakeBaseActivity {
                 // A URL that was entered must start with http://
                 if ((!TextUtils.isEmpty(makeItem.getUrl())) && !makeItem.getUrl().startsWith("http://")) {
                     isUnformat = true;
-                    et = (EditText) findViewById(R.id.make_toruca_edit_title);
+                    et = (TextView) findViewById(R.id.make_toruca_edit_url);
                     et.setHintTextColor(getResources().getColor(R.color.red));
                 }
 

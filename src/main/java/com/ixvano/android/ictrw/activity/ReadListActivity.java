@@ -189,7 +189,7 @@ public class ReadListActivity extends BaseActivity {
                                     // Type 6 records share the text as an email address and type 5
                                     // records as a phone number.
                                     if (item.getType() == 6) {
-                                        email.putExtra(Intent.EXTRA_EMAIL, url);
+                                        email.putExtra(Intent.EXTRA_EMAIL, new String[]{url});
                                     } else if (item.getType() == 5) {
                                         email.putExtra(Intent.EXTRA_PHONE_NUMBER, url);
                                     }

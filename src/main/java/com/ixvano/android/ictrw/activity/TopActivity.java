@@ -77,7 +77,8 @@ public class TopActivity extends BaseActivity {
 	private Dialog nfcSettingsDialog;
 
 	/** ポーリング監視スレッド実行フラグ */
-	private boolean doThread;
+	private volatile boolean doThread;
+	private volatile Thread pollingThread;
 	private boolean notPolling;
 	private SharedPreferences sp;
 	private long pollingRequestTime;
@@ -555,7 +556,7 @@ public class TopActivity extends BaseActivity {
 					Thread.sleep(100);
 				} catch (Exception e) {
 				}
-				while (doThread) {
+				while (doThread && pollingThread == this) {
 					if (TagReader.isMfc(TopActivity.this) && isTermsAndConditions && !external.isExternal()
 							&& FelicaUtil.getInstance().isCheckedInitializedFelica()
 							&& !(Settings.System.getInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 1)
@@ -632,6 +633,7 @@ public class TopActivity extends BaseActivity {
 				}
 			}
 		};
+		pollingThread = th;
 		th.start();
 
 		Util.poolingForFromHome();
@@ -1160,6 +1162,9 @@ public class TopActivity extends BaseActivity {
 				break;
 			case 1002:
 				errorMessage = ((Activity) activity).getString(R.string.error_no_felica);
+				break;
+			case 1003:
+				errorMessage = ((Activity) activity).getString(R.string.msg_failed_sim);
 				break;
 			case 1004:
 				errorMessage = ((Activity) activity).getString(R.string.error_not_agreed);

@@ -2,6 +2,7 @@ package com.ixvano.android.ictrw.adapter;
 
 import android.content.Context;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +18,6 @@ import com.ixvano.android.ictrw.item.HistoryItem;
 import com.ixvano.android.ictrw.util.OnCompleteListener;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -72,9 +72,8 @@ public class HistoryAdapter extends ArrayAdapter<HistoryItem> {
         if (item != null) {
             TextView tv1 = (TextView) view.findViewById(R.id.history_adapter_text1);
 
-            // Only month and day are compared. An item from 03/05 of an earlier year shown on
-            // 03/05 counts as today and displays its time.
-            if (MM_DD.format(new Date()).equals(MM_DD.format(item.getDate()))) {
+            // Only an item from today displays its time.
+            if (DateUtils.isToday(item.getDate().getTime())) {
                 // 今日の場合は時刻を表示
                 tv1.setText(HH_MM.format(item.getDate()));
             } else {
