@@ -1,5 +1,6 @@
 package com.ixvano.android.ictrw;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -203,6 +204,19 @@ public class ExternalJobsTest extends AppTest {
         await(() -> top.isFinishing());
         Intent pushed = ((PushIntentSegment) Felica.getLastPushSegment()).getIntent();
         assertEquals("hello", pushed.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Job 14 on an MFC phone: an address another app shares is pushed as a mail to it. */
+    @Test
+    public void sharedAddressIsPushedAsAMail() {
+        mfcPhone();
+        agree();
+        settings().edit().putBoolean("initialized_felica", true).commit();
+        TopActivity top = start(TopActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .setClass(app, TopActivity.class).putExtra(Intent.EXTRA_EMAIL, new String[] {"ann@example.com"}));
+        await(() -> top.isFinishing());
+        String[] to = ReflectionHelpers.getField(Felica.getLastPushSegment(), "to");
+        assertArrayEquals(new String[] {"ann@example.com"}, to);
     }
 
     /** What another app sends to start TopActivity with one extra. */

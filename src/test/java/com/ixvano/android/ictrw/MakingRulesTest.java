@@ -23,7 +23,9 @@ import com.ixvano.android.ictrw.activity.MakeActivity;
 import com.ixvano.android.ictrw.activity.MakeTextActivity;
 import com.ixvano.android.ictrw.activity.MakeTorucaActivity;
 import com.ixvano.android.ictrw.item.MakeItem;
+import com.ixvano.android.ictrw.item.TagItem;
 import com.ixvano.android.ictrw.util.DBUtil;
+import com.ixvano.android.ictrw.util.IcTagUtil;
 import com.ixvano.android.ictrw.util.NfcUtil;
 import com.sony.nfc.NfcTagManager;
 
@@ -121,6 +123,17 @@ public class MakingRulesTest extends AppTest {
         await(() -> capacity.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(NfcTagManager.getTagData(ID));
         assertEquals(failed, DBUtil.getMakeHistoryList(app).get(0).getExpire());
+    }
+
+    /** A URL item past the short form's 236 bytes is written in the normal form: one record that reads back. */
+    @Test
+    public void longUrlItemIsWrittenInTheNormalForm() throws Exception {
+        String url = "http://example.com/" + "a".repeat(230);
+        TagItem item = MakeTextActivity.makeTextTagItem(url);
+        item.setTitle("Example");
+        byte[] data = IcTagUtil.write(item);
+        assertEquals(1, new NdefMessage(data).getRecords().length);
+        assertEquals(url, IcTagUtil.createLayout1DataToString(IcTagUtil.read(data)));
     }
 
     /** Text fields are cut to their limit in UTF-8 bytes with a toast: the tel to 11, the title to 255. */

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules and error paths the MFC phone's jobs 15-17 rest on. */
 public class MfcRulesTest extends AppTest {
@@ -121,6 +122,19 @@ public class MfcRulesTest extends AppTest {
         assertNull(shadowOf(app).getNextStartedService());
         Notification indicator = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.msg_notification_message_stop), shadowOf(indicator).getContentText());
+    }
+
+    /** Always polling paused while the screen sleeps ends its thread when the service is destroyed. */
+    @Test
+    public void serviceDestroyedWhileTheScreenSleepsEndsItsPolling() {
+        mfcPhone();
+        agree();
+        settings().edit().putBoolean("initialized_felica", true).putBoolean("always_polling", true).commit();
+        ServiceController<MonitoringService> service = startService(MonitoringService.ACTION_READ_TAG);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        service.destroy();
+        await(() -> !(Boolean) ReflectionHelpers.getField(service.get(), "isThread"));
     }
 
     private Intent readTag() {

@@ -60,13 +60,13 @@ public class MonitoringService extends Service {
      * These fields are static, so they outlive a single service instance within the process and
      * can be read through the static accessors.
      */
-    private static int pauseState;
+    private static volatile int pauseState;
     private static String conflictAppName;
 
     private Intent intent;
     private Handler handler;
     private ActivityManager mActivityMgr;
-    private boolean isSleep;
+    private volatile boolean isSleep;
     /**
      * A Boolean rather than a boolean, so null can mean no power broadcast has arrived yet. The
      * receiver uses the change from null to true to show the charging toast on the first report.
@@ -143,7 +143,7 @@ public class MonitoringService extends Service {
      * OR. Without the check, adding the same flag twice would carry into the next bit: 2 + 2 = 4
      * turns INTERVAL into CONFLICT_RETURN.
      */
-    protected static void addPauseState(int state) {
+    protected static synchronized void addPauseState(int state) {
         if (!isPauseState(state)) {
             pauseState += state;
         }
@@ -153,7 +153,7 @@ public class MonitoringService extends Service {
      * Subtracting only a flag that is present keeps pauseState from going negative or clearing a
      * different bit.
      */
-    protected static void removePauseState(int state) {
+    protected static synchronized void removePauseState(int state) {
         if (isPauseState(state)) {
             pauseState -= state;
         }
@@ -558,6 +558,13 @@ public class MonitoringService extends Service {
                             }
                             else {
                                 TagReader.stopDetect(getApplicationContext());
+                                // A stop while paused ends the loop here, since the receiver that
+                                // ends the pause is gone once the service is destroyed.
+                                if (!isMonitoring()) {
+                                    pauseState = PAUSE_STATE_SHUTDOWN;
+                                    changeStatus(false);
+                                    return;
+                                }
 
                                 Thread.sleep(TIME_UNIT * 2);
 
@@ -653,7 +660,7 @@ public class MonitoringService extends Service {
                                     }
                                 }
                                 else {
-                                    if (conflictName != null && conflictAppName != conflictName) {
+                                    if (conflictName != null && !conflictName.equals(conflictAppName)) {
                                         conflictAppName = conflictName;
                                         if (ENABLE_CONFLICT_NOTIFICATION) {
                                             changeImage(isPolling);

@@ -47,11 +47,10 @@ public class DBUtil {
 	private static final String TAG_HISTORY_DELETE_SQL = "delete from t_tag_history";
 	private static final String TAG_HISTORY_DELETE_PARTS = " where id=?";
 	/**
-	 * The limit is concatenated into this string once, when the class loads, so later assignments
-	 * to TAG_HISTORY_LIMIT leave it unchanged. With a limit of 30 and 30 stored rows, the oldest
+	 * The limit is bound when the statement runs. With a limit of 30 and 30 stored rows, the oldest
 	 * row goes, leaving 29 before an insert. Every row sharing that oldest second is deleted.
 	 */
-	private static final String TAG_HISTORY_DELETE_MAX_SQL = "delete from t_tag_history where create_date=(select min(create_date) from t_tag_history where " + TAG_HISTORY_LIMIT + " <= (select count(id) from t_tag_history))";
+	private static final String TAG_HISTORY_DELETE_MAX_SQL = "delete from t_tag_history where create_date=(select min(create_date) from t_tag_history where ? <= (select count(id) from t_tag_history))";
 	private static final String TAG_HISTORY_DELETE_UNIQUE_SQL = "delete from t_tag_history where type_str=? and data%s and title%s";
 	private static final String TAG_HISTORY_UPDATE_TIME_SQL = "update t_tag_history set create_date=? where id=?";
 
@@ -62,7 +61,7 @@ public class DBUtil {
 	private static final String MAKE_HISTORY_INSERT_SQL = "insert into t_make_history (make_type, icon, text1, text2, text3, url, color_id, dist, last_modified, expire, mode, create_date) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 	private static final String MAKE_HISTORY_DELETE_SQL = "delete from t_make_history";
 	private static final String MAKE_HISTORY_DELETE_PARTS = " where id=?";
-	private static final String MAKE_HISTORY_DELETE_MAX_SQL = "delete from t_make_history where create_date=(select min(create_date) from t_make_history where " + MAKE_HISTORY_LIMIT + " <= (select count(id) from t_make_history))";
+	private static final String MAKE_HISTORY_DELETE_MAX_SQL = "delete from t_make_history where create_date=(select min(create_date) from t_make_history where ? <= (select count(id) from t_make_history))";
 	private static final String MAKE_HISTORY_DELETE_UNIQUE_SQL1 = "delete from t_make_history where make_type=? and icon=? and text1=? and text2=? and text3=? and url=? and color_id=? and dist=? and mode=? and expire=?";
 	private static final String MAKE_HISTORY_DELETE_UNIQUE_SQL2 = "delete from t_make_history where make_type=? and text1=? and text2=? and text3=? and url=? and mode=? and expire=?";
 	private static final String MAKE_HISTORY_UPDATE_TIME_SQL = "update t_make_history set create_date=? where id=?";
@@ -213,7 +212,7 @@ public class DBUtil {
 				db.execSQL(TAG_HISTORY_UPDATE_TIME_SQL, new Object[]{SQL_DATE_FORMAT.format(new Date()), id});
 			} else {
 				// Trimming before the insert keeps the row count at or below the limit afterwards.
-				db.execSQL(TAG_HISTORY_DELETE_MAX_SQL);
+				db.execSQL(TAG_HISTORY_DELETE_MAX_SQL, new Object[]{TAG_HISTORY_LIMIT});
 				// The byte type is widened to int so it is stored as an integer. getTagHistoryList
 				// narrows it back.
 				Object[] data = {item.getTagId(), (int) item.getType(), item.getTypeStr(), item.getLength(), item.getData(), item.getTitle(), SQL_DATE_FORMAT.format(new Date())};
@@ -338,7 +337,7 @@ public class DBUtil {
 			if (-1 < id) {
 				db.execSQL(MAKE_HISTORY_UPDATE_TIME_SQL, new Object[]{SQL_DATE_FORMAT.format(new Date()), id});
 			} else {
-				db.execSQL(MAKE_HISTORY_DELETE_MAX_SQL);
+				db.execSQL(MAKE_HISTORY_DELETE_MAX_SQL, new Object[]{MAKE_HISTORY_LIMIT});
 				// Every value is bound as a string; SQLite integer affinity stores numeric text in
 				// integer columns as integers.
 				String[] data = {String.valueOf(item.getType()), item.getIcon(), item.getText1(), item.getText2(), item.getText3(), item.getUrl(), String.valueOf(item.getColorId()), String.valueOf(item.getDist()), item.getLastModified(), item.getExpire(), String.valueOf(item.getMode()), SQL_DATE_FORMAT.format(new Date())};

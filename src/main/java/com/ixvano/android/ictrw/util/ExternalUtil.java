@@ -138,9 +138,9 @@ public class ExternalUtil {
         String share = null;
         if (Util.isDebug()) { Log.d(TAG, "## EXTRA_STREAM=" + activity.getIntent().getStringExtra(Intent.EXTRA_STREAM));}
         // Priority is email, then phone, then text, then stream. Only one source is used.
-        if (activity.getIntent().getStringExtra(Intent.EXTRA_EMAIL) != null) {
+        if (activity.getIntent().getStringArrayExtra(Intent.EXTRA_EMAIL) != null) {
             if (Util.isDebug()) { Log.d(TAG, "## EXTRA_EMAIL=" + activity.getIntent().getStringExtra(Intent.EXTRA_EMAIL));}
-            share = activity.getIntent().getStringExtra(Intent.EXTRA_EMAIL);
+            share = TextUtils.join(",", activity.getIntent().getStringArrayExtra(Intent.EXTRA_EMAIL));
             if (!share.startsWith("mailto:")) {
                 // The prefix is added only when absent. "123" as a phone number becomes "tel:123",
                 // and "tel:123" is kept as is.

@@ -494,10 +494,11 @@ public class FelicaUtil implements FelicaEventListener {
                             }
                         };
                         try{
-                            // Connection errors are swallowed. The check then continues only when
-                            // the stored continuation fires.
+                            // The check continues only when the stored continuation fires. A
+                            // connection error ends it here.
                             getInstance().connectFelica(context, runnable, handler);
                         } catch (Exception e4) {
+                            isCheckingInitializedFelica = false;
                         }
                     }
                 }

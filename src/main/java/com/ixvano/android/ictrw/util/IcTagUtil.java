@@ -726,7 +726,9 @@ public class IcTagUtil {
                     + layout1ActionHeader.length);
 
         } else {
-            // normal
+            // normal: no title record, as readLayout1 reads this form
+            titleHeader = new byte[0];
+            titleData = new byte[0];
             layout1Header = new byte[LAYOUT1_NORMAL_HEADER.length];
             for (int i = 0; i < layout1Header.length; i++) {
                 layout1Header[i] = LAYOUT1_NORMAL_HEADER[i];
@@ -749,7 +751,7 @@ public class IcTagUtil {
                 String str = hexLengthStr.substring(i * 2, i * 2 + 2);
                 layout1UriHeader[LAYOUT1_NORMAL_URI_PAYLOAD_LENGTH + i] = (byte) Integer.parseInt(str, HEX_RADIX);
             }
-            hexLengthStr = Util.paddingString(Integer.toHexString(layout1UriHeader.length + layout1ActionHeader.length), NORMAL_RECORD_LENGTH_SIZE * 2, "0");
+            hexLengthStr = Util.paddingString(Integer.toHexString(layout1UriHeader.length + data.length + layout1ActionHeader.length), NORMAL_RECORD_LENGTH_SIZE * 2, "0");
             for (int i = 0; i < 4; i++) {
                 String str = hexLengthStr.substring(i * 2, i * 2 + 2);
                 layout1Header[LAYOUT1_NORMAL_HEADER_PAYLOAD_LENGTH + i] = (byte) Integer.parseInt(str, HEX_RADIX);
@@ -1072,11 +1074,9 @@ public class IcTagUtil {
                 // An entry whose type byte is 0x09 is taken as the device name, and the scan ends
                 // there. Other entries are skipped by their length.
                 if (no == 0x09) {
-                    for (int j = pos; j < pos + len; j++) {
-                        try {
-                            name  += new String(new byte[] {  src[j] }, "utf-8");
-                        } catch (Exception e) {
-                        }
+                    try {
+                        name = new String(src, pos, len, "utf-8");
+                    } catch (Exception e) {
                     }
                     result[1] = name;
                     return result;

@@ -215,7 +215,7 @@ public class NfcUtil {
     public static NdefRecord getEmptyRecord() {
 
         final byte[] EMPTY = new byte[0];
-        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, EMPTY, EMPTY, EMPTY);
+        return new NdefRecord(NdefRecord.TNF_EMPTY, EMPTY, EMPTY, EMPTY);
     }
 
     /**

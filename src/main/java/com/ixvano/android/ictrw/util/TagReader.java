@@ -103,7 +103,7 @@ private static final NfcTagListener mListener  = new NfcTagListener () {
 			if (mCompleteListener != null)
 				mCompleteListener.onComplete(false, new Exception(mContext.getString(R.string.msg_ictag_non_ndef_format)));
 		} else if (e instanceof NfcTagAlreadyStartedException) {
-			tagDetectCount = Integer.MAX_VALUE;
+			tagDetectCount = TAG_DETECT_RESTART_COUNT;
 		} else if (e instanceof NfcTagRfBusyException) {
 			// Clearing both flags makes the next startDetect skip the restart check and call the
 			// manager's startDetect directly.
@@ -864,9 +864,11 @@ private static void sendUserData (final TagItem tag, final String tid, final int
 
 private static class MyReadTag extends Thread {
 	private Tag mTag;
+	private NfcTagManager mManager;
 	
 	public MyReadTag(final Tag tag) {
 		mTag = tag;
+		mManager = mNfcTagManager;
 	}
 	
 	@Override
@@ -874,9 +876,9 @@ private static class MyReadTag extends Thread {
 	    if (Util.isDebug()) Log.v(TAG, "## run read tag." + mTag + ", " + Util.toHexString(mTag.getId()));
 	    try {
 	    	// The cast relies on readTag(Tag) starting this thread only for an Android NFC
-	    	// manager.
-	    	synchronized (mNfcTagManager) {
-		    	AndroidNfcTagManager manager = (AndroidNfcTagManager) mNfcTagManager;
+	    	// manager, the one taken when the thread was made.
+	    	synchronized (mManager) {
+		    	AndroidNfcTagManager manager = (AndroidNfcTagManager) mManager;
 				manager.readTag(mTag, mTagDetectors, mListener);
 			}
 		} catch (NfcTagException e) {

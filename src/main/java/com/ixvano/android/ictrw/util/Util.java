@@ -657,9 +657,10 @@ public class Util {
                             File[] files = dir.listFiles();
                             // 古いファイルから削除し、99件まで残す
                             if (99 < files.length) {
-                                // Files are deleted in the order listFiles returns them until 99
-                                // remain. For example, 105 files lead to the first 6 in that order
-                                // being deleted.
+                                // Files are sorted by name, which for the prefix_yyyyMMddHHmmss
+                                // names is oldest first, and deleted until 99 remain. For example,
+                                // 105 files lead to the oldest 6 being deleted.
+                                Arrays.sort(files);
                                 int i = 0;
                                 for (File f : files) {
                                     if (!(i < files.length) || !(99 < files.length - i)) break;
@@ -1216,7 +1217,7 @@ public class Util {
         editor.putBoolean("app_foreground", false);
         editor.commit();
     }
-    private static boolean isPoolingForHome = false;
+    private static volatile boolean isPoolingForHome = false;
     /**
      * ホーム画面表示用のポーリング処理を実行する。
      * @param context コンテキスト
