@@ -54,7 +54,8 @@ public class TopActivity2 extends Activity {
 	public static boolean isTopPolling = true;
 	private long pollingRequestTime;
 	private ProgressDialog progressDialog;
-	private boolean doThread;
+	private volatile boolean doThread;
+	private volatile Thread pollingThread;
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className,
 					IBinder service) {
@@ -340,7 +341,7 @@ public class TopActivity2 extends Activity {
 						 Thread.sleep(100L);
 					} catch (Exception e) {
 					}
-					while(doThread){
+					while(doThread && pollingThread == this){
 						if(isTopPolling){
 							runOnUiThread(new Runnable() {
 								public void run() {
@@ -405,6 +406,7 @@ public class TopActivity2 extends Activity {
 					}
 				}
 			};
+			pollingThread = dialogThread;
 			dialogThread.start();
 
 			// 起動時のPollingを行う
