@@ -21,6 +21,7 @@ import com.ixvano.android.ictrw.activity.DialogActivity;
 import com.ixvano.android.ictrw.activity.TopActivity;
 import com.ixvano.android.ictrw.service.MonitoringService;
 import com.ixvano.android.ictrw.util.DBUtil;
+import com.ixvano.android.ictrw.util.OnCompleteListener;
 import com.ixvano.android.ictrw.util.TagReader;
 import com.sony.nfc.MfcNfcTagManager;
 
@@ -135,6 +136,20 @@ public class MfcRulesTest extends AppTest {
         idle();
         service.destroy();
         await(() -> !(Boolean) ReflectionHelpers.getField(service.get(), "isThread"));
+    }
+
+    /** Once the tag library answers that detection already runs, the next start while not polling restarts it. */
+    @Test
+    public void detectionAlreadyStartedIsRestartedNextTime() {
+        mfcPhone();
+        OnCompleteListener none = (ok, data) -> {};
+        TagReader.detect(app, none);
+        idle();
+        TagReader.startDetect(app, null, none, null);
+        idle();
+        TagReader.stopDetectAsync(app);
+        idle();
+        assertTrue(TagReader.startDetect(app, null, none, null));
     }
 
     private Intent readTag() {

@@ -37,6 +37,7 @@ import com.ixvano.android.ictrw.activity.TopActivity;
 import com.ixvano.android.ictrw.activity.TutorialActivity;
 import com.ixvano.android.ictrw.item.TagItem;
 import com.ixvano.android.ictrw.util.DBUtil;
+import com.ixvano.android.ictrw.util.TagReader;
 import com.ixvano.android.ictrw.util.Util;
 import com.sony.nfc.NfcTagManager;
 
@@ -295,6 +296,20 @@ public class ReadingJobsTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://example.com/f", view.getDataString());
         assertEquals(1, DBUtil.getTagHistoryList(app).size());
+    }
+
+    /** Job 4: FeliCa reads whose tag library is reset as their threads start still read the tag. */
+    @Test
+    public void felicaReadsOutliveAResetOfTheTagLibrary() {
+        readyPhone();
+        NfcTagManager.putTag(TAG_ID, new NdefMessage(NdefRecord.createUri("http://example.com/f")).toByteArray());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Object> read = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            TagReader.readTag(activity, FakeTags.feliCaTag(TAG_ID).tag, (ok, item) -> read.add(item), null);
+            TagReader.resetNfcTagManager();
+        }
+        await(() -> read.size() == 5);
     }
 
     /** Job 4: a blank FeliCa tag is reported unformatted. */

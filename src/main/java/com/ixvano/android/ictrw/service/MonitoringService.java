@@ -80,7 +80,7 @@ public class MonitoringService extends Service {
     private TagItem mWriteTagItem;
     private OnCompleteListener mCompleteListener;
 
-    private static boolean isMonitoring = false;
+    private static volatile boolean isMonitoring = false;
     private boolean isThread;
     private static boolean isAirplaneMode = false;
 
@@ -558,9 +558,10 @@ public class MonitoringService extends Service {
                             }
                             else {
                                 TagReader.stopDetect(getApplicationContext());
-                                // A stop while paused ends the loop here, since the receiver that
-                                // ends the pause is gone once the service is destroyed.
-                                if (!isMonitoring()) {
+                                // A stop while paused for sleep or charging ends the loop here,
+                                // since the receiver that ends the pause is gone once the service
+                                // is destroyed.
+                                if (!isMonitoring() && !FelicaUtil.getInstance().isCheckingInitializedFelica()) {
                                     pauseState = PAUSE_STATE_SHUTDOWN;
                                     changeStatus(false);
                                     return;
