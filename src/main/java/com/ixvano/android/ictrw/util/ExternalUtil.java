@@ -139,8 +139,8 @@ public class ExternalUtil {
         if (Util.isDebug()) { Log.d(TAG, "## EXTRA_STREAM=" + activity.getIntent().getStringExtra(Intent.EXTRA_STREAM));}
         // Priority is email, then phone, then text, then stream. Only one source is used.
         if (activity.getIntent().getStringArrayExtra(Intent.EXTRA_EMAIL) != null) {
-            if (Util.isDebug()) { Log.d(TAG, "## EXTRA_EMAIL=" + activity.getIntent().getStringExtra(Intent.EXTRA_EMAIL));}
             share = TextUtils.join(",", activity.getIntent().getStringArrayExtra(Intent.EXTRA_EMAIL));
+            if (Util.isDebug()) { Log.d(TAG, "## EXTRA_EMAIL=" + share);}
             if (!share.startsWith("mailto:")) {
                 // The prefix is added only when absent. "123" as a phone number becomes "tel:123",
                 // and "tel:123" is kept as is.
