@@ -195,12 +195,7 @@ public class ReadingJobsTest extends AppTest {
     public void telRecordDials() throws Exception {
         readyPhone();
         handles("com.example.dialer", new IntentFilter(Intent.ACTION_DIAL), "tel");
-        read(ndefIntent(NdefRecord.createUri("tel:0312345678")));
-        choose(1);
-        Intent dial = nextStarted();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:0312345678", dial.getDataString());
-        assertEquals("com.example.dialer", dial.getComponent().getPackageName());
+        assertTelDialsBehindTheHead();
     }
 
     /** Job 3: an installed app of the launcher array moves to the chooser's head, and the apps ahead keep their intents. */
@@ -211,11 +206,7 @@ public class ReadingJobsTest extends AppTest {
         IntentFilter sms = new IntentFilter(Intent.ACTION_VIEW);
         sms.addDataType("vnd.android-dir/mms-sms");
         handles("com.ixvano.android.ictrw.pushsend", sms, null);
-        read(ndefIntent(NdefRecord.createUri("tel:0312345678")));
-        choose(1);
-        Intent dial = nextStarted();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("com.example.dialer", dial.getComponent().getPackageName());
+        assertTelDialsBehindTheHead();
     }
 
     /** Job 3: an item whose text can't be built ends the read dialog with the no-app message. */
@@ -383,6 +374,16 @@ public class ReadingJobsTest extends AppTest {
 
     private TopActivity top() {
         return start(TopActivity.class, launcher());
+    }
+
+    /** Reads a tel record, chooses the app behind the chooser's head and sees the dialer dial it. */
+    private void assertTelDialsBehindTheHead() {
+        read(ndefIntent(NdefRecord.createUri("tel:0312345678")));
+        choose(1);
+        Intent dial = nextStarted();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0312345678", dial.getDataString());
+        assertEquals("com.example.dialer", dial.getComponent().getPackageName());
     }
 
     private static void assertStarted(Class<? extends Activity> type, Intent intent) {
