@@ -34,8 +34,8 @@ public class AppInfoActivity extends BaseActivity {
 		// The version name is shown as the info text.
 		tv.setText(Util.getVersionName(getApplicationContext()));
 
-		Button lisenseButton = (Button)findViewById(R.id.open_source_lisense_button);
-		lisenseButton.setOnClickListener(new View.OnClickListener(){
+		Button licenseButton = (Button)findViewById(R.id.open_source_lisense_button);
+		licenseButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v)

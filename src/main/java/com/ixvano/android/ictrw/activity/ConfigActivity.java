@@ -45,8 +45,8 @@ public class ConfigActivity extends BaseActivity {
 	public static final int FEATURE_DESCRIPTION = 5;
 	public static final int TERMS_AND_CONDITIONS = 6;
 	public static final int VERSION_INFO = 7;
-	public static final int DEFALULT_POLING_TIME = Integer.MAX_VALUE;
-	public static int DEFALULT_ACTION_SOUND = 1;
+	public static final int DEFAULT_POLLING_TIME = Integer.MAX_VALUE;
+	public static int DEFAULT_ACTION_SOUND = 1;
 
 	/**
 	 * Row order on screen follows these arrays, and clicks map back through them, so reordering an
@@ -83,18 +83,18 @@ public class ConfigActivity extends BaseActivity {
 
 		final SharedPreferences sp = getSharedPreferences("settings",
 				Context.MODE_PRIVATE);
-		int actionSoundVal = sp.getInt("action_sound", DEFALULT_ACTION_SOUND);
-		final String[][] actionSoundArry = {
+		int actionSoundVal = sp.getInt("action_sound", DEFAULT_ACTION_SOUND);
+		final String[][] actionSoundArray = {
 				getResources().getStringArray(R.array.action_sound_name_array),
 				getResources()
 						.getStringArray(R.array.action_sound_value_array) };
 		String actionSound;
-		// Stored values above 4 are shown under the name of DEFALULT_ACTION_SOUND instead of being
+		// Stored values above 4 are shown under the name of DEFAULT_ACTION_SOUND instead of being
 		// looked up.
 		if (actionSoundVal <= 4) {
-			actionSound = Util.getNameByValue(actionSoundArry,String.valueOf(actionSoundVal));
+			actionSound = Util.getNameByValue(actionSoundArray,String.valueOf(actionSoundVal));
 		} else  {
-			actionSound = Util.getNameByValue(actionSoundArry,String.valueOf(DEFALULT_ACTION_SOUND));
+			actionSound = Util.getNameByValue(actionSoundArray,String.valueOf(DEFAULT_ACTION_SOUND));
 		}
 
 		String[] listArray = getResources().getStringArray(R.array.config_array);
@@ -185,9 +185,9 @@ public class ConfigActivity extends BaseActivity {
 				final ListView listView = (ListView) parent;
 				// The adapter rows were added one per confArray entry in the same order, so the
 				// clicked position indexes confArray.
-				int pos = confArray[position];
+				int type = confArray[position];
 
-				switch (pos) {
+				switch (type) {
 				case ALWAYS_POLLING:
 					// Turning polling off needs no confirmation. Turning it on first shows a
 					// dialog and saves only on OK.
@@ -269,9 +269,9 @@ public class ConfigActivity extends BaseActivity {
 							.notifyDataSetChanged();
 					break;
 				case ACTION_SOUND:
-					Intent intent1 = new Intent();
-					intent1.setClass(ConfigActivity.this, SoundActivity.class);
-					startActivity(intent1);
+					Intent soundIntent = new Intent();
+					soundIntent.setClass(ConfigActivity.this, SoundActivity.class);
+					startActivity(soundIntent);
 					break;
 				case PREFERRED_APPS_DELETE:
 					if (dialog != null && dialog.isShowing()) {
@@ -349,9 +349,9 @@ public class ConfigActivity extends BaseActivity {
 									}), R.string.msg_cancel, null).show();
 					break;
 				case FEATURE_DESCRIPTION:
-					Intent intent2 = new Intent(getApplicationContext(),
+					Intent descriptionIntent = new Intent(getApplicationContext(),
 							Config2Activity.class);
-					startActivity(intent2);
+					startActivity(descriptionIntent);
 					break;
 				case TERMS_AND_CONDITIONS:
 					Intent intent = new Intent(getApplicationContext(),

@@ -124,9 +124,9 @@ public class DialogActivity extends Activity {
 			return;
 		}
 
-		Parcelable obj = getIntent().getParcelableExtra("tag_item");
-		if (obj != null && obj instanceof TagItem) {
-			this.item = (TagItem)obj;
+		Parcelable parcel = getIntent().getParcelableExtra("tag_item");
+		if (parcel != null && parcel instanceof TagItem) {
+			this.item = (TagItem)parcel;
 		}
 		if (Util.isDebug()) Log.d(TAG, "## Launcher. item=" + this.item);
 
@@ -736,9 +736,9 @@ public class DialogActivity extends Activity {
 			// A missing item means the read failed. The message of the passed exception is shown
 			// when it has one, and a generic message otherwise.
 			Exception ex = null;
-			Serializable obj2 = getIntent().getSerializableExtra("exception");
-			if (obj2 != null && obj2 instanceof Exception) {
-				ex = (Exception)obj2;
+			Serializable exceptionExtra = getIntent().getSerializableExtra("exception");
+			if (exceptionExtra != null && exceptionExtra instanceof Exception) {
+				ex = (Exception)exceptionExtra;
 			}
 			// Any earlier toast from this instance is cancelled first, so messages do not queue
 			// up.

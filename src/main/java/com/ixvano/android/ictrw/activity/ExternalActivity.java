@@ -126,16 +126,16 @@ public class ExternalActivity extends Activity {
 										Log.d(TAG,
 												"## Write. sendBroadcast: com.ixvano.android.ictrw.ViewMakeAction.VIEW");
 									}
-									Intent i = new Intent(
+									Intent intent = new Intent(
 											"com.ixvano.android.ictrw.ViewMakeAction.VIEW");
 									// The write item is sent as tag_item, while the parcel comes
 									// from the tag just read.
-									i.putExtra("tag_item", mWriteTagItem);
+									intent.putExtra("tag_item", mWriteTagItem);
 									if (tagItem.getDataParcel()!=null) {
-										i.putExtra("tag_item_parcel",
+										intent.putExtra("tag_item_parcel",
 												tagItem.getDataParcel());
 									}
-									sendBroadcast(i);
+									sendBroadcast(intent);
 								} else {
 									if (Util.isDebug()) {
 										Log.d(TAG, "## Launcher");
@@ -143,15 +143,15 @@ public class ExternalActivity extends Activity {
 									DBUtil.setTagHistory(
 											getApplicationContext(),
 											(TagItem) data);
-									Intent i1 = new Intent(
+									Intent intent = new Intent(
 											ExternalActivity.this,
 											DialogActivity.class);
-									i1.putExtra("tag_item", tagItem);
+									intent.putExtra("tag_item", tagItem);
 									if (tagItem.getDataParcel()!=null) {
-										i1.putExtra("tag_item_parcel",
+										intent.putExtra("tag_item_parcel",
 												tagItem.getDataParcel());
 									}
-									startActivity(i1);
+									startActivity(intent);
 								}
 							}
 						} else {
@@ -171,23 +171,23 @@ public class ExternalActivity extends Activity {
 									Log.d(TAG,
 											"## Write. sendBroadcast: com.ixvano.android.ictrw.ViewMakeAction.VIEW");
 								}
-								Intent i = new Intent(
+								Intent intent = new Intent(
 										"com.ixvano.android.ictrw.ViewMakeAction.VIEW");
-								i.putExtra("tag_item", (Parcelable) null);
+								intent.putExtra("tag_item", (Parcelable) null);
 								if (data instanceof Exception) {
-									i.putExtra("exception",
+									intent.putExtra("exception",
 											(Serializable) data);
 								}
-								sendBroadcast(i);
+								sendBroadcast(intent);
 							} else {
-								Intent i1 = new Intent(
+								Intent intent = new Intent(
 										"com.ixvano.android.ictrw.ViewReadAction.VIEW");
-								i1.putExtra("tag_item", (Parcelable) null);
+								intent.putExtra("tag_item", (Parcelable) null);
 								if (data instanceof Exception) {
-									i1.putExtra("exception",
+									intent.putExtra("exception",
 											(Serializable) data);
 								}
-								sendBroadcast(i1);
+								sendBroadcast(intent);
 							}
 						}
 

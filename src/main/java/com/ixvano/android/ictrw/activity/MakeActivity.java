@@ -100,7 +100,7 @@ public class MakeActivity extends BaseActivity {
 
      * @param event Push on screen
      */
-    private void dispathMenu(final MotionEvent event) {
+    private void dispatchMenu(final MotionEvent event) {
         final View menu1 = findViewById(R.id.make_layout_menu1);
         final View menu2 = findViewById(R.id.make_layout_menu2);
         final View menu3 = findViewById(R.id.make_layout_menu3);
@@ -253,7 +253,7 @@ public class MakeActivity extends BaseActivity {
                             if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                                 break;
                             }
-                            dispathMenu(event);
+                            dispatchMenu(event);
                         }
                     } else {
                         if ((event.getY() + PLAY) < lastTouchY) {
@@ -272,7 +272,7 @@ public class MakeActivity extends BaseActivity {
                             if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                                 break;
                             }
-                            dispathMenu(event);
+                            dispatchMenu(event);
                         }
                     }
                     break;
@@ -331,7 +331,7 @@ public class MakeActivity extends BaseActivity {
 
             }
 
-            Util.poolingForFromHome();
+            Util.pollingForFromHome();
             Util.enableForegroundDispatch(this, false, true);
         }
 
@@ -345,7 +345,7 @@ public class MakeActivity extends BaseActivity {
 
         super.onPause();
 
-        Util.poolingForToHome(getApplicationContext());
+        Util.pollingForToHome(getApplicationContext());
 
         Util.disableForegroundDispatch(this, false);
     }

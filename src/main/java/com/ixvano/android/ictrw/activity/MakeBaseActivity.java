@@ -223,10 +223,10 @@ abstract class MakeBaseActivity extends BaseActivity {
             isWriting = false;
 
             TagItem item = null;
-            final Parcelable obj = intent.getParcelableExtra("tag_item");
+            final Parcelable parcel = intent.getParcelableExtra("tag_item");
 
-            if (obj != null && obj instanceof TagItem) {
-                item = (TagItem) obj;
+            if (parcel != null && parcel instanceof TagItem) {
+                item = (TagItem) parcel;
             }
 
             if (item != null) {
@@ -303,10 +303,10 @@ abstract class MakeBaseActivity extends BaseActivity {
                 makeItem.setExpire(null);
 
                 Exception ex = null;
-                final Serializable obj2 = intent.getSerializableExtra("exception");
+                final Serializable exceptionExtra = intent.getSerializableExtra("exception");
 
-                if (obj2 != null && obj2 instanceof Exception) {
-                    ex = (Exception) obj2;
+                if (exceptionExtra != null && exceptionExtra instanceof Exception) {
+                    ex = (Exception) exceptionExtra;
                 }
 
                 if (ex != null && !TextUtils.isEmpty(ex.getMessage())) {
@@ -358,7 +358,7 @@ abstract class MakeBaseActivity extends BaseActivity {
 
         }
 
-        Util.poolingForFromHome();
+        Util.pollingForFromHome();
         Util.enableForegroundDispatch(this, false, true);
     }
 
@@ -388,7 +388,7 @@ abstract class MakeBaseActivity extends BaseActivity {
 
         isWriting = false;
 
-        Util.poolingForToHome(getApplicationContext());
+        Util.pollingForToHome(getApplicationContext());
 
         Util.disableForegroundDispatch(this, true);
     }

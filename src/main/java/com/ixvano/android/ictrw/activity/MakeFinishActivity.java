@@ -83,7 +83,7 @@ public class MakeFinishActivity extends BaseActivity {
         super.onResume();
 
         // RW機能のプーリング
-        Util.poolingForFromHome();
+        Util.pollingForFromHome();
 
         // ForegroundDispatchの開始
         Util.enableForegroundDispatch(this, false, true);
@@ -96,7 +96,7 @@ public class MakeFinishActivity extends BaseActivity {
         }
         super.onPause();
         // RW機能のプーリング停止
-        Util.poolingForToHome(getApplicationContext());
+        Util.pollingForToHome(getApplicationContext());
 
         // ForegroundDispatchの停止
         Util.disableForegroundDispatch(this, false);

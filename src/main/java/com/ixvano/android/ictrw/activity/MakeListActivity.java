@@ -380,7 +380,7 @@ public class MakeListActivity extends BaseActivity {
         }
 
         // RW機能のプーリング
-        Util.poolingForFromHome();
+        Util.pollingForFromHome();
 
         // ForegroundDispatch 開始
         Util.enableForegroundDispatch(this, false, true);
@@ -398,7 +398,7 @@ public class MakeListActivity extends BaseActivity {
         // active only while this screen is in front.
         super.onPause();
         // RW機能のプーリング停止
-        Util.poolingForToHome(getApplicationContext());
+        Util.pollingForToHome(getApplicationContext());
 
         // ForegroundDispatch 停止
         Util.disableForegroundDispatch(this, false);

@@ -207,21 +207,21 @@ public class MakeTorucaActivity extends MakeBaseActivity {
         setOnClickListenerFor(etUrl, LIMIT_URL, getString(R.string.msg_enter_url), false);
 
         final CheckBox cbRedistribute = (CheckBox) findViewById(R.id.make_toruca_checkbox_redistribute);
-        final CheckBox cbUPdate = (CheckBox) findViewById(R.id.make_toruca_checkbox_update);
+        final CheckBox cbUpdate = (CheckBox) findViewById(R.id.make_toruca_checkbox_update);
         // A checked box means "not allowed". Unchecked redistribute together with unchecked update
         // is 4, and both checked is 1. Dist values outside 1 to 4 leave both boxes as the layout
         // sets them.
         if (this.makeItem.getDist() == DIST_REDIST_OK_UPDATE_OK) {
             cbRedistribute.setChecked(false);
-            cbUPdate.setChecked(false);
+            cbUpdate.setChecked(false);
         } else if (this.makeItem.getDist() == DIST_REDIST_OK_UPDATE_NG) {
             cbRedistribute.setChecked(false);
-            cbUPdate.setChecked(true);
+            cbUpdate.setChecked(true);
         } else if (this.makeItem.getDist() == DIST_REDIST_NG_UPDATE_OK) {
             cbRedistribute.setChecked(true);
-            cbUPdate.setChecked(false);
+            cbUpdate.setChecked(false);
         } else if (this.makeItem.getDist() == DIST_REDIST_NG_UPDATE_NG) {
-            cbUPdate.setChecked(true);
+            cbUpdate.setChecked(true);
             cbRedistribute.setChecked(true);
         }
 
@@ -849,16 +849,16 @@ public class MakeTorucaActivity extends MakeBaseActivity {
     public String cutText(final String text, final int limitBytesLength, final boolean isBase64) {
         // Drop the last character until the byte length is within the limit
         try {
-            int bytesLentgh;
+            int bytesLength;
 
             if (isBase64) {
                 // Finalized on the basis of the converted or Base64 size
-                bytesLentgh = Base64.encodeToString(text.getBytes("Shift_JIS"), 0).replaceAll(Const.LS, "").getBytes("Shift_JIS").length;
+                bytesLength = Base64.encodeToString(text.getBytes("Shift_JIS"), 0).replaceAll(Const.LS, "").getBytes("Shift_JIS").length;
             } else {
                 // or within the size of the control character size included
-                bytesLentgh = text.getBytes("Shift_JIS").length;
+                bytesLength = text.getBytes("Shift_JIS").length;
             }
-            if (limitBytesLength >= bytesLentgh) {
+            if (limitBytesLength >= bytesLength) {
                 return text;
             }
         } catch (final Exception e) {

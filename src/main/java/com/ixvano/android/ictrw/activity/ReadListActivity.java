@@ -477,7 +477,7 @@ public class ReadListActivity extends BaseActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        boolean dispatch = false;
+        boolean isChangeState = false;
         // Back is used to undo pending UI states first. Rows in state 1 are set to 2, and an
         // "execute" label goes back to "delete all". Back is consumed only if one of these
         // changed. Otherwise it is handled as usual.
@@ -492,7 +492,7 @@ public class ReadListActivity extends BaseActivity {
                     HistoryItem item = (HistoryItem) adapter.getItem(i);
                     if (item != null && item.getState() == 1) {
                         item.setState(2);
-                        dispatch = true;
+                        isChangeState = true;
                     }
                 }
 
@@ -503,12 +503,12 @@ public class ReadListActivity extends BaseActivity {
                     btnDeleteAll.setBackgroundResource(R.drawable.bg_delete_btn1);
                     btnDeleteAll.setTextColor(getResources().getColor(R.color.black));
                     btnDeleteAll.setText(getString(R.string.msg_delete_all));
-                    dispatch = true;
+                    isChangeState = true;
                 }
             }
         }
 
-        if (dispatch == false) {
+        if (isChangeState == false) {
             // Any exception from the default key handling is logged and the key is reported as
             // unhandled.
             try {

@@ -304,14 +304,14 @@ public class TopActivity extends BaseActivity {
 								break;
 							} else
 							if (conflictInfo != null) {
-								String ApplicationName = "";
+								String applicationName = "";
 								try {
-									ApplicationName = (String) getPackageManager().getApplicationLabel(
+									applicationName = (String) getPackageManager().getApplicationLabel(
 											getPackageManager().getApplicationInfo(conflictInfo.topActivity.getPackageName(), 0));
 								} catch (Exception e) {
 								}
 								android.widget.Toast.makeText(getApplicationContext(),
-										getString(R.string.msg_felica_conflict_write, ApplicationName), Toast.LENGTH_LONG)
+										getString(R.string.msg_felica_conflict_write, applicationName), Toast.LENGTH_LONG)
 										.show();
 							}  else {
 								doThread = false;
@@ -512,9 +512,9 @@ public class TopActivity extends BaseActivity {
 				getResources().getStringArray(R.array.felica_stop_application_array));
 		if (TagReader.isMfc(getApplicationContext()) && conflictInfo != null && !isShown) {
 			Util.setShownConflictDialog(true);
-			String ApplicationName = "";
+			String applicationName = "";
 			try {
-				ApplicationName = (String) getPackageManager().getApplicationLabel(
+				applicationName = (String) getPackageManager().getApplicationLabel(
 						getPackageManager().getApplicationInfo(conflictInfo.topActivity.getPackageName(), 0));
 			} catch (Exception e) {
 			}
@@ -524,7 +524,7 @@ public class TopActivity extends BaseActivity {
 					Util.setPositiveButton(getApplicationContext(),
 							new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info)
 									.setTitle(R.string.title_felica_error)
-									.setMessage(getString(R.string.msg_felica_conflict_read, ApplicationName)),
+									.setMessage(getString(R.string.msg_felica_conflict_read, applicationName)),
 							R.string.msg_move_barcode, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									Intent intent = getIntent();
@@ -584,21 +584,21 @@ public class TopActivity extends BaseActivity {
 								TextView tvPolling = (TextView) findViewById(R.id.top_text_polling);
 
 								if (MonitoringService.isMonitoring() || TagReader.isNfc(getApplicationContext())) {
-									int polingTime;
+									int pollingTime;
 									if (external.isExternal()) {
-										polingTime = external.getExternalTimeout();
+										pollingTime = external.getExternalTimeout();
 									} else {
-										polingTime = sp.getInt("polling_time2", 0);
+										pollingTime = sp.getInt("polling_time2", 0);
 									}
-									long polingStartTime = sp.getLong("polling_start_time", 0L);
+									long pollingStartTime = sp.getLong("polling_start_time", 0L);
 
-									long remainingTime = polingTime
-											- ((System.currentTimeMillis() - polingStartTime) / 1000);
+									long remainingTime = pollingTime
+											- ((System.currentTimeMillis() - pollingStartTime) / 1000);
 									if (!external.isExternal()
 											&& sp.getInt("polling_time", Integer.MAX_VALUE) == Integer.MAX_VALUE) {
 										tvPolling.setText(getString(R.string.msg_remaining_time_none));
 										tvPolling.setVisibility(View.VISIBLE);
-									} else if (0 < polingTime && 0 < polingStartTime && 0 < remainingTime) {
+									} else if (0 < pollingTime && 0 < pollingStartTime && 0 < remainingTime) {
 										tvPolling.setText(
 												getString(R.string.msg_remaining_time, String.valueOf(remainingTime)));
 										tvPolling.setVisibility(View.VISIBLE);
@@ -636,7 +636,7 @@ public class TopActivity extends BaseActivity {
 		pollingThread = th;
 		th.start();
 
-		Util.poolingForFromHome();
+		Util.pollingForFromHome();
 		Util.enableForegroundDispatch(this, external.isExternal() && external.getExternalTagItem() != null,
 				!isTermsAndConditions);
 	}
@@ -958,14 +958,14 @@ public class TopActivity extends BaseActivity {
 							(ActivityManager) getSystemService(Context.ACTIVITY_SERVICE),
 							getResources().getStringArray(R.array.felica_stop_application_array));
 					if (conflictInfo != null) {
-						String ApplicationName = "";
+						String applicationName = "";
 						try {
-							ApplicationName = (String) getPackageManager().getApplicationLabel(
+							applicationName = (String) getPackageManager().getApplicationLabel(
 									getPackageManager().getApplicationInfo(conflictInfo.topActivity.getPackageName(), 0));
 						} catch (Exception e) {
 						}
 						android.widget.Toast.makeText(getApplicationContext(),
-								getString(R.string.msg_felica_conflict_read, ApplicationName), Toast.LENGTH_LONG)
+								getString(R.string.msg_felica_conflict_read, applicationName), Toast.LENGTH_LONG)
 								.show();
 
 						externalResult(this, 1008, null);
@@ -977,14 +977,14 @@ public class TopActivity extends BaseActivity {
 						(ActivityManager) getSystemService(Context.ACTIVITY_SERVICE),
 						getResources().getStringArray(R.array.felica_stop_application_array));
 				if (conflictInfo != null) {
-					String ApplicationName = "";
+					String applicationName = "";
 					try {
-						ApplicationName = (String) getPackageManager().getApplicationLabel(
+						applicationName = (String) getPackageManager().getApplicationLabel(
 								getPackageManager().getApplicationInfo(conflictInfo.topActivity.getPackageName(), 0));
 					} catch (Exception e) {
 					}
 					android.widget.Toast
-					.makeText(getApplicationContext(), getString(R.string.msg_felica_conflict_read, ApplicationName),
+					.makeText(getApplicationContext(), getString(R.string.msg_felica_conflict_read, applicationName),
 							Toast.LENGTH_LONG).show();
 
 					externalResult(this, 1008, null);
@@ -1019,9 +1019,9 @@ public class TopActivity extends BaseActivity {
 				{
 					// 通信中アプリが存在する場合
 					Util.setShownConflictDialog(true);
-					String activity_name = "";
+					String applicationName = "";
 					try {
-						activity_name = (String)getPackageManager().getApplicationLabel(
+						applicationName = (String)getPackageManager().getApplicationLabel(
 								getPackageManager().getApplicationInfo(conflictInfo.topActivity.getPackageName(), 0));
 					} catch (Exception e) {
 					}
@@ -1031,7 +1031,7 @@ public class TopActivity extends BaseActivity {
 									getString(
 											getIntent().getExtras().containsKey("NfcData")
 													? R.string.msg_felica_conflict_write
-													: R.string.msg_felica_conflict_read, activity_name))
+													: R.string.msg_felica_conflict_read, applicationName))
 							.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									dialog.cancel();
@@ -1374,9 +1374,9 @@ public class TopActivity extends BaseActivity {
 				externalResult(TopActivity.this, 0, tagItem);
 			} else {
 				Exception e = null;
-				Serializable obj = intent.getSerializableExtra("exception");
-				if (obj != null && obj instanceof Exception)
-					e = (Exception) obj;
+				Serializable exceptionExtra = intent.getSerializableExtra("exception");
+				if (exceptionExtra != null && exceptionExtra instanceof Exception)
+					e = (Exception) exceptionExtra;
 				if (e != null) {
 					Util.playSound(context, false);
 					externalResult(TopActivity.this, 2001, null, e);

@@ -357,17 +357,17 @@ public class TopActivity2 extends Activity {
 				    						externalResult(TopActivity2.this, 1001, null);
 				    					}
 									} else {
-										int polingTime;
+										int pollingTime;
 				    					if(IsExternal()){
-				    						polingTime = external.getExternalTimeout();
+				    						pollingTime = external.getExternalTimeout();
 				    					} else {
-				    						polingTime = sp.getInt("polling_time2", 0);
+				    						pollingTime = sp.getInt("polling_time2", 0);
 				    					}
-				    					long polingStartTime = sp.getLong("polling_start_time", 0L);
-				    					long remainingTime = polingTime - (System.currentTimeMillis() - polingStartTime) / 1000L;
+				    					long pollingStartTime = sp.getLong("polling_start_time", 0L);
+				    					long remainingTime = pollingTime - (System.currentTimeMillis() - pollingStartTime) / 1000L;
 				    					if(external.isExternal() ||
 				    							sp.getInt("polling_time", Integer.MAX_VALUE) != Integer.MAX_VALUE){
-				    						if(0 < polingTime && 0L < polingStartTime && 0L < remainingTime){
+				    						if(0 < pollingTime && 0L < pollingStartTime && 0L < remainingTime){
 												if(!isFinishing() && progressDialog != null
 														&& !progressDialog.isShowing()){
 								        			progressDialog.show();
@@ -410,7 +410,7 @@ public class TopActivity2 extends Activity {
 			dialogThread.start();
 
 			// 起動時のPollingを行う
-			Util.poolingForFromHome();
+			Util.pollingForFromHome();
 			Util.enableForegroundDispatch(this, external.isExternal() && external.getExternalTagItem() != null, !isTermsAndConditions);
 		}
 	}
@@ -969,9 +969,9 @@ public class TopActivity2 extends Activity {
 			external.setExternal(false);
 			TagItem item = null;
 			// parcelableからの読み取り
-			Parcelable obj = intent.getParcelableExtra("tag_item");
-			if(obj != null && obj instanceof TagItem){
-				item = (TagItem) obj;
+			Parcelable parcel = intent.getParcelableExtra("tag_item");
+			if(parcel != null && parcel instanceof TagItem){
+				item = (TagItem) parcel;
 			}
 			if(item != null){
 				Util.playSound(context, true);
@@ -980,9 +980,9 @@ public class TopActivity2 extends Activity {
 			} else{
 				// 例外読み取り
 				Exception ex = null;
-				Serializable obj2 = intent.getSerializableExtra("exception");
-				if(obj2 != null && obj2 instanceof Exception){
-					ex = (Exception) obj2;
+				Serializable exceptionExtra = intent.getSerializableExtra("exception");
+				if(exceptionExtra != null && exceptionExtra instanceof Exception){
+					ex = (Exception) exceptionExtra;
 				}
 				if(ex != null){
 					Util.playSound(context, false);

@@ -27,10 +27,10 @@ public class CategoryAdapter extends ArrayAdapter<CategoryItem> {
      */
     private CategoryItem checkedItem;
 
-    public CategoryAdapter(Context context, int textViewResourceId, List<CategoryItem> list, CategoryItem code) {
+    public CategoryAdapter(Context context, int textViewResourceId, List<CategoryItem> list, CategoryItem checkedItem) {
         super(context, textViewResourceId, list);
         this.list = list;
-        this.checkedItem = code;
+        this.checkedItem = checkedItem;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

@@ -61,8 +61,8 @@ public class TagItem implements Parcelable {
 		readOnly = in.readInt() == 1 ? true : false;
 		data = in.createByteArray();
 		title = in.readString();
-		long tmpLong = in.readLong();
-		createDate = tmpLong != 0 ? new Date(tmpLong) : null;
+		long createTime = in.readLong();
+		createDate = createTime != 0 ? new Date(createTime) : null;
 	}
 
 	/**

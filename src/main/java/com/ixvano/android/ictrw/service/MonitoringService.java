@@ -221,33 +221,33 @@ public class MonitoringService extends Service {
                             DBUtil.setTagHistory(getApplicationContext(), item);
                             Util.setShownAppSelectDialog(true);
 
-                            Intent intent = new Intent("com.ixvano.android.ictrw.ViewReadAction.VIEW");
-                            intent.setPackage(getPackageName());
-                            intent.putExtra("tag_item", item);
+                            Intent viewIntent = new Intent("com.ixvano.android.ictrw.ViewReadAction.VIEW");
+                            viewIntent.setPackage(getPackageName());
+                            viewIntent.putExtra("tag_item", item);
                             // tag_item_parcel is added only when present, so receivers must treat
                             // it as optional.
                             if (item.getDataParcel() != null) {
-                                intent.putExtra("tag_item_parcel", item.getDataParcel());
+                                viewIntent.putExtra("tag_item_parcel", item.getDataParcel());
                             }
-                            sendBroadcast(intent);
+                            sendBroadcast(viewIntent);
                         }
                         else if (ACTION_WRITE_TAG.equals(intent.getAction())) {
-                            Intent intent = new Intent("com.ixvano.android.ictrw.ViewMakeAction.VIEW");
-                            intent.setPackage(getPackageName());
-                            intent.putExtra("tag_item", item);
+                            Intent viewIntent = new Intent("com.ixvano.android.ictrw.ViewMakeAction.VIEW");
+                            viewIntent.setPackage(getPackageName());
+                            viewIntent.putExtra("tag_item", item);
                             if (item.getDataParcel() != null) {
-                                intent.putExtra("tag_item_parcel", item.getDataParcel());
+                                viewIntent.putExtra("tag_item_parcel", item.getDataParcel());
                             }
-                            sendBroadcast(intent);
+                            sendBroadcast(viewIntent);
                         }
                         else if (ACTION_EXTERNAL_TAG.equals(intent.getAction())) {
-                            Intent intent = new Intent("com.ixvano.android.ictrw.ViewExternalAction.VIEW");
-                            intent.setPackage(getPackageName());
-                            intent.putExtra("tag_item", item);
+                            Intent viewIntent = new Intent("com.ixvano.android.ictrw.ViewExternalAction.VIEW");
+                            viewIntent.setPackage(getPackageName());
+                            viewIntent.putExtra("tag_item", item);
                             if (item.getDataParcel() != null) {
-                                intent.putExtra("tag_item_parcel", item.getDataParcel());
+                                viewIntent.putExtra("tag_item_parcel", item.getDataParcel());
                             }
-                            sendBroadcast(intent);
+                            sendBroadcast(viewIntent);
                         }
                     }
                 }
@@ -256,34 +256,34 @@ public class MonitoringService extends Service {
                     if (ACTION_READ_TAG.equals(intent.getAction()) ||
                             ACTION_READ_TAG_FOR_WIDGET.equals(intent.getAction()) ||
                             ACTION_READ_TAG_FOR_NOTIFY.equals(intent.getAction())) {
-                        Intent intent = new Intent("com.ixvano.android.ictrw.ViewReadAction.VIEW");
-                        intent.setPackage(getPackageName());
+                        Intent viewIntent = new Intent("com.ixvano.android.ictrw.ViewReadAction.VIEW");
+                        viewIntent.setPackage(getPackageName());
                         // The cast selects the Parcelable overload of putExtra; a bare null would
                         // be ambiguous. Receivers get a null tag_item on failure, with the
                         // exception only when data is one.
-                        intent.putExtra("tag_item", (Parcelable) null);
+                        viewIntent.putExtra("tag_item", (Parcelable) null);
                         if (data instanceof Exception) {
-                            intent.putExtra("exception", (Serializable) data);
+                            viewIntent.putExtra("exception", (Serializable) data);
                         }
-                        sendBroadcast(intent);
+                        sendBroadcast(viewIntent);
                     }
                     else if (ACTION_WRITE_TAG.equals(intent.getAction())) {
-                        Intent intent = new Intent("com.ixvano.android.ictrw.ViewMakeAction.VIEW");
-                        intent.setPackage(getPackageName());
-                        intent.putExtra("tag_item", (Parcelable) null);
+                        Intent viewIntent = new Intent("com.ixvano.android.ictrw.ViewMakeAction.VIEW");
+                        viewIntent.setPackage(getPackageName());
+                        viewIntent.putExtra("tag_item", (Parcelable) null);
                         if (data instanceof Exception) {
-                            intent.putExtra("exception", (Serializable) data);
+                            viewIntent.putExtra("exception", (Serializable) data);
                         }
-                        sendBroadcast(intent);
+                        sendBroadcast(viewIntent);
                     }
                     else if (ACTION_EXTERNAL_TAG.equals(intent.getAction())) {
-                        Intent intent = new Intent("com.ixvano.android.ictrw.ViewExternalAction.VIEW");
-                        intent.setPackage(getPackageName());
-                        intent.putExtra("tag_item", (Parcelable) null);
+                        Intent viewIntent = new Intent("com.ixvano.android.ictrw.ViewExternalAction.VIEW");
+                        viewIntent.setPackage(getPackageName());
+                        viewIntent.putExtra("tag_item", (Parcelable) null);
                         if (data instanceof Exception) {
-                            intent.putExtra("exception", (Serializable) data);
+                            viewIntent.putExtra("exception", (Serializable) data);
                         }
-                        sendBroadcast(intent);
+                        sendBroadcast(viewIntent);
                     }
                 }
 
@@ -528,12 +528,12 @@ public class MonitoringService extends Service {
                         }
                         int activeTime = 0;
                         int inactiveTime = 0;
-                        // Steps per second. With a time of 30 s and a unit of 100, tmp is 10 and
+                        // With a time of 30 s and a unit of 100, stepsPerSecond is 10 and
                         // count is 300 steps. A unit that does not divide 1000 shortens the run:
                         // 300 gives 3 steps, or 0.9 s per nominal second. A unit above 1000 gives
                         // 0 steps, and a unit of 0 throws ArithmeticException here, which is
                         // caught below.
-                        int tmp = 1000 / TIME_UNIT;
+                        int stepsPerSecond = 1000 / TIME_UNIT;
                         int count;
                         // Integer.MAX_VALUE means polling has no time limit, and it is kept as is
                         // rather than multiplied.
@@ -541,7 +541,7 @@ public class MonitoringService extends Service {
                             count = Integer.MAX_VALUE;
                         }
                         else {
-                            count = time * tmp;
+                            count = time * stepsPerSecond;
                         }
 
                         for (int i = 0; i < count; i++) {

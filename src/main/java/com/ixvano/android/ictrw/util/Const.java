@@ -45,7 +45,7 @@ public interface Const {
     /**
      * フェリカ用充電判定リミット値(Lightの場合224byte)
      */
-    int FALICA_LITE_DATA_LIMIT = 224;
+    int FELICA_LITE_DATA_LIMIT = 224;
 
     /** FeliCaPlugの UriMatcher のベースUri */
     String FELICA_PLUG_URI        = "content://FeliCaPlugApplication";
@@ -80,7 +80,7 @@ public interface Const {
     /** Preference : Monitoring時のポーリング間隔 */
     String SP_KEY_POLLING_TIME2 = "polling_time2";
     /** Preference : ポーリングの重み付け　アプリ起動時の間隔 */
-    String SP_KEY_POLLING_WEIGHT_TIME_FOREGOROUND = "polling_weight_time_foreground";
+    String SP_KEY_POLLING_WEIGHT_TIME_FOREGROUND = "polling_weight_time_foreground";
     /** Preference : ポーリングの重み付け　バックグランドで動作中の間隔 */
     String SP_KEY_POLLING_WEIGHT_TIME_BACKGROUND = "polling_weight_time_background";
     /** Preference : Monitoring時、一時停止の時間 開始時刻 */
@@ -388,7 +388,7 @@ public interface Const {
     String EX_KEY_EXTERNAL_IS_PUSH_SEND = "IsPushSend";
 
     /** EXTRA Key : バーコード */
-    String EX_KEY_EXTERNAL_IS_BARCORDE = "IsBarcode";
+    String EX_KEY_EXTERNAL_IS_BARCODE = "IsBarcode";
 
     /***
      * Push通知時のEXTRAキー Bundle

@@ -86,7 +86,7 @@ public class IcTagUtil {
     public static final String STR_ABBREVIATION_TYPE_EMAIL = "mailto:";
 
     /** アクション */
-    public static final byte ACTION_TYPE_BROWZER = 0x00;
+    public static final byte ACTION_TYPE_BROWSER = 0x00;
     public static final byte ACTION_TYPE_TEXT = 0x01;
     public static final byte ACTION_TYPE_MAILER = 0x02;
 

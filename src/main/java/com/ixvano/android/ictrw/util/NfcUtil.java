@@ -254,9 +254,9 @@ public class NfcUtil {
         // Needs both EXTRA_TAG and a non-empty EXTRA_NDEF_MESSAGES, otherwise returns null. Only
         // the first record of the first message is parsed.
         Tag tag = null;
-        Parcelable localParcelable = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        if (localParcelable != null && localParcelable instanceof Tag) {
-            tag = (Tag) localParcelable;
+        Parcelable parcel = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        if (parcel != null && parcel instanceof Tag) {
+            tag = (Tag) parcel;
         }
 
         if (tag == null) {
@@ -386,9 +386,9 @@ public class NfcUtil {
     public static boolean writeNfcTag(Context context, Intent intent, TagItem tagItem) throws Exception {
 
         Tag tag = null;
-        Parcelable localParcelable = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        if (localParcelable != null && localParcelable instanceof Tag) {
-            tag = (Tag) localParcelable;
+        Parcelable parcel = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        if (parcel != null && parcel instanceof Tag) {
+            tag = (Tag) parcel;
         }
 
         if (tag == null) {

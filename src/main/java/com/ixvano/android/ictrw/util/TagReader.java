@@ -217,12 +217,12 @@ public static Boolean isNfc(final Context context) {
  * Otherwise initialize is run as a probe, and a missing library class or method counts as false.
  */
 public static Boolean isMfc(final Context context) {
-	Boolean bln;
+	Boolean result;
 	if (isMfc != null) {
-		bln = isMfc;
+		result = isMfc;
 	} else if (isNfcHardware(context)) {
 		isMfc = false;
-		bln = isMfc;
+		result = isMfc;
 	} else {
 		try {
 			if (mNfcTagManager == null) {
@@ -242,9 +242,9 @@ public static Boolean isMfc(final Context context) {
 			if (context instanceof Activity) isNfc = false;
 			isMfc = false;
 		}
-		bln = isMfc;
+		result = isMfc;
 	}
-	return bln;
+	return result;
 }
 
 public static void resetNfcTagManager () {

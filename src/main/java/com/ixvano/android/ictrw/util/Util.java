@@ -828,7 +828,7 @@ public class Util {
                 // Fields are parsed only from the part after the tag, so leading text cannot
                 // supply N:, TEL: and so on.
                 str = barcodeStr.substring(pos + "MECARD:".length());
-                String text = parseBarcordeSub(str, "N:", ";", 1);
+                String text = parseBarcodeSub(str, "N:", ";", 1);
                 if (text != null) {
                     String[] data = text.split(",");
                     barcodeMap.put("name1", data[0]);
@@ -838,7 +838,7 @@ public class Util {
                         barcodeMap.put("name2", "");
                     }
                 }
-                text = parseBarcordeSub(str, "SOUND:", ";", 1);
+                text = parseBarcodeSub(str, "SOUND:", ";", 1);
                 if (text != null) {
                     String[] data = text.split(",");
                     barcodeMap.put("name1_kana", data[0]);
@@ -848,35 +848,35 @@ public class Util {
                         barcodeMap.put("name2_kana", "");
                     }
                 }
-                text = parseBarcordeSub(str, "TEL:", ";", 1);
+                text = parseBarcodeSub(str, "TEL:", ";", 1);
                 if (text != null) {
                     barcodeMap.put("tel1", text);
                 }
-                text = parseBarcordeSub(str, "TEL:", ";", 2);
+                text = parseBarcodeSub(str, "TEL:", ";", 2);
                 if (text != null) {
                     barcodeMap.put("tel2", text);
                 }
-                text = parseBarcordeSub(str, "TEL:", ";", 3);
+                text = parseBarcodeSub(str, "TEL:", ";", 3);
                 if (text != null) {
                     barcodeMap.put("tel3", text);
                 }
-                text = parseBarcordeSub(str, "EMAIL:", ";", 1);
+                text = parseBarcodeSub(str, "EMAIL:", ";", 1);
                 if (text != null) {
                     barcodeMap.put("email1", text);
                 }
-                text = parseBarcordeSub(str, "EMAIL:", ";", 2);
+                text = parseBarcodeSub(str, "EMAIL:", ";", 2);
                 if (text != null) {
                     barcodeMap.put("email2", text);
                 }
-                text = parseBarcordeSub(str, "EMAIL:", ";", 3);
+                text = parseBarcodeSub(str, "EMAIL:", ";", 3);
                 if (text != null) {
                     barcodeMap.put("email3", text);
                 }
-                text = parseBarcordeSub(str, "ADR:", ";", 1);
+                text = parseBarcodeSub(str, "ADR:", ";", 1);
                 if (text != null) {
                     barcodeMap.put("address", text);
                 }
-                text = parseBarcordeSub(str, "NOTE:", ";", 1);
+                text = parseBarcodeSub(str, "NOTE:", ";", 1);
                 if (text != null) {
                     barcodeMap.put("note", text);
                 }
@@ -922,15 +922,15 @@ public class Util {
                     barcodeMap.put("text", barcodeStr.substring(0, pos));
                 }
                 str = barcodeStr.substring(pos + "MATMSG:".length());
-                String text = parseBarcordeSub(str, "TO:", ";", 1);
+                String text = parseBarcodeSub(str, "TO:", ";", 1);
                 if (text != null) {
                     barcodeMap.put("to", text);
                 }
-                text = parseBarcordeSub(str, "SUB:", ";", 1);
+                text = parseBarcodeSub(str, "SUB:", ";", 1);
                 if (text != null) {
                     barcodeMap.put("subject", text);
                 }
-                text = parseBarcordeSub(str, "BODY:", ";", 1);
+                text = parseBarcodeSub(str, "BODY:", ";", 1);
                 if (text != null) {
                     barcodeMap.put("body", text);
                 }
@@ -958,11 +958,11 @@ public class Util {
                     barcodeMap.put("text", barcodeStr.substring(0, pos));
                 }
                 str = barcodeStr.substring(pos + "MEBKM:".length());
-                String text = parseBarcordeSub(str, "TITLE:", ";", 1);
+                String text = parseBarcodeSub(str, "TITLE:", ";", 1);
                 if (text != null) {
                     barcodeMap.put("title", text);
                 }
-                text = parseBarcordeSub(str, "URL:", ";", 1);
+                text = parseBarcodeSub(str, "URL:", ";", 1);
                 if (text != null) {
                 	// Unescapes "\:" to ":" in the URL, since MEBKM fields escape colons with a
                 	// backslash.
@@ -1046,7 +1046,7 @@ public class Util {
      * @param pos 取得位置
      * @return 指定位置の文字列
      */
-    private static String parseBarcordeSub(String str, String Before, String After, int pos) {
+    private static String parseBarcodeSub(String str, String Before, String After, int pos) {
         if (str == null || str.length() == 0) return null;
         if (Before == null || Before.length() == 0) return null;
         if (After == null || After.length() == 0) return null;
@@ -1217,29 +1217,29 @@ public class Util {
         editor.putBoolean("app_foreground", false);
         editor.commit();
     }
-    private static volatile boolean isPoolingForHome = false;
+    private static volatile boolean isPollingForHome = false;
     /**
      * ホーム画面表示用のポーリング処理を実行する。
      * @param context コンテキスト
      */
-    public static void poolingForToHome(final Context context) {
+    public static void pollingForToHome(final Context context) {
         SharedPreferences sp = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         if (TagReader.isMfc(context) && sp.getBoolean("terms_and_conditions", false) && sp.getBoolean("always_polling", false) && !MonitoringService.isMonitoring()) {
-            isPoolingForHome = true;
+            isPollingForHome = true;
             (new Thread() {
                 public void run() {
-                    // The 500 ms wait gives poolingForFromHome a window to cancel. The flag is
+                    // The 500 ms wait gives pollingForFromHome a window to cancel. The flag is
                     // re-checked after the sleep, and the service is started only if it is still
                     // set.
                     try {Thread.sleep(500);} catch (Exception e) {}
-                    if (isPoolingForHome) {
+                    if (isPollingForHome) {
                         // ポーリング処理を行う
                         if (!MonitoringService.isMonitoring()) {
                             Intent intent = new Intent(context.getApplicationContext(), MonitoringService.class);
                             intent.setAction("com.ixvano.android.ictrw.service.ACTION_READ_TAG");
                             context.startService(intent);
                         }
-                        isPoolingForHome = false;
+                        isPollingForHome = false;
                     }
                 }
             }).start();
@@ -1248,9 +1248,9 @@ public class Util {
     /**
      * ホーム画面表示用のポーリング処理を取り消す。
      */
-    public static void poolingForFromHome() {
-        // Only effective within the 500 ms delay of a pending poolingForToHome.
-        isPoolingForHome = false;
+    public static void pollingForFromHome() {
+        // Only effective within the 500 ms delay of a pending pollingForToHome.
+        isPollingForHome = false;
     }
     /**
      * FeliCaの排他用チェックを行う。
@@ -1260,9 +1260,9 @@ public class Util {
     public static boolean checkConflictFelicaForMake(final Activity context) {
         // True means the caller may proceed. On a non-Mfc device it is always true. It is false
         // only when the conflict dialog was shown by this call.
-        boolean bConflict = true;
+        boolean canProceed = true;
         if (!TagReader.isMfc(context.getApplicationContext())) {
-            return bConflict;
+            return canProceed;
         }
         ActivityManager.RunningTaskInfo conflictInfo = checkConflictAppInfo(context, (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE), context.getResources().getStringArray(R.array.felica_stop_application_array));
         // If the conflict dialog is already marked as shown, a running conflicting app does not
@@ -1296,9 +1296,9 @@ public class Util {
                 }
             })
             .show();
-            bConflict = false;
+            canProceed = false;
         }
-        return bConflict;
+        return canProceed;
     }
     /**
      * 排他対象の他アプリが実行中か確認する。
