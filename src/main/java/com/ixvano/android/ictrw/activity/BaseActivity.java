@@ -386,10 +386,10 @@ public class BaseActivity extends Activity
 
 		// Any one of these extras makes the intent count as a share. getExtras is checked first.
 		if ((intent.getExtras() != null) && (
-				(intent.getStringExtra(android.content.Intent.EXTRA_TEXT) != null) ||
-				(intent.getStringArrayExtra(android.content.Intent.EXTRA_EMAIL) != null) ||
-				(intent.getStringExtra(android.content.Intent.EXTRA_PHONE_NUMBER) != null) ||
-				(intent.getParcelableExtra(android.content.Intent.EXTRA_STREAM)) != null) ) {
+				(intent.getStringExtra(Intent.EXTRA_TEXT) != null) ||
+				(intent.getStringArrayExtra(Intent.EXTRA_EMAIL) != null) ||
+				(intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER) != null) ||
+				(intent.getParcelableExtra(Intent.EXTRA_STREAM)) != null) ) {
 			ret = true;
 		}
 

@@ -59,7 +59,7 @@ public class Config2Activity extends BaseActivity {
             configList.add(new ConfigItem(ICTAG, array[1], "", null));
         }
         // Touch-and-share needs NFC hardware on API 14 or later, or MFC.
-        if ( (TagReader.isNfcHardware(getApplicationContext()) && (14 <= android.os.Build.VERSION.SDK_INT)) || TagReader.isMfc(this) ) {
+        if ( (TagReader.isNfcHardware(getApplicationContext()) && (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT)) || TagReader.isMfc(this) ) {
             configList.add(new ConfigItem(TOUCH_AND_SHARE, array[2], "", null));
         }
         if ( TagReader.isNfcHardware(getApplicationContext()) || TagReader.isMfc(this) ) {

@@ -139,7 +139,7 @@ abstract class MakeBaseActivity extends BaseActivity {
             @Override
             public void run() {
 
-                for (int i = 0, num = (int) (WRITE_INTERVAL_TIME / 100); i < num; i++) {
+                for (int i = 0, num = WRITE_INTERVAL_TIME / 100; i < num; i++) {
                     try {
                         Thread.sleep(100);
                     } catch (final Exception e) {}

@@ -142,11 +142,11 @@ public class MakeTorucaActivity extends MakeBaseActivity {
             final int resId = getResources().getIdentifier("toruca_category_conversion_" + makeItem.getIcon(), "string", getPackageName());
             if (resId > 0) {
                 // Convert the stored category code
-                makeItem.setIcon((getString(resId)));
+                makeItem.setIcon(getString(resId));
             } else {
                 // Otherwise use the last category
                 final String[] list = getResources().getStringArray(R.array.toruca_category_value_array);
-                makeItem.setIcon((list[list.length - 1]));
+                makeItem.setIcon(list[list.length - 1]);
             }
         }
         // Make it unlimited

@@ -65,12 +65,12 @@ public class ReadListActivity extends BaseActivity {
 
         // These 10 null rows are only placeholders. The list is cleared below before the stored
         // records are loaded into it.
-        final List<HistoryItem> historyList = new ArrayList();
+        final List<HistoryItem> historyList = new ArrayList<>();
         for (int i = 0; i < 10; i++) {
             historyList.add(null);
         }
 
-        final List<TagItem> tagList = new ArrayList();
+        final List<TagItem> tagList = new ArrayList<>();
 
         // A row tap opens DialogActivity for the TagItem at the tapped position. The position is
         // used directly as an index into tagList.
@@ -83,7 +83,7 @@ public class ReadListActivity extends BaseActivity {
                     Util.setShownAppSelectDialog(true);
 
                     Intent intent = new Intent(ReadListActivity.this,
-                            com.ixvano.android.ictrw.activity.DialogActivity.class);
+                            DialogActivity.class);
 
                     intent.putExtra("tag_item", item);
                     startActivity(intent);
@@ -263,12 +263,12 @@ public class ReadListActivity extends BaseActivity {
                                     case 5:
                                         intent.putExtra("make_type", makeItem.getType());
                                         intent.setClass(ReadListActivity.this,
-                                                com.ixvano.android.ictrw.activity.MakeTextActivity.class);
+                                                MakeTextActivity.class);
                                         break;
                                     case 2:
                                         intent.putExtra("make_type", makeItem.getType());
                                         intent.setClass(ReadListActivity.this,
-                                                com.ixvano.android.ictrw.activity.MakeTorucaActivity.class);
+                                                MakeTorucaActivity.class);
                                         break;
                                     }
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -489,7 +489,7 @@ public class ReadListActivity extends BaseActivity {
             HistoryAdapter adapter = (HistoryAdapter) listView.getAdapter();
             if (adapter.getCount() > 0) {
                 for (int i = 0; i < adapter.getCount(); i++) {
-                    HistoryItem item = (HistoryItem) adapter.getItem(i);
+                    HistoryItem item = adapter.getItem(i);
                     if (item != null && item.getState() == 1) {
                         item.setState(2);
                         isChangeState = true;

@@ -57,8 +57,8 @@ public class SoundActivity extends BaseActivity {
 
                 Intent intent = new Intent();
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setClass(com.ixvano.android.ictrw.activity.SoundActivity.this,
-                        com.ixvano.android.ictrw.activity.ConfigActivity.class);
+                intent.setClass(SoundActivity.this,
+                        ConfigActivity.class);
                 startActivity(intent);
             }
         });

@@ -310,7 +310,7 @@ public class TopActivity extends BaseActivity {
 											getPackageManager().getApplicationInfo(conflictInfo.topActivity.getPackageName(), 0));
 								} catch (Exception e) {
 								}
-								android.widget.Toast.makeText(getApplicationContext(),
+								Toast.makeText(getApplicationContext(),
 										getString(R.string.msg_felica_conflict_write, applicationName), Toast.LENGTH_LONG)
 										.show();
 							}  else {
@@ -964,7 +964,7 @@ public class TopActivity extends BaseActivity {
 									getPackageManager().getApplicationInfo(conflictInfo.topActivity.getPackageName(), 0));
 						} catch (Exception e) {
 						}
-						android.widget.Toast.makeText(getApplicationContext(),
+						Toast.makeText(getApplicationContext(),
 								getString(R.string.msg_felica_conflict_read, applicationName), Toast.LENGTH_LONG)
 								.show();
 
@@ -983,7 +983,7 @@ public class TopActivity extends BaseActivity {
 								getPackageManager().getApplicationInfo(conflictInfo.topActivity.getPackageName(), 0));
 					} catch (Exception e) {
 					}
-					android.widget.Toast
+					Toast
 					.makeText(getApplicationContext(), getString(R.string.msg_felica_conflict_read, applicationName),
 							Toast.LENGTH_LONG).show();
 
@@ -1158,31 +1158,31 @@ public class TopActivity extends BaseActivity {
 			String errorMessage = "";
 			switch (resultCode) {
 			case 1001:
-				errorMessage = ((Activity) activity).getString(R.string.error_timeout);
+				errorMessage = activity.getString(R.string.error_timeout);
 				break;
 			case 1002:
-				errorMessage = ((Activity) activity).getString(R.string.error_no_felica);
+				errorMessage = activity.getString(R.string.error_no_felica);
 				break;
 			case 1003:
-				errorMessage = ((Activity) activity).getString(R.string.msg_failed_sim);
+				errorMessage = activity.getString(R.string.msg_failed_sim);
 				break;
 			case 1004:
-				errorMessage = ((Activity) activity).getString(R.string.error_not_agreed);
+				errorMessage = activity.getString(R.string.error_not_agreed);
 				break;
 			case 1005:
-				errorMessage = ((Activity) activity).getString(R.string.error_airplane_mode);
+				errorMessage = activity.getString(R.string.error_airplane_mode);
 				break;
 			case 1006:
-				errorMessage = ((Activity) activity).getString(R.string.error_not_initialized_felica);
+				errorMessage = activity.getString(R.string.error_not_initialized_felica);
 				break;
 			case 1007:
-				errorMessage = ((Activity) activity).getString(R.string.error_battery_charging);
+				errorMessage = activity.getString(R.string.error_battery_charging);
 				break;
 			case 1008:
-				errorMessage = ((Activity) activity).getString(R.string.error_conflict_felica);
+				errorMessage = activity.getString(R.string.error_conflict_felica);
 				break;
 			case 2001:
-				errorMessage = ((Activity) activity).getString(R.string.error_other_error);
+				errorMessage = activity.getString(R.string.error_other_error);
 				break;
 			default:
 				break;
@@ -1221,7 +1221,7 @@ public class TopActivity extends BaseActivity {
 					activity.startActivity(intentUri);
 				} catch (Exception e1) {
 					try {
-						Toast.makeText(activity, ((Activity) activity).getString(R.string.msg_no_start_intent),
+						Toast.makeText(activity, activity.getString(R.string.msg_no_start_intent),
 								Toast.LENGTH_LONG).show();
 					} catch (Exception e2) {
 					}
@@ -1306,7 +1306,7 @@ public class TopActivity extends BaseActivity {
 					activity.startActivity(intentNew);
 				} catch (Exception e1) {
 					try {
-						Toast.makeText(activity, ((Activity) activity).getString(R.string.msg_no_start_intent),
+						Toast.makeText(activity, activity.getString(R.string.msg_no_start_intent),
 								Toast.LENGTH_LONG).show();
 					} catch (Exception e2) {
 					}

@@ -3,7 +3,6 @@ package com.ixvano.android.ictrw.service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.util.Log;
 
 import com.ixvano.android.ictrw.activity.DialogActivity;
@@ -53,8 +52,7 @@ public class ActivityStarter extends BroadcastReceiver {
         if (VIEW_READ_ACTION.equals(intent.getAction())) {
             // The extra must be a TagItem or absent. Any other Parcelable under this key makes the
             // cast below throw.
-            Parcelable obj = intent.getParcelableExtra(Const.EX_KEY_TAG_ITEM);
-            TagItem item = (TagItem)obj;
+            TagItem item = (TagItem) intent.getParcelableExtra(Const.EX_KEY_TAG_ITEM);
             if (!DialogActivity.isActive() && !DialogActivity.isDuplicated(item != null ? item.getTagId() : null)) {
                 Intent i = new Intent(context, DialogActivity.class);
                 // All incoming extras are copied, so the dialog finds the tag item under the same

@@ -408,8 +408,7 @@ public class MonitoringService extends Service {
             if (isMon && (!sharedPreferences.getBoolean("terms_and_conditions", false) ||
                     !clientId.equals(sharedPreferences.getString("serial_number", "")))) {
                 if (Util.isDebug()) Log.d(TAG, "## not terms and conditions.");
-                Intent intent = new Intent("com.ixvano.android.ictrw.ViewTopAction.VIEW");
-                sendBroadcast(intent);
+                sendBroadcast(new Intent("com.ixvano.android.ictrw.ViewTopAction.VIEW"));
                 destroy();
                 return;
             }

@@ -587,53 +587,53 @@ public class IcTagUtil {
                 tagItem.setTypeStr(STR_ABBREVIATION_TYPE_NONE);
                 // 略語なし
                 if (uri.startsWith(STR_ABBREVIATION_TYPE_HTTP_WWW)) {
-                    tagItem.setType((byte) ABBREVIATION_TYPE_HTTP_WWW);
+                    tagItem.setType(ABBREVIATION_TYPE_HTTP_WWW);
                     tagItem.setTypeStr(STR_ABBREVIATION_TYPE_HTTP_WWW);
                     uri = uri.substring(STR_ABBREVIATION_TYPE_HTTP_WWW.length());
                 } else if (uri.startsWith(STR_ABBREVIATION_TYPE_HTTPS_WWW)) {
-                    tagItem.setType((byte) ABBREVIATION_TYPE_HTTPS_WWW);
+                    tagItem.setType(ABBREVIATION_TYPE_HTTPS_WWW);
                     tagItem.setTypeStr(STR_ABBREVIATION_TYPE_HTTPS_WWW);
                     uri = uri.substring(STR_ABBREVIATION_TYPE_HTTPS_WWW.length());
                 } else if (uri.startsWith(STR_ABBREVIATION_TYPE_HTTP)) {
-                    tagItem.setType((byte) ABBREVIATION_TYPE_HTTP);
+                    tagItem.setType(ABBREVIATION_TYPE_HTTP);
                     tagItem.setTypeStr(STR_ABBREVIATION_TYPE_HTTP);
                     uri = uri.substring(STR_ABBREVIATION_TYPE_HTTP.length());
                 } else if (uri.startsWith(STR_ABBREVIATION_TYPE_HTTPS)) {
-                    tagItem.setType((byte) ABBREVIATION_TYPE_HTTPS);
+                    tagItem.setType(ABBREVIATION_TYPE_HTTPS);
                     tagItem.setTypeStr(STR_ABBREVIATION_TYPE_HTTPS);
                     uri = uri.substring(STR_ABBREVIATION_TYPE_HTTPS.length());
                 } else if (uri.startsWith(STR_ABBREVIATION_TYPE_TEL)) {
-                    tagItem.setType((byte) ABBREVIATION_TYPE_TEL);
+                    tagItem.setType(ABBREVIATION_TYPE_TEL);
                     tagItem.setTypeStr(STR_ABBREVIATION_TYPE_TEL);
                     uri = uri.substring(STR_ABBREVIATION_TYPE_TEL.length());
                 } else if (uri.startsWith(STR_ABBREVIATION_TYPE_EMAIL)) {
-                    tagItem.setType((byte) ABBREVIATION_TYPE_EMAIL);
+                    tagItem.setType(ABBREVIATION_TYPE_EMAIL);
                     tagItem.setTypeStr(STR_ABBREVIATION_TYPE_EMAIL);
                     uri = uri.substring(STR_ABBREVIATION_TYPE_EMAIL.length());
                 }
                 break;
             case ABBREVIATION_TYPE_HTTP_WWW:
-                tagItem.setType((byte) ABBREVIATION_TYPE_HTTP_WWW);
+                tagItem.setType(ABBREVIATION_TYPE_HTTP_WWW);
                 tagItem.setTypeStr(STR_ABBREVIATION_TYPE_HTTP_WWW);
                 break;
             case ABBREVIATION_TYPE_HTTPS_WWW:
-                tagItem.setType((byte) ABBREVIATION_TYPE_HTTPS_WWW);
+                tagItem.setType(ABBREVIATION_TYPE_HTTPS_WWW);
                 tagItem.setTypeStr(STR_ABBREVIATION_TYPE_HTTPS_WWW);
                 break;
             case ABBREVIATION_TYPE_HTTP:
-                tagItem.setType((byte) ABBREVIATION_TYPE_HTTP);
+                tagItem.setType(ABBREVIATION_TYPE_HTTP);
                 tagItem.setTypeStr(STR_ABBREVIATION_TYPE_HTTP);
                 break;
             case ABBREVIATION_TYPE_HTTPS:
-                tagItem.setType((byte) ABBREVIATION_TYPE_HTTPS);
+                tagItem.setType(ABBREVIATION_TYPE_HTTPS);
                 tagItem.setTypeStr(STR_ABBREVIATION_TYPE_HTTPS);
                 break;
             case ABBREVIATION_TYPE_TEL:
-                tagItem.setType((byte) ABBREVIATION_TYPE_TEL);
+                tagItem.setType(ABBREVIATION_TYPE_TEL);
                 tagItem.setTypeStr(STR_ABBREVIATION_TYPE_TEL);
                 break;
             case ABBREVIATION_TYPE_EMAIL:
-                tagItem.setType((byte) ABBREVIATION_TYPE_EMAIL);
+                tagItem.setType(ABBREVIATION_TYPE_EMAIL);
                 tagItem.setTypeStr(STR_ABBREVIATION_TYPE_EMAIL);
                 break;
             default:
@@ -980,8 +980,7 @@ public class IcTagUtil {
             }
             int dataLength = Integer.parseInt(lengthStr, HEX_RADIX);
             pos += 4;
-            int typeByteLength = typeLength;
-            pos += typeByteLength;
+            pos += typeLength;
             // A declared payload longer than the remaining bytes returns null.
             if (dataLength > data.length - pos) {
                 return null;
@@ -1348,53 +1347,53 @@ public class IcTagUtil {
                 // Same order rule as readLayout1: each www prefix is checked before its shorter
                 // form, so the longest matching prefix is the one removed.
                 if (tag.startsWith(STR_ABBREVIATION_TYPE_HTTP_WWW)) {
-                    tagItem.setType((byte) ABBREVIATION_TYPE_HTTP_WWW);
+                    tagItem.setType(ABBREVIATION_TYPE_HTTP_WWW);
                     tagItem.setTypeStr(STR_ABBREVIATION_TYPE_HTTP_WWW);
                     tag = tag.substring(STR_ABBREVIATION_TYPE_HTTP_WWW.length());
                 } else if (tag.startsWith(STR_ABBREVIATION_TYPE_HTTPS_WWW)) {
-                    tagItem.setType((byte) ABBREVIATION_TYPE_HTTPS_WWW);
+                    tagItem.setType(ABBREVIATION_TYPE_HTTPS_WWW);
                     tagItem.setTypeStr(STR_ABBREVIATION_TYPE_HTTPS_WWW);
                     tag = tag.substring(STR_ABBREVIATION_TYPE_HTTPS_WWW.length());
                 } else if (tag.startsWith(STR_ABBREVIATION_TYPE_HTTP)) {
-                    tagItem.setType((byte) ABBREVIATION_TYPE_HTTP);
+                    tagItem.setType(ABBREVIATION_TYPE_HTTP);
                     tagItem.setTypeStr(STR_ABBREVIATION_TYPE_HTTP);
                     tag = tag.substring(STR_ABBREVIATION_TYPE_HTTP.length());
                 } else if (tag.startsWith(STR_ABBREVIATION_TYPE_HTTPS)) {
-                    tagItem.setType((byte) ABBREVIATION_TYPE_HTTPS);
+                    tagItem.setType(ABBREVIATION_TYPE_HTTPS);
                     tagItem.setTypeStr(STR_ABBREVIATION_TYPE_HTTPS);
                     tag = tag.substring(STR_ABBREVIATION_TYPE_HTTPS.length());
                 } else if (tag.startsWith(STR_ABBREVIATION_TYPE_TEL)) {
-                    tagItem.setType((byte) ABBREVIATION_TYPE_TEL);
+                    tagItem.setType(ABBREVIATION_TYPE_TEL);
                     tagItem.setTypeStr(STR_ABBREVIATION_TYPE_TEL);
                     tag = tag.substring(STR_ABBREVIATION_TYPE_TEL.length());
                 } else if (tag.startsWith(STR_ABBREVIATION_TYPE_EMAIL)) {
-                    tagItem.setType((byte) ABBREVIATION_TYPE_EMAIL);
+                    tagItem.setType(ABBREVIATION_TYPE_EMAIL);
                     tagItem.setTypeStr(STR_ABBREVIATION_TYPE_EMAIL);
                     tag = tag.substring(STR_ABBREVIATION_TYPE_EMAIL.length());
                 }
                 break;
             case ABBREVIATION_TYPE_HTTP_WWW:
-                tagItem.setType((byte) ABBREVIATION_TYPE_HTTP_WWW);
+                tagItem.setType(ABBREVIATION_TYPE_HTTP_WWW);
                 tagItem.setTypeStr(STR_ABBREVIATION_TYPE_HTTP_WWW);
                 break;
             case ABBREVIATION_TYPE_HTTPS_WWW:
-                tagItem.setType((byte) ABBREVIATION_TYPE_HTTPS_WWW);
+                tagItem.setType(ABBREVIATION_TYPE_HTTPS_WWW);
                 tagItem.setTypeStr(STR_ABBREVIATION_TYPE_HTTPS_WWW);
                 break;
             case ABBREVIATION_TYPE_HTTP:
-                tagItem.setType((byte) ABBREVIATION_TYPE_HTTP);
+                tagItem.setType(ABBREVIATION_TYPE_HTTP);
                 tagItem.setTypeStr(STR_ABBREVIATION_TYPE_HTTP);
                 break;
             case ABBREVIATION_TYPE_HTTPS:
-                tagItem.setType((byte) ABBREVIATION_TYPE_HTTPS);
+                tagItem.setType(ABBREVIATION_TYPE_HTTPS);
                 tagItem.setTypeStr(STR_ABBREVIATION_TYPE_HTTPS);
                 break;
             case ABBREVIATION_TYPE_TEL:
-                tagItem.setType((byte) ABBREVIATION_TYPE_TEL);
+                tagItem.setType(ABBREVIATION_TYPE_TEL);
                 tagItem.setTypeStr(STR_ABBREVIATION_TYPE_TEL);
                 break;
             case ABBREVIATION_TYPE_EMAIL:
-                tagItem.setType((byte) ABBREVIATION_TYPE_EMAIL);
+                tagItem.setType(ABBREVIATION_TYPE_EMAIL);
                 tagItem.setTypeStr(STR_ABBREVIATION_TYPE_EMAIL);
                 break;
             default:

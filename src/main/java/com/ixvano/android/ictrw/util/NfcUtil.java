@@ -363,8 +363,7 @@ public class NfcUtil {
                 // stored data is replaced by the whole first message instead of the record
                 // payload.
                 if (resultItem.getType() == 32) {
-                    String[] readDatas;
-                    readDatas = IcTagUtil.readBluetoothData(resultItem);
+                    String[] readDatas = IcTagUtil.readBluetoothData(resultItem);
                     if (readDatas != null && 1 < readDatas.length) {
                         resultItem.setTitle(readDatas[1]);
                     }
@@ -408,9 +407,7 @@ public class NfcUtil {
                 new NdefRecord[]{createMimeRecord(context, tagItem)
                 });
 
-        boolean result = writeNfcTag(context, tag, idm, message, tagItem.isReadOnly());
-
-        return result;
+        return writeNfcTag(context, tag, idm, message, tagItem.isReadOnly());
     }
 
     /**
@@ -494,8 +491,7 @@ public class NfcUtil {
 
 
                 // Reached only when the tag offers neither Ndef nor NdefFormatable.
-                NfcF nfcF = null;
-                nfcF = NfcF.get(tag);
+                NfcF nfcF = NfcF.get(tag);
                 if (nfcF == null) {
                     if (Util.isDebug()) {
                         Log.w(TAG, "## Tag doesn't support NDEF.");

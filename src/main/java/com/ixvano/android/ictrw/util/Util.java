@@ -1601,7 +1601,7 @@ public class Util {
         builder = Util.setPositiveButton(activity.getApplicationContext(), builder, R.string.msg_setting, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             try {
-            activity.startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
+            activity.startActivity(new Intent(Settings.ACTION_SETTINGS));
             } catch(ActivityNotFoundException e) {
             Toast.makeText(activity.getApplicationContext(), R.string.msg_app_not_found_error, Toast.LENGTH_SHORT).show();
             }
