@@ -69,7 +69,7 @@ public class AndroidBeamActivity extends Activity implements NfcAdapter.CreateNd
             	if(this.item == null) return;
 
             	// URLを認識させる為の処理.
-            	if(this.item.getType() == 0 && "".equals(this.item.getTypeStr())){
+            	if(this.item.getType() == IcTagUtil.ABBREVIATION_TYPE_NONE && "".equals(this.item.getTypeStr())){
             		// Only a type 0 item with an empty type string is rewritten. If its text
             		// layout holds a URL, the pushed item becomes a text item built from the
             		// selected URL, and the original title is kept.

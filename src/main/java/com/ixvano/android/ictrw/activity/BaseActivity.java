@@ -113,7 +113,7 @@ public class BaseActivity extends Activity
 		else {
 	    	getActionBar().setDisplayHomeAsUpEnabled(false);
 	    	// setHomeButtonEnabled exists only from API 14.
-	    	if (14 <= Build.VERSION.SDK_INT) {
+	    	if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) {
 	    		getActionBar().setHomeButtonEnabled(false);
 	    	}
 		}

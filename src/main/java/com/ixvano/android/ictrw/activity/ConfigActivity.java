@@ -20,6 +20,7 @@ import com.ixvano.android.ictrw.R;
 import com.ixvano.android.ictrw.adapter.ConfigAdapter;
 import com.ixvano.android.ictrw.item.ConfigItem;
 import com.ixvano.android.ictrw.service.MonitoringService;
+import com.ixvano.android.ictrw.util.Const;
 import com.ixvano.android.ictrw.util.TagReader;
 import com.ixvano.android.ictrw.util.Util;
 
@@ -358,7 +359,7 @@ public class ConfigActivity extends BaseActivity {
 							TermsAndConditionsActivity.class);
 					intent.putExtra("agree_mode", false);
 					// agree_mode false opens the terms for viewing only.
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, Const.REQUEST_CODE_TERMS_AND_CONDITIONS);
 					break;
 				default:
 					break;

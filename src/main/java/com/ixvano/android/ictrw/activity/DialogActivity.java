@@ -201,7 +201,7 @@ public class DialogActivity extends Activity {
 					return;
 				}
 
-			} else if (item.getType() == 32) {
+			} else if (item.getType() == IcTagUtil.LAYOUT2_TYPE_BLUETOOTH) {
 				String[] array = IcTagUtil.readBluetoothData(IcTagUtil.read(item.getData()));
 			    if (array != null) {
 	                if (Util.isDebug()) Log.d(TAG, "## Bluetooth Device Address:" + array[0]);
@@ -236,7 +236,7 @@ public class DialogActivity extends Activity {
 			    finish();
 				return;
 
-			} else if (item.getType() == 127) {
+			} else if (item.getType() == IcTagUtil.LAYOUT2_TYPE_BINARY) {
 				// Type 127 is always saved with the .dat suffix, but is offered under the item's
 				// type string.
 				File cache = Util.createCacheFile(getApplicationContext(), CACHE_FILE_PREFIX, CACHE_FILE_SUFFIX_DAT);
@@ -275,15 +275,15 @@ public class DialogActivity extends Activity {
 				// Types 1 to 4 are opened as web URLs, tagged with the current time and the tag
 				// id.
 				switch (item.getType()) {
-				case 1:
-				case 2:
-				case 3:
-				case 4:
+				case IcTagUtil.ABBREVIATION_TYPE_HTTP_WWW:
+				case IcTagUtil.ABBREVIATION_TYPE_HTTPS_WWW:
+				case IcTagUtil.ABBREVIATION_TYPE_HTTP:
+				case IcTagUtil.ABBREVIATION_TYPE_HTTPS:
 					if (Util.isDebug()) Log.d(TAG, "## http scheme.");
 					sendIntentSecond = new Intent(Intent.ACTION_VIEW, Uri.parse(Util.changeTagUrl(url, System.currentTimeMillis(), item.getTagId())));
 					sendIntentSecond.addCategory(Intent.CATEGORY_DEFAULT);
 					break;
-				case 5:
+				case IcTagUtil.ABBREVIATION_TYPE_TEL:
 					if (Util.isDebug()) Log.d(TAG, "## phone.");
 					sendIntentFirst = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 					sendIntentSecond = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
@@ -294,7 +294,7 @@ public class DialogActivity extends Activity {
 					sendIntentThird.setType("vnd.android-dir/mms-sms");
 					sendIntentThird.putExtra("address", url.substring("tel:".length()));
 					break;
-				case 6:
+				case IcTagUtil.ABBREVIATION_TYPE_EMAIL:
 					if (Util.isDebug()) Log.d(TAG, "## e-mail. mail=" + url);
 					// The address is decoded at most once and then re-encoded for the URI, while
 					// the extras carry the decoded form.
@@ -606,7 +606,7 @@ public class DialogActivity extends Activity {
 
 			} else {
 				// お気に入りから検索
-				SharedPreferences sp = getSharedPreferences("preferred_apps", 0);
+				SharedPreferences sp = getSharedPreferences("preferred_apps", Context.MODE_PRIVATE);
 				for (String key : sp.getAll().keySet()) {
 					String[] spKey = key.split(",");
 					// String.split drops trailing empty fields, so a key ending in a comma comes
@@ -681,7 +681,7 @@ public class DialogActivity extends Activity {
 							// A checked box stores "fullname,type" with the label as its value, so
 							// the same type skips the dialog next time.
 							if (checkBox.isChecked()) {
-								SharedPreferences sp = getSharedPreferences("preferred_apps", 0);
+								SharedPreferences sp = getSharedPreferences("preferred_apps", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = sp.edit();
 								editor.putString(appFullname + "," + item.getTypeStr(), appLabelList.get(index));
 								editor.commit();
@@ -897,7 +897,7 @@ public class DialogActivity extends Activity {
 	 * タグのポーリングを停止する。
 	 */
 	private void stopPolling() {
-		SharedPreferences sp = getSharedPreferences("settings", 0);
+		SharedPreferences sp = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		// 常時ポーリング設定でなく監視中の場合のみ停止を要求
 		if (TagReader.isMfc(this) && !sp.getBoolean("always_polling", false) && MonitoringService.isMonitoring()) {
 			Intent intent = new Intent(getApplicationContext(), MonitoringService.class);

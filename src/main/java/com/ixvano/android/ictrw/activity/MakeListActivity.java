@@ -24,6 +24,7 @@ import com.ixvano.android.ictrw.adapter.HistoryAdapter;
 import com.ixvano.android.ictrw.item.HistoryItem;
 import com.ixvano.android.ictrw.item.MakeItem;
 import com.ixvano.android.ictrw.service.MonitoringService;
+import com.ixvano.android.ictrw.util.Const;
 import com.ixvano.android.ictrw.util.DBUtil;
 import com.ixvano.android.ictrw.util.MenuUtil;
 import com.ixvano.android.ictrw.util.OnCompleteListener;
@@ -68,14 +69,14 @@ public class MakeListActivity extends BaseActivity {
             // the first matching case fixes it (type 3 stays 3 through cases 4 and 5). Types 1, 3,
             // 4 and 5 then share the subtitle-or-body choice below.
             switch(ti.getType()) {
-            case 1:
-                if (type == 0) type = 1;
-            case 3:
-                if (type == 0) type = 3;
-            case 4:
-                if (type == 0) type = 4;
-            case 5:
-                if (type == 0) type = 5;
+            case Const.MAKE_TYPE_URL:
+                if (type == 0) type = HistoryItem.HISTORY_ITEM_TYPE_URL;
+            case Const.MAKE_TYPE_TEL:
+                if (type == 0) type = HistoryItem.HISTORY_ITEM_TYPE_TEL;
+            case Const.MAKE_TYPE_EMAIL:
+                if (type == 0) type = HistoryItem.HISTORY_ITEM_TYPE_EMAIL;
+            case Const.MAKE_TYPE_TEXT:
+                if (type == 0) type = HistoryItem.HISTORY_ITEM_TYPE_TEXT;
                 // 副題があれば副題を、なければ本文を表示する
                 if(!TextUtils.isEmpty(ti.getText2())) {
                     delList.add(new HistoryItem(ti.getId(), ti.getCreateDate(), type, preText + ti.getText2()));
@@ -83,8 +84,8 @@ public class MakeListActivity extends BaseActivity {
                     delList.add(new HistoryItem(ti.getId(), ti.getCreateDate(), type, preText + ti.getText1()));
                 }
                 break;
-            case 2:  // トルカ
-                if (type == 0) type = 2;
+            case Const.MAKE_TYPE_TORUCA:  // トルカ
+                if (type == 0) type = HistoryItem.HISTORY_ITEM_TYPE_TORUCA;
                 delList.add(new HistoryItem(ti.getId(), ti.getCreateDate(), type, preText + ti.getText1()));
                 break;
             }
@@ -151,24 +152,24 @@ public class MakeListActivity extends BaseActivity {
                     // types 1, 3, 4 and 5 open MakeTextActivity. Any other type leaves the intent
                     // without a target class.
                     switch (item.getType()) {
-                    case 1:
-                        intent.putExtra("make_type", 1);
+                    case Const.MAKE_TYPE_URL:
+                        intent.putExtra("make_type", Const.MAKE_TYPE_URL);
                         intent.setClass(MakeListActivity.this, MakeTextActivity.class);
                         break;
-                    case 2:  // トルカ
-                        intent.putExtra("make_type", 2);
+                    case Const.MAKE_TYPE_TORUCA:  // トルカ
+                        intent.putExtra("make_type", Const.MAKE_TYPE_TORUCA);
                         intent.setClass(MakeListActivity.this, MakeTorucaActivity.class);
                         break;
-                    case 3:
-                        intent.putExtra("make_type", 3);
+                    case Const.MAKE_TYPE_TEL:
+                        intent.putExtra("make_type", Const.MAKE_TYPE_TEL);
                         intent.setClass(MakeListActivity.this, MakeTextActivity.class);
                         break;
-                    case 4:
-                        intent.putExtra("make_type", 4);
+                    case Const.MAKE_TYPE_EMAIL:
+                        intent.putExtra("make_type", Const.MAKE_TYPE_EMAIL);
                         intent.setClass(MakeListActivity.this, MakeTextActivity.class);
                         break;
-                    case 5:
-                        intent.putExtra("make_type", 5);
+                    case Const.MAKE_TYPE_TEXT:
+                        intent.putExtra("make_type", Const.MAKE_TYPE_TEXT);
                         intent.setClass(MakeListActivity.this, MakeTextActivity.class);
                         break;
                     }
@@ -186,7 +187,7 @@ public class MakeListActivity extends BaseActivity {
                 if (isSuccess) {
                     MakeItem item = makeList.get((int)position);
                     // Type 2 entries get no share/copy dialog.
-                    if (item.getType() != 2) {
+                    if (item.getType() != Const.MAKE_TYPE_TORUCA) {
                         // ツールのコンテキストメニュを表示
                         String url = item.getText1();
                         if (url != null) {
@@ -215,9 +216,9 @@ public class MakeListActivity extends BaseActivity {
                                         if (!TextUtils.isEmpty(item.getText2())) {
                                             send.putExtra(Intent.EXTRA_SUBJECT, item.getText2());
                                         }
-                                        if (item.getType() == 4) {
+                                        if (item.getType() == Const.MAKE_TYPE_EMAIL) {
                                             send.putExtra(Intent.EXTRA_EMAIL, new String[]{str_url});
-                                        } else if (item.getType() == 3) {
+                                        } else if (item.getType() == Const.MAKE_TYPE_TEL) {
                                             send.putExtra(Intent.EXTRA_PHONE_NUMBER, str_url);
                                         }
                                         // If no app can take the chooser, the exception is
@@ -330,8 +331,8 @@ public class MakeListActivity extends BaseActivity {
                 for (int i = 0; i < adapter.getCount(); i++) {
                     item = adapter.getItem(i);
                     // 展開状態の項目を元に戻す
-                    if (item != null && item.getState() == 1) {
-                        item.setState(0);
+                    if (item != null && item.getState() == HistoryItem.HISTORY_ITEM_STATE_DELETE) {
+                        item.setState(HistoryItem.HISTORY_ITEM_STATE_NONE);
                         isChangeState = true;
                     }
                 }

@@ -26,6 +26,7 @@ import com.ixvano.android.ictrw.item.MakeItem;
 import com.ixvano.android.ictrw.item.TagItem;
 import com.ixvano.android.ictrw.util.Const;
 import com.ixvano.android.ictrw.util.DBUtil;
+import com.ixvano.android.ictrw.util.IcTagUtil;
 import com.ixvano.android.ictrw.util.Util;
 
 public class MakeTextActivity extends MakeBaseActivity {
@@ -72,19 +73,19 @@ public class MakeTextActivity extends MakeBaseActivity {
         } else {
             String labelText = "";
             switch (type) {
-                case 1:
+                case Const.MAKE_TYPE_URL:
                     setTitle(R.string.title_make_url);
                     labelText = getString(R.string.msg_url);
                     break;
-                case 3:
+                case Const.MAKE_TYPE_TEL:
                     setTitle(R.string.title_make_tel);
                     labelText = getString(R.string.msg_tel);
                     break;
-                case 4:
+                case Const.MAKE_TYPE_EMAIL:
                     setTitle(R.string.title_make_email);
                     labelText = getString(R.string.msg_email);
                     break;
-                case 5:
+                case Const.MAKE_TYPE_TEXT:
                     setTitle(R.string.title_make_text);
                     labelText = getString(R.string.msg_memo);
                     break;
@@ -115,7 +116,7 @@ public class MakeTextActivity extends MakeBaseActivity {
             makeItem.setUrl("");
             makeItem.setMode(Util.parseInt(getString(R.string.default_writable_mode)));
             switch (type) {
-                case 1:
+                case Const.MAKE_TYPE_URL:
                     // A new URL item is prefilled with this prefix. The save button treats this
                     // exact text as empty input.
                     makeItem.setText1("http://www.");
@@ -126,7 +127,7 @@ public class MakeTextActivity extends MakeBaseActivity {
             }
         } else {
             // 電話番号からハイフンを削除
-            if ((makeItem.getType() == 3)
+            if ((makeItem.getType() == Const.MAKE_TYPE_TEL)
                     && (!TextUtils.isEmpty(makeItem.getText1()))) {
                 makeItem.setText1(makeItem.getText1().replaceAll("-", ""));
             }
@@ -172,22 +173,22 @@ public class MakeTextActivity extends MakeBaseActivity {
 
         int tmpLimit = 0;
         switch (type) {
-            case 1:
+            case Const.MAKE_TYPE_URL:
                 tmpLimit = LIMIT_URL;
                 etText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                 break;
 
-            case 3:
+            case Const.MAKE_TYPE_TEL:
                 tmpLimit = LIMIT_TEL;
                 etText.setInputType(InputType.TYPE_CLASS_PHONE);
                 break;
 
-            case 4:
+            case Const.MAKE_TYPE_EMAIL:
                 tmpLimit = LIMIT_EMAIL;
                 etText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                 break;
 
-            case 5:
+            case Const.MAKE_TYPE_TEXT:
                 tmpLimit = LIMIT_TEXT;
                 break;
         }
@@ -271,11 +272,11 @@ public class MakeTextActivity extends MakeBaseActivity {
 
         String textLabelHelp = "";
         switch (type) {
-            case 3:
+            case Const.MAKE_TYPE_TEL:
                 textLabelHelp = getString(R.string.msg_tel_help);
                 break;
 
-            case 4:
+            case Const.MAKE_TYPE_EMAIL:
                 textLabelHelp = getString(R.string.msg_email_help);
                 break;
 
@@ -355,7 +356,7 @@ public class MakeTextActivity extends MakeBaseActivity {
         });
 
         // Memo items have no title, so the label, field and help are hidden.
-        if (type == 5) {
+        if (type == Const.MAKE_TYPE_TEXT) {
             findViewById(R.id.make_text_text_label_title).setVisibility(View.GONE);
             editTitle.setVisibility(View.GONE);
             findViewById(R.id.make_text_text_label_title_help).setVisibility(View.GONE);
@@ -367,7 +368,7 @@ public class MakeTextActivity extends MakeBaseActivity {
             public void onClick(View v) {
                 // Line separators are stripped for every type except memo. The memo text is the
                 // only one allowed to span lines.
-                if (type != 5) {
+                if (type != Const.MAKE_TYPE_TEXT) {
                     makeItem.setText1(makeItem.getText1().replaceAll(Const.LS, ""));
                 }
                 // Writing the field back runs the watcher again, so the stripped text is also
@@ -380,7 +381,7 @@ public class MakeTextActivity extends MakeBaseActivity {
                 String text = etText.getText().toString();
 
                 switch (type) {
-                    case 1:
+                    case Const.MAKE_TYPE_URL:
 
                         // A bare scheme or scheme-plus-www counts as no input, not as a format
                         // error.
@@ -396,7 +397,7 @@ public class MakeTextActivity extends MakeBaseActivity {
 
                         break;
 
-                    case 3:
+                    case Const.MAKE_TYPE_TEL:
 
                         if (text.length() == 0) {
                             uninput = true;
@@ -408,7 +409,7 @@ public class MakeTextActivity extends MakeBaseActivity {
 
                         break;
 
-                    case 4:
+                    case Const.MAKE_TYPE_EMAIL:
 
                         if (text.length() == 0) {
                             uninput = true;
@@ -419,7 +420,7 @@ public class MakeTextActivity extends MakeBaseActivity {
                         }
                         break;
 
-                    case 5:
+                    case Const.MAKE_TYPE_TEXT:
 
                         if (text.length() == 0) {
                             uninput = true;
@@ -458,13 +459,13 @@ public class MakeTextActivity extends MakeBaseActivity {
                                             // confirmDialog built further down in this same click.
                                             // Mode 2 writes read-only and mode 1 writes
                                             // rewritable.
-                                            if (2 == makeItem.getMode()) {
+                                            if (Const.MODE_NOT_WRITABLE == makeItem.getMode()) {
                                                 if (!sp.getBoolean("hide_msg_not_writable", false) && (confirmDialog != null)) {
                                                     confirmDialog.show();
                                                 } else {
                                                     startWriteService(true);
                                                 }
-                                            } else if (1 == makeItem.getMode()) {
+                                            } else if (Const.MODE_WRITABLE == makeItem.getMode()) {
                                                 if (!sp.getBoolean("hide_msg_writable", false) && (confirmDialog != null)) {
                                                     confirmDialog.show();
                                                 } else {
@@ -501,7 +502,7 @@ public class MakeTextActivity extends MakeBaseActivity {
 
                     // Only modes 1 and 2 lead to a write. Any other mode value does nothing after
                     // validation.
-                    if (2 == makeItem.getMode()) {
+                    if (Const.MODE_NOT_WRITABLE == makeItem.getMode()) {
                         if (!sp.getBoolean("hide_msg_not_writable", false)) {
                             if (confirmDialog == null) {
                                 confirmDialog = Util.setNegativeButton(
@@ -557,7 +558,7 @@ public class MakeTextActivity extends MakeBaseActivity {
                                 startWriteService(true);
                             }
                         }
-                    } else if (1 == makeItem.getMode()) {
+                    } else if (Const.MODE_WRITABLE == makeItem.getMode()) {
                         if (!sp.getBoolean("hide_msg_writable", false)) {
                             if (confirmDialog == null) {
                                 confirmDialog = Util.setNegativeButton(
@@ -691,11 +692,11 @@ public class MakeTextActivity extends MakeBaseActivity {
         String uri = makeItem.getText1();
 
         // The scheme is prefixed so makeTextTagItem classifies the value as telephone or mail.
-        if (type == 3) {
+        if (type == Const.MAKE_TYPE_TEL) {
             uri = "tel:" + uri;
         }
 
-        if (type == 4) {
+        if (type == Const.MAKE_TYPE_EMAIL) {
             uri = "mailto:" + uri;
         }
 
@@ -704,7 +705,7 @@ public class MakeTextActivity extends MakeBaseActivity {
         tagItem.setTitle(makeItem.getText2());
 
         // 既知のスキームで始まらないURLは "://" 形式で書き込む
-        if ((type == 1) && (tagItem.getType() == 0)) {
+        if ((type == Const.MAKE_TYPE_URL) && (tagItem.getType() == IcTagUtil.ABBREVIATION_TYPE_NONE)) {
             tagItem.setTypeStr("://");
             tagItem.setAction((byte) 0);
         }
@@ -759,37 +760,37 @@ public class MakeTextActivity extends MakeBaseActivity {
 
         try {
             if (uri.startsWith("http://www.")) {
-                tagItem.setType((byte) 1);
+                tagItem.setType(IcTagUtil.ABBREVIATION_TYPE_HTTP_WWW);
                 tagItem.setTypeStr("http://www.");
                 tagItem.setAction((byte) 0);
                 tagItem.setData(uri.substring("http://www.".length()).getBytes("utf-8"));
             } else if (uri.startsWith("https://www.")) {
-                tagItem.setType((byte) 2);
+                tagItem.setType(IcTagUtil.ABBREVIATION_TYPE_HTTPS_WWW);
                 tagItem.setTypeStr("https://www.");
                 tagItem.setAction((byte) 0);
                 tagItem.setData(uri.substring("https://www.".length()).getBytes("utf-8"));
             } else if (uri.startsWith("http://")) {
-                tagItem.setType((byte) 3);
+                tagItem.setType(IcTagUtil.ABBREVIATION_TYPE_HTTP);
                 tagItem.setTypeStr("http://");
                 tagItem.setAction((byte) 0);
                 tagItem.setData(uri.substring("http://".length()).getBytes("utf-8"));
             } else if (uri.startsWith("https://")) {
-                tagItem.setType((byte) 4);
+                tagItem.setType(IcTagUtil.ABBREVIATION_TYPE_HTTPS);
                 tagItem.setTypeStr("https://");
                 tagItem.setAction((byte) 0);
                 tagItem.setData(uri.substring("https://".length()).getBytes("utf-8"));
             } else if (uri.startsWith("mailto:")) {
-                tagItem.setType((byte) 6);
+                tagItem.setType(IcTagUtil.ABBREVIATION_TYPE_EMAIL);
                 tagItem.setTypeStr("mailto:");
                 tagItem.setAction((byte) 2);
                 tagItem.setData(uri.substring("mailto:".length()).getBytes("utf-8"));
             } else if (uri.startsWith("tel:")) {
-                tagItem.setType((byte) 5);
+                tagItem.setType(IcTagUtil.ABBREVIATION_TYPE_TEL);
                 tagItem.setTypeStr("tel:");
                 tagItem.setAction((byte) 2);
                 tagItem.setData(uri.substring("tel:".length()).getBytes("utf-8"));
             } else {
-                tagItem.setType((byte) 0);
+                tagItem.setType(IcTagUtil.ABBREVIATION_TYPE_NONE);
                 tagItem.setTypeStr("");
                 tagItem.setAction((byte) 1);
                 tagItem.setData(uri.getBytes("utf-8"));

@@ -38,6 +38,7 @@ import com.ixvano.android.ictrw.item.MakeItem;
 import com.ixvano.android.ictrw.item.TagItem;
 import com.ixvano.android.ictrw.util.Const;
 import com.ixvano.android.ictrw.util.DBUtil;
+import com.ixvano.android.ictrw.util.IcTagUtil;
 import com.ixvano.android.ictrw.util.Util;
 
 import java.text.SimpleDateFormat;
@@ -126,7 +127,7 @@ public class MakeTorucaActivity extends MakeBaseActivity {
         // If you do not have, set the default value
         if (makeItem == null) {
             makeItem = new MakeItem();
-            makeItem.setType(2);
+            makeItem.setType(Const.MAKE_TYPE_TORUCA);
             makeItem.setIcon(getResources().getStringArray(R.array.toruca_category_value_array)[0]);
             makeItem.setText1("");
             makeItem.setText2("");
@@ -339,7 +340,7 @@ public class MakeTorucaActivity extends MakeBaseActivity {
                                             // Mode 2 writes read-only and mode 1 writes writable.
                                             // If no confirmation is pending, or it is hidden by
                                             // the setting, the write starts directly.
-                                            if (2 == makeItem.getMode()) {
+                                            if (Const.MODE_NOT_WRITABLE == makeItem.getMode()) {
                                                 // Not Writable(can Read)
                                                 // Show the confirmation unless it is hidden in the settings
                                                 if ((sp.getBoolean("hide_msg_not_writable", false)) || (confirmDialog == null)) {
@@ -348,7 +349,7 @@ public class MakeTorucaActivity extends MakeBaseActivity {
                                                     // Confirm that only displays when not checked on the check screen
                                                     confirmDialog.show();
                                                 }
-                                            } else if (1 == makeItem.getMode()) {
+                                            } else if (Const.MODE_WRITABLE == makeItem.getMode()) {
                                                 // Writable(can Write)
                                                 // Show the confirmation unless it is hidden in the settings
                                                 if ((sp.getBoolean("hide_msg_writable", false)) || (confirmDialog == null)) {
@@ -382,7 +383,7 @@ public class MakeTorucaActivity extends MakeBaseActivity {
 
                     // Only modes 1 and 2 act. If a confirmDialog already exists for either mode,
                     // the press does nothing, so two confirmations never stack.
-                    if (2 == makeItem.getMode()) {
+                    if (Const.MODE_NOT_WRITABLE == makeItem.getMode()) {
                         if (!sp.getBoolean("hide_msg_not_writable", false)) {
 
                             if (confirmDialog == null) {
@@ -434,7 +435,7 @@ public class MakeTorucaActivity extends MakeBaseActivity {
                                 startWriteService(true);
                             }
                         }
-                    } else if (1 == makeItem.getMode()) {
+                    } else if (Const.MODE_WRITABLE == makeItem.getMode()) {
                         if (!sp.getBoolean("hide_msg_writable", false)) {
 
                             if (confirmDialog == null) {
@@ -853,7 +854,7 @@ public class MakeTorucaActivity extends MakeBaseActivity {
 
             if (isBase64) {
                 // Finalized on the basis of the converted or Base64 size
-                bytesLength = Base64.encodeToString(text.getBytes("Shift_JIS"), 0).replaceAll(Const.LS, "").getBytes("Shift_JIS").length;
+                bytesLength = Base64.encodeToString(text.getBytes("Shift_JIS"), Base64.DEFAULT).replaceAll(Const.LS, "").getBytes("Shift_JIS").length;
             } else {
                 // or within the size of the control character size included
                 bytesLength = text.getBytes("Shift_JIS").length;
@@ -960,7 +961,7 @@ public class MakeTorucaActivity extends MakeBaseActivity {
 
         final TagItem item = new TagItem();
         item.setReadOnly(readOnly);
-        item.setType((byte) 20);
+        item.setType(IcTagUtil.LAYOUT2_TYPE_TORUCA);
         item.setTypeStr("application/x-toruca");
         // makeToruCaData may return null here.
         item.setData(makeToruCaData(makeItem));

@@ -27,6 +27,7 @@ import com.ixvano.android.ictrw.adapter.HistoryAdapter;
 import com.ixvano.android.ictrw.item.HistoryItem;
 import com.ixvano.android.ictrw.item.MakeItem;
 import com.ixvano.android.ictrw.item.TagItem;
+import com.ixvano.android.ictrw.util.Const;
 import com.ixvano.android.ictrw.util.DBUtil;
 import com.ixvano.android.ictrw.util.FelicaUtil;
 import com.ixvano.android.ictrw.util.IcTagUtil;
@@ -188,9 +189,9 @@ public class ReadListActivity extends BaseActivity {
                                     }
                                     // Type 6 records share the text as an email address and type 5
                                     // records as a phone number.
-                                    if (item.getType() == 6) {
+                                    if (item.getType() == IcTagUtil.ABBREVIATION_TYPE_EMAIL) {
                                         email.putExtra(Intent.EXTRA_EMAIL, new String[]{url});
-                                    } else if (item.getType() == 5) {
+                                    } else if (item.getType() == IcTagUtil.ABBREVIATION_TYPE_TEL) {
                                         email.putExtra(Intent.EXTRA_PHONE_NUMBER, url);
                                     }
                                     // If no app can handle ACTION_SEND, the share is silently
@@ -257,15 +258,15 @@ public class ReadListActivity extends BaseActivity {
                                     // Types 1, 3, 4 and 5 open the text editor and type 2 opens
                                     // the toruca editor. Both receive tag_id and make_type.
                                     switch (makeItem.getType()) {
-                                    case 1:
-                                    case 3:
-                                    case 4:
-                                    case 5:
+                                    case Const.MAKE_TYPE_URL:
+                                    case Const.MAKE_TYPE_TEL:
+                                    case Const.MAKE_TYPE_EMAIL:
+                                    case Const.MAKE_TYPE_TEXT:
                                         intent.putExtra("make_type", makeItem.getType());
                                         intent.setClass(ReadListActivity.this,
                                                 MakeTextActivity.class);
                                         break;
-                                    case 2:
+                                    case Const.MAKE_TYPE_TORUCA:
                                         intent.putExtra("make_type", makeItem.getType());
                                         intent.setClass(ReadListActivity.this,
                                                 MakeTorucaActivity.class);
@@ -371,34 +372,34 @@ public class ReadListActivity extends BaseActivity {
             int type = HistoryItem.getType(item);
             if (TextUtils.isEmpty(item.getTitle()) == false) {
                 historyList.add(new HistoryItem(
-                        item.getId(), item.getCreateDate(), type, item.getTitle(), 2));
+                        item.getId(), item.getCreateDate(), type, item.getTitle(), HistoryItem.HISTORY_ITEM_STATE_SHARE));
             } else if ("application/x-toruca".equals(item.getTypeStr()) == true) {
                 MakeItem make = item.toMakeItem();
                 // A toruca record uses the first text field of its MakeItem as its title, or the
                 // generic toruca label if that field is empty.
                 String title = !TextUtils.isEmpty(make.getText1()) ? make.getText1() : getString(R.string.msg_toruca);
                 historyList.add(new HistoryItem(
-                        item.getId(), item.getCreateDate(), type, title, 2));
+                        item.getId(), item.getCreateDate(), type, title, HistoryItem.HISTORY_ITEM_STATE_SHARE));
             } else if ("text/x-vcard".equals(item.getTypeStr()) == true) {
                 historyList.add(new HistoryItem(
-                        item.getId(), item.getCreateDate(), type, getString(R.string.msg_vcard), 2));
+                        item.getId(), item.getCreateDate(), type, getString(R.string.msg_vcard), HistoryItem.HISTORY_ITEM_STATE_SHARE));
             } else if ("image/gif".equals(item.getTypeStr()) == true || "image/jpeg".equals(item.getTypeStr()) == true) {
                 historyList.add(new HistoryItem(
-                        item.getId(), item.getCreateDate(), type, getString(R.string.msg_image), 2));
+                        item.getId(), item.getCreateDate(), type, getString(R.string.msg_image), HistoryItem.HISTORY_ITEM_STATE_SHARE));
             } else if ("audio/midi".equals(item.getTypeStr()) == true ||
                     "application/x-mld".equals(item.getTypeStr()) == true) {
                 historyList.add(new HistoryItem(
-                        item.getId(), item.getCreateDate(), type, getString(R.string.msg_melody), 2));
+                        item.getId(), item.getCreateDate(), type, getString(R.string.msg_melody), HistoryItem.HISTORY_ITEM_STATE_SHARE));
             } else if (item.getTypeStr().startsWith("content://FeliCaPlugApplication") == true) {
                 historyList.add(new HistoryItem(
-                        item.getId(), item.getCreateDate(), type, getString(R.string.msg_felica_plug), 2));
+                        item.getId(), item.getCreateDate(), type, getString(R.string.msg_felica_plug), HistoryItem.HISTORY_ITEM_STATE_SHARE));
             } else {
                 String url;
                 try {
                     url = IcTagUtil.createLayout1DataToString(item);
                     if (url == null) {
                         historyList.add(new HistoryItem(
-                                item.getId(), item.getCreateDate(), type, item.getTypeStr(), 2));
+                                item.getId(), item.getCreateDate(), type, item.getTypeStr(), HistoryItem.HISTORY_ITEM_STATE_SHARE));
                         continue;
                     }
                     if ("text/x-barcode".equals(item.getTypeStr()) == true) {
@@ -409,7 +410,7 @@ public class ReadListActivity extends BaseActivity {
                         if (map != null && map.size() > 0 && map.containsKey("text0") == false) {
                             if ("card".equalsIgnoreCase(map.get("type"))) {
                                 historyList.add(new HistoryItem(
-                                        item.getId(), item.getCreateDate(), type, getString(R.string.msg_vcard), 2));
+                                        item.getId(), item.getCreateDate(), type, getString(R.string.msg_vcard), HistoryItem.HISTORY_ITEM_STATE_SHARE));
                             } else if ("email".equalsIgnoreCase(map.get("type"))) {
                                 String t;
                                 if (map.containsKey("subject")) {
@@ -423,7 +424,7 @@ public class ReadListActivity extends BaseActivity {
                                     }
                                 }
                                 historyList.add(new HistoryItem(
-                                        item.getId(), item.getCreateDate(), type, t, 2));
+                                        item.getId(), item.getCreateDate(), type, t, HistoryItem.HISTORY_ITEM_STATE_SHARE));
                             } else if ("bookmark".equalsIgnoreCase(map.get("type"))) {
                                 String t;
                                 if (map.containsKey("title")) {
@@ -432,29 +433,29 @@ public class ReadListActivity extends BaseActivity {
                                     t = map.get("url");
                                 }
                                 historyList.add(new HistoryItem(
-                                        item.getId(), item.getCreateDate(), type, t, 2));
+                                        item.getId(), item.getCreateDate(), type, t, HistoryItem.HISTORY_ITEM_STATE_SHARE));
                             }
                         } else {
                             historyList.add(new HistoryItem(
-                                    item.getId(), item.getCreateDate(), type, url, 2));
+                                    item.getId(), item.getCreateDate(), type, url, HistoryItem.HISTORY_ITEM_STATE_SHARE));
                         }
                     } else {
                         // Type 6 drops the first 7 characters and type 5 drops the first 4, for
                         // example "tel:0123" becomes "0123". The text itself is not checked for
                         // the prefix. Only its length is checked.
-                        if (item.getType() == 6
+                        if (item.getType() == IcTagUtil.ABBREVIATION_TYPE_EMAIL
                                 && "mailto:".length() <= url.length()) {
                             url = url.substring("mailto:".length());
-                        } else if (item.getType() == 5
+                        } else if (item.getType() == IcTagUtil.ABBREVIATION_TYPE_TEL
                                 && "tel:".length() <= url.length()) {
                             url = url.substring("tel:".length());
                         }
                         historyList.add(new HistoryItem(
-                                item.getId(), item.getCreateDate(), type, url, 2));
+                                item.getId(), item.getCreateDate(), type, url, HistoryItem.HISTORY_ITEM_STATE_SHARE));
                     }
                 } catch (Exception e) {
                     historyList.add(new HistoryItem(
-                            item.getId(), item.getCreateDate(), type, item.getTypeStr(), 2));
+                            item.getId(), item.getCreateDate(), type, item.getTypeStr(), HistoryItem.HISTORY_ITEM_STATE_SHARE));
                 }
             }
         }
@@ -490,8 +491,8 @@ public class ReadListActivity extends BaseActivity {
             if (adapter.getCount() > 0) {
                 for (int i = 0; i < adapter.getCount(); i++) {
                     HistoryItem item = adapter.getItem(i);
-                    if (item != null && item.getState() == 1) {
-                        item.setState(2);
+                    if (item != null && item.getState() == HistoryItem.HISTORY_ITEM_STATE_DELETE) {
+                        item.setState(HistoryItem.HISTORY_ITEM_STATE_SHARE);
                         isChangeState = true;
                     }
                 }

@@ -86,7 +86,7 @@ public class TermsAndConditionsActivity extends BaseActivity implements Const {
 							// stay in step with it, because page 1 is looked up here by the same
 							// name; for example, an NFC device on API 14 or later gives
 							// "msg_tutorial_nfc1".
-							if (Build.VERSION.SDK_INT >= 14) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 								id = "tutorial_nfc";							// NFC端末用文字列ID
 							} else {
 								id = "tutorial_low_nfc";						// 14未満端末用特殊ID

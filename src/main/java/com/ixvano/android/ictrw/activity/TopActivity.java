@@ -436,7 +436,7 @@ public class TopActivity extends BaseActivity {
 		}
 
 
-		if (MonitoringService.isPauseState(4)) {
+		if (MonitoringService.isPauseState(MonitoringService.PAUSE_STATE_CONFLICT_RETURN)) {
 			SharedPreferences sp = getSharedPreferences("settings", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = sp.edit();
 			edit.remove("polling_stop_time");
@@ -484,7 +484,7 @@ public class TopActivity extends BaseActivity {
 			intent.putExtra("agree_mode", true);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			// 利用規約同意画面
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, Const.REQUEST_CODE_TERMS_AND_CONDITIONS);
 		} else
 		{
 			checkNfcSetting();
@@ -606,7 +606,7 @@ public class TopActivity extends BaseActivity {
 										tvPolling.setVisibility(View.INVISIBLE);
 										if (external.isExternal() && doThread && TagReader.isNfc(getApplicationContext())) {
 											doThread = false;
-											externalResult(TopActivity.this, 1001, null);
+											externalResult(TopActivity.this, Const.EXTERNAL_RESULT_CODE_TIMEOUT, null);
 										}
 									}
 								} else {
@@ -615,7 +615,7 @@ public class TopActivity extends BaseActivity {
 									if (external.isExternal() && doThread
 											&& TagReader.isNfc(getApplicationContext())) {
 										doThread = false;
-										externalResult(TopActivity.this, 1001, null);
+										externalResult(TopActivity.this, Const.EXTERNAL_RESULT_CODE_TIMEOUT, null);
 									}
 								}
 								if (MonitoringService.isBatteryCharging() && external.isExternal()) {
@@ -697,7 +697,7 @@ public class TopActivity extends BaseActivity {
 		if (Util.isDebug())
 			Log.d(TAG, "## onActivityResult. requestCode=" + requestCode
 					+ ", resultCode=" + resultCode + ", data=" + data);
-		if (requestCode == 1) { // 利用規約同意画面
+		if (requestCode == Const.REQUEST_CODE_TERMS_AND_CONDITIONS) { // 利用規約同意画面
 			if (resultCode == RESULT_OK) {
 				// clientId取得
 				String clientId = Util
@@ -783,9 +783,9 @@ public class TopActivity extends BaseActivity {
 				isTerminated = true;
 				finish();
 			}
-		} else if (requestCode == 2000) // MFC初期化確認
+		} else if (requestCode == Const.REQUEST_CODE_MOBILE_FELICA_SETTINGS) // MFC初期化確認
 		{
-			if (resultCode == 1 || resultCode == 2) {
+			if (resultCode == Const.RESULT_CODE_MOBILE_FELICA_SETTINGS_OK || resultCode == Const.RESULT_CODE_MOBILE_FELICA_SETTINGS_OK2) {
 				SharedPreferences sp = getSharedPreferences("settings",
 						Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = sp.edit();
@@ -794,7 +794,7 @@ public class TopActivity extends BaseActivity {
 				checkNfcSetting();
 				checkMaintenance();
 			} else {
-				if (resultCode == Activity.RESULT_CANCELED || 100 <= resultCode ) // キャンセルの場合は終了
+				if (resultCode == Activity.RESULT_CANCELED || Const.RESULT_CODE_MOBILE_FELICA_SETTINGS_ERROR <= resultCode ) // キャンセルの場合は終了
 				{
 					finish();
 					return;
@@ -808,11 +808,11 @@ public class TopActivity extends BaseActivity {
 				finish();
 				return;
 			}
-		} else if (requestCode == 5) { // 外部結合の書込
+		} else if (requestCode == Const.REQUEST_CODE_EXTERNAL) { // 外部結合の書込
 			TagItem tagItem = null;
 			if (data != null)
 				tagItem = (TagItem) data.getParcelableExtra("tag_item");
-			externalResult(this, resultCode == RESULT_OK ? 0 : 1001, tagItem);
+			externalResult(this, resultCode == RESULT_OK ? Const.EXTERNAL_RESULT_CODE_OK : Const.EXTERNAL_RESULT_CODE_TIMEOUT, tagItem);
 		}
 	}
 
@@ -918,7 +918,7 @@ public class TopActivity extends BaseActivity {
 				// FeliCa・NFC非搭載の場合
 				Toast.makeText(getApplicationContext(),
 						R.string.msg_failed_felica, Toast.LENGTH_LONG).show();
-				externalResult(this, 1002, null);
+				externalResult(this, Const.EXTERNAL_RESULT_CODE_NO_FELICA, null);
 				return false;
 			} else if (getIntent().getBooleanExtra("IsBarcode", false) && !BarcodeActivity.hasBackCamera()) {
 				// カメラ非搭載の場合
@@ -931,13 +931,13 @@ public class TopActivity extends BaseActivity {
 				// 機内モード中
 				Toast.makeText(getApplicationContext(),
 						R.string.msg_failed_airplane_mode, Toast.LENGTH_LONG).show();
-				externalResult(this, 1005, null);
+				externalResult(this, Const.EXTERNAL_RESULT_CODE_AIRPLANE_MODE, null);
 				return false;
 			} else if (Util.isEmpty(clientId)) {
 				// 悟性識別子取得エラー
 				Toast.makeText(getApplicationContext(), R.string.msg_failed_sim,
 						Toast.LENGTH_LONG).show();
-				externalResult(this, 1003, null);
+				externalResult(this, Const.EXTERNAL_RESULT_CODE_NO_SIM, null);
 				return false;
 			} else if (sp.getBoolean("terms_and_conditions", false)
 						&& clientId.equals(sp.getString("serial_number", ""))) {
@@ -946,12 +946,12 @@ public class TopActivity extends BaseActivity {
 				if (!sp.getBoolean("initialized_felica", false) && TagReader.isMfc(this)&& !getIntent().getBooleanExtra("IsBarcode", false)) {
 					Toast.makeText(getApplicationContext(), R.string.msg_felica_not_initialized_force, Toast.LENGTH_LONG)
 							.show();
-					externalResult(this, 1006, null);
+					externalResult(this, Const.EXTERNAL_RESULT_CODE_NOT_INITIALIZED_FELICA, null);
 					return false;
 				} else if (MonitoringService.isBatteryCharging() && TagReader.isMfc(this) && !getIntent().getBooleanExtra("IsBarcode", false)) {
 
 					Toast.makeText(getApplicationContext(), R.string.msg_battery_charging, Toast.LENGTH_LONG).show();
-					externalResult(this, 1007, null);
+					externalResult(this, Const.EXTERNAL_RESULT_CODE_BATTERY_CHARGING, null);
 					return false;
 				} else if (TagReader.isMfc(this) && !getIntent().getBooleanExtra("IsBarcode", false)) {
 					ActivityManager.RunningTaskInfo conflictInfo = Util.checkConflictAppInfo(this,
@@ -968,7 +968,7 @@ public class TopActivity extends BaseActivity {
 								getString(R.string.msg_felica_conflict_read, applicationName), Toast.LENGTH_LONG)
 								.show();
 
-						externalResult(this, 1008, null);
+						externalResult(this, Const.EXTERNAL_RESULT_CODE_CONFLICT_FELICA, null);
 						return false;
 					}
 				}
@@ -987,7 +987,7 @@ public class TopActivity extends BaseActivity {
 					.makeText(getApplicationContext(), getString(R.string.msg_felica_conflict_read, applicationName),
 							Toast.LENGTH_LONG).show();
 
-					externalResult(this, 1008, null);
+					externalResult(this, Const.EXTERNAL_RESULT_CODE_CONFLICT_FELICA, null);
 					return false;
 				}
 				FelicaUtil.getInstance().isInitializedFelica(getApplicationContext(), new Handler(), false);
@@ -1063,18 +1063,18 @@ public class TopActivity extends BaseActivity {
 							}
 						}
 					}
-					externalResult(this, 0, null);
+					externalResult(this, Const.EXTERNAL_RESULT_CODE_OK, null);
 				} else {
 
 					TagItem tagItem = ExternalUtil.createTagData(getIntent());
 					if (getIntent().getBooleanExtra("IsPushSend", false) && tagItem != null && tagItem.getData() != null) {
-						if ((TagReader.isNfc(this) && 14 <= Build.VERSION.SDK_INT)
+						if ((TagReader.isNfc(this) && Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT)
 								|| TagReader.isMfc(this)) {
 							if (TagReader.isNfc(getApplicationContext())) {
 								Intent intent = new Intent(this, AndroidBeamActivity.class);
 								intent.putExtra("tag_item", tagItem);
 								intent.putExtra("Timeout", external.getExternalTimeout());
-								startActivityForResult(intent, 5);
+								startActivityForResult(intent, Const.REQUEST_CODE_EXTERNAL);
 							} else if (TagReader.isMfc(this)) {
 
 								FelicaUtil.getInstance().pushSend(this, tagItem, new Handler(),
@@ -1153,35 +1153,35 @@ public class TopActivity extends BaseActivity {
 			return;
 		Intent intent = activity.getIntent();
 
-		if (resultCode != 0) {
+		if (resultCode != Const.EXTERNAL_RESULT_CODE_OK) {
 			intent.putExtra("ResultCode", resultCode);
 			String errorMessage = "";
 			switch (resultCode) {
-			case 1001:
+			case Const.EXTERNAL_RESULT_CODE_TIMEOUT:
 				errorMessage = activity.getString(R.string.error_timeout);
 				break;
-			case 1002:
+			case Const.EXTERNAL_RESULT_CODE_NO_FELICA:
 				errorMessage = activity.getString(R.string.error_no_felica);
 				break;
-			case 1003:
+			case Const.EXTERNAL_RESULT_CODE_NO_SIM:
 				errorMessage = activity.getString(R.string.msg_failed_sim);
 				break;
-			case 1004:
+			case Const.EXTERNAL_RESULT_CODE_NOT_AGREED:
 				errorMessage = activity.getString(R.string.error_not_agreed);
 				break;
-			case 1005:
+			case Const.EXTERNAL_RESULT_CODE_AIRPLANE_MODE:
 				errorMessage = activity.getString(R.string.error_airplane_mode);
 				break;
-			case 1006:
+			case Const.EXTERNAL_RESULT_CODE_NOT_INITIALIZED_FELICA:
 				errorMessage = activity.getString(R.string.error_not_initialized_felica);
 				break;
-			case 1007:
+			case Const.EXTERNAL_RESULT_CODE_BATTERY_CHARGING:
 				errorMessage = activity.getString(R.string.error_battery_charging);
 				break;
-			case 1008:
+			case Const.EXTERNAL_RESULT_CODE_CONFLICT_FELICA:
 				errorMessage = activity.getString(R.string.error_conflict_felica);
 				break;
-			case 2001:
+			case Const.EXTERNAL_RESULT_CODE_ERROR:
 				errorMessage = activity.getString(R.string.error_other_error);
 				break;
 			default:
@@ -1312,7 +1312,7 @@ public class TopActivity extends BaseActivity {
 					}
 				}
 			}
-			intent.putExtra("ResultCode", 0);
+			intent.putExtra("ResultCode", Const.EXTERNAL_RESULT_CODE_OK);
 			activity.setResult(Activity.RESULT_OK, intent);
 		}
 
@@ -1371,7 +1371,7 @@ public class TopActivity extends BaseActivity {
 
 			if (tagItem != null) {
 				Util.playSound(context, true);
-				externalResult(TopActivity.this, 0, tagItem);
+				externalResult(TopActivity.this, Const.EXTERNAL_RESULT_CODE_OK, tagItem);
 			} else {
 				Exception e = null;
 				Serializable exceptionExtra = intent.getSerializableExtra("exception");
@@ -1379,9 +1379,9 @@ public class TopActivity extends BaseActivity {
 					e = (Exception) exceptionExtra;
 				if (e != null) {
 					Util.playSound(context, false);
-					externalResult(TopActivity.this, 2001, null, e);
+					externalResult(TopActivity.this, Const.EXTERNAL_RESULT_CODE_ERROR, null, e);
 				} else {
-					externalResult(TopActivity.this, 1001, null);
+					externalResult(TopActivity.this, Const.EXTERNAL_RESULT_CODE_TIMEOUT, null);
 				}
 			}
 

@@ -234,7 +234,7 @@ public class TopActivity2 extends Activity {
 					// アプリを終了
 					finish();
                 } else {
-    		    	if(MonitoringService.isPauseState(4)){
+    		    	if(MonitoringService.isPauseState(MonitoringService.PAUSE_STATE_CONFLICT_RETURN)){
     		    		// 停止中の場合は停止時刻を解除する
     		    		SharedPreferences sp  = getSharedPreferences("settings", Context.MODE_PRIVATE);
     	     	    	SharedPreferences.Editor edit = sp.edit();
@@ -283,7 +283,7 @@ public class TopActivity2 extends Activity {
 				    		    	Intent intent = new Intent(getApplicationContext(), TermsAndConditionsActivity.class);
 				    		    	intent.putExtra("agree_mode", true);
 				    		    	intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				    		    	startActivityForResult(intent, 1);
+				    		    	startActivityForResult(intent, Const.REQUEST_CODE_TERMS_AND_CONDITIONS);
 		        				} else {
 			            			checkNfcSetting();
 			            			checkMaintenance();
@@ -354,7 +354,7 @@ public class TopActivity2 extends Activity {
 				    					if(external.isExternal() && doThread
 				    							&& TagReader.isNfc(getApplicationContext())){
 				    						doThread = false;
-				    						externalResult(TopActivity2.this, 1001, null);
+				    						externalResult(TopActivity2.this, Const.EXTERNAL_RESULT_CODE_TIMEOUT, null);
 				    					}
 									} else {
 										int pollingTime;
@@ -381,7 +381,7 @@ public class TopActivity2 extends Activity {
 				    							if(external.isExternal() && doThread
 				    									&& TagReader.isNfc(getApplicationContext())){
 				    								doThread = false;
-				    								externalResult(TopActivity2.this, 1001, null);
+				    								externalResult(TopActivity2.this, Const.EXTERNAL_RESULT_CODE_TIMEOUT, null);
 				    							}
 					    					}
 				    					}
@@ -467,7 +467,7 @@ public class TopActivity2 extends Activity {
 		if(Util.isDebug()){
 			Log.d(TAG, "## onActivityResult. requestCode=" + requestCode + ", resultCode=" + resultCode + ", data=" + data);
 		}
-    	if(requestCode == 1){
+    	if(requestCode == Const.REQUEST_CODE_TERMS_AND_CONDITIONS){
     		// 「同意」画面からの返答
     		if (resultCode == RESULT_OK) {
     			// 「同意」を押した
@@ -537,9 +537,9 @@ public class TopActivity2 extends Activity {
        			setResult(RESULT_CANCELED);
     			finish();
     		}
-    	} else if(requestCode == 2000) {
-	    	if(resultCode == 1
-	    			|| resultCode == 2){
+    	} else if(requestCode == Const.REQUEST_CODE_MOBILE_FELICA_SETTINGS) {
+	    	if(resultCode == Const.RESULT_CODE_MOBILE_FELICA_SETTINGS_OK
+	    			|| resultCode == Const.RESULT_CODE_MOBILE_FELICA_SETTINGS_OK2){
 	        	// FeliCa初期化済みとして登録
     	    	SharedPreferences sp  = getSharedPreferences("settings", Context.MODE_PRIVATE);
 	     		SharedPreferences.Editor edit = sp.edit();
@@ -547,8 +547,8 @@ public class TopActivity2 extends Activity {
 	    		edit.commit();
     			checkNfcSetting();
     			checkMaintenance();
-			} else if (resultCode == 0
-					|| 100 <= resultCode){
+			} else if (resultCode == RESULT_CANCELED
+					|| Const.RESULT_CODE_MOBILE_FELICA_SETTINGS_ERROR <= resultCode){
 				// キャンセル、エラーの場合は終了
 				finish();
 			}
@@ -556,12 +556,12 @@ public class TopActivity2 extends Activity {
     		if(resultCode != RESULT_OK){
     			finish();
     		}
-    	} else if(requestCode == 5) {
+    	} else if(requestCode == Const.REQUEST_CODE_EXTERNAL) {
     		TagItem item = null;
     		if(data != null){
     			item = (TagItem) data.getParcelableExtra("tag_item");
     		}
-    		externalResult(this, resultCode == RESULT_OK ? 0 : 1001, item);
+    		externalResult(this, resultCode == RESULT_OK ? Const.EXTERNAL_RESULT_CODE_OK : Const.EXTERNAL_RESULT_CODE_TIMEOUT, item);
     	}
     }
 	@Override
@@ -711,19 +711,19 @@ public class TopActivity2 extends Activity {
 						}
 					}
 					// 処理終了
-					externalResult(this, 0, null);
+					externalResult(this, Const.EXTERNAL_RESULT_CODE_OK, null);
 				} else {
 					// 外部参照のタグ情報
 					TagItem item = ExternalUtil.createTagData(getIntent());
 					if(getIntent().getBooleanExtra("IsPushSend", false)
 							&& (item != null && item.getData() != null)){
-						if((TagReader.isNfc(this) && 14 <= Build.VERSION.SDK_INT)
+						if((TagReader.isNfc(this) && Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT)
 								|| TagReader.isMfc(this)){
 							if(TagReader.isNfc(getApplicationContext())){
 								Intent intent = new Intent(this, AndroidBeamActivity.class);
 								intent.putExtra("tag_item", item);
 								intent.putExtra("Timeout", external.getExternalTimeout());
-				        		startActivityForResult(intent, 5);
+				        		startActivityForResult(intent, Const.REQUEST_CODE_EXTERNAL);
 							} else if(TagReader.isMfc(this)){
 								// Felicaを送信
 								FelicaUtil.getInstance().pushSend(this, item, new Handler(), external.getExternalTimeout());
@@ -793,14 +793,14 @@ public class TopActivity2 extends Activity {
 		if(Util.isDebug())Log.d(TAG, "## Intent=" + activity.getIntent());
 		if(!Util.isShownConflictDialog()){
 			Intent intent = activity.getIntent();
-			if(resultCode != 0){
+			if(resultCode != Const.EXTERNAL_RESULT_CODE_OK){
 				intent.putExtra("ResultCode", resultCode);
 				String errMsg = "";
 				switch(resultCode){
-				case 1001:
+				case Const.EXTERNAL_RESULT_CODE_TIMEOUT:
 					errMsg = activity.getString(R.string.error_timeout);
 					break;
-				case 2001:
+				case Const.EXTERNAL_RESULT_CODE_ERROR:
 					errMsg = activity.getString(R.string.error_other_error);
 					break;
 				}
@@ -939,7 +939,7 @@ public class TopActivity2 extends Activity {
 				        }
 					}
 	    		}
-				intent.putExtra("ResultCode", 0);
+				intent.putExtra("ResultCode", Const.EXTERNAL_RESULT_CODE_OK);
 				activity.setResult(RESULT_OK, intent);
 	    	}
 			activity.finish();
@@ -976,7 +976,7 @@ public class TopActivity2 extends Activity {
 			if(item != null){
 				Util.playSound(context, true);
 				// 処理終了
-				externalResult(TopActivity2.this, 0, item);
+				externalResult(TopActivity2.this, Const.EXTERNAL_RESULT_CODE_OK, item);
 			} else{
 				// 例外読み取り
 				Exception ex = null;
@@ -987,9 +987,9 @@ public class TopActivity2 extends Activity {
 				if(ex != null){
 					Util.playSound(context, false);
 					// 処理終了
-					externalResult(TopActivity2.this, 2001, null, ex);
+					externalResult(TopActivity2.this, Const.EXTERNAL_RESULT_CODE_ERROR, null, ex);
 				} else {
-					externalResult(TopActivity2.this, 1001, null);
+					externalResult(TopActivity2.this, Const.EXTERNAL_RESULT_CODE_TIMEOUT, null);
 				}
 			}
 			// 外部・連続読取の場合はポーリング中と判定させないためにクリア

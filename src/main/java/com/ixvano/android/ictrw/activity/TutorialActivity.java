@@ -107,7 +107,7 @@ public class TutorialActivity extends BaseActivity implements Const {
 			// NFCハードウェアの場合
 			if (TagReader.isNfcHardware(getApplicationContext())) {
 				// This must match the id choice in TermsAndConditionsActivity.
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					id = "tutorial_nfc";							// NFC端末用文字列ID
 				} else {
 					id = "tutorial_low_nfc";						// 14未満端末用特殊ID

@@ -85,51 +85,51 @@ public class HistoryAdapter extends ArrayAdapter<HistoryItem> {
             // Types 3 and 7 share the phone icon, 8 and 9 share the image icon, and 10 and 11
             // share the melody icon. Unknown types keep the layout's default image.
             switch (item.getType()) {
-                case 1:
+                case HistoryItem.HISTORY_ITEM_TYPE_URL:
                     iv.setImageResource(R.drawable.make_icon_url);
                     break;
 
-                case 2:
+                case HistoryItem.HISTORY_ITEM_TYPE_TORUCA:
                     iv.setImageResource(R.drawable.make_icon_toruca);
                     break;
 
-                case 3:
+                case HistoryItem.HISTORY_ITEM_TYPE_TEL:
                     iv.setImageResource(R.drawable.make_icon_tel);
                     break;
 
-                case 4:
+                case HistoryItem.HISTORY_ITEM_TYPE_EMAIL:
                     iv.setImageResource(R.drawable.make_icon_email);
                     break;
 
-                case 5:
+                case HistoryItem.HISTORY_ITEM_TYPE_TEXT:
                     iv.setImageResource(R.drawable.make_icon_memo);
                     break;
 
-                case 6:
+                case HistoryItem.HISTORY_ITEM_TYPE_PLUG:
                     iv.setImageResource(R.drawable.make_icon_health);
                     break;
 
-                case 7:
+                case HistoryItem.HISTORY_ITEM_TYPE_VCARD:
                     iv.setImageResource(R.drawable.make_icon_tel);
                     break;
 
-                case 8:
+                case HistoryItem.HISTORY_ITEM_TYPE_GIF:
                     iv.setImageResource(R.drawable.make_icon_image);
                     break;
 
-                case 9:
+                case HistoryItem.HISTORY_ITEM_TYPE_JPG:
                     iv.setImageResource(R.drawable.make_icon_image);
                     break;
 
-                case 10:
+                case HistoryItem.HISTORY_ITEM_TYPE_MID:
                     iv.setImageResource(R.drawable.make_icon_melody);
                     break;
 
-                case 11:
+                case HistoryItem.HISTORY_ITEM_TYPE_MLD:
                     iv.setImageResource(R.drawable.make_icon_melody);
                     break;
 
-                case 12:
+                case HistoryItem.HISTORY_ITEM_TYPE_BLUETOOTH:
                     iv.setImageResource(R.drawable.make_icon_bluetooth);
                     break;
 
@@ -164,15 +164,15 @@ public class HistoryAdapter extends ArrayAdapter<HistoryItem> {
             final Button btn = (Button) view.findViewById(R.id.history_adapter_button);
 
             // ボタンの表示をセット
-            if (item.getState() == 0) {
+            if (item.getState() == HistoryItem.HISTORY_ITEM_STATE_NONE) {
                 btn.setText(R.string.msg_delete);
 
-            } else if (item.getState() == 1) {
+            } else if (item.getState() == HistoryItem.HISTORY_ITEM_STATE_DELETE) {
                 btn.setBackgroundResource(R.drawable.bg_delete_btn2);
                 btn.setTextColor(getContext().getResources().getColor(R.color.white));
                 btn.setText(R.string.msg_execute);
 
-            } else if (item.getState() == 2) {
+            } else if (item.getState() == HistoryItem.HISTORY_ITEM_STATE_SHARE) {
                 btn.setBackgroundResource(R.drawable.bg_share_btn);
             }
 
@@ -182,16 +182,16 @@ public class HistoryAdapter extends ArrayAdapter<HistoryItem> {
 
                     // Deleting takes two taps. The first restyles this button in place and moves
                     // to state 1. The second removes the item.
-                    if (item.getState() == 0) {
+                    if (item.getState() == HistoryItem.HISTORY_ITEM_STATE_NONE) {
                         // 状態が"削除可能状態"な場合
                         btn.setBackgroundResource(R.drawable.bg_delete_btn2);
                         btn.setTextColor(getContext().getResources().getColor(R.color.white));
                         btn.setText(getContext().getString(R.string.msg_execute));
 
                         // 状態を"実行確認状態"に変更
-                        item.setState(1);
+                        item.setState(HistoryItem.HISTORY_ITEM_STATE_DELETE);
 
-                    } else if (item.getState() == 1) {
+                    } else if (item.getState() == HistoryItem.HISTORY_ITEM_STATE_DELETE) {
                         // 状態が"実行確認状態"な場合
 
                         // リスト項目から消去
@@ -207,7 +207,7 @@ public class HistoryAdapter extends ArrayAdapter<HistoryItem> {
                             buttonListener.onComplete(true, item);
                         }
 
-                    } else if (item.getState() == 2) {
+                    } else if (item.getState() == HistoryItem.HISTORY_ITEM_STATE_SHARE) {
                         // 状態が"共有可能状態"な場合
 
                         if(buttonListener != null) {
@@ -248,7 +248,7 @@ public class HistoryAdapter extends ArrayAdapter<HistoryItem> {
         if(list != null) {
             for(HistoryItem i : list) {
                 if(i != null) {
-                    i.setState(0);
+                    i.setState(HistoryItem.HISTORY_ITEM_STATE_NONE);
                 }
             }
         }

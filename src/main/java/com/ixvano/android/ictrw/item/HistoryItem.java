@@ -55,17 +55,17 @@ public class HistoryItem {
 	 */
 	public static int getType(TagItem item) {
 		int historyType = 0;
-		if (item.getType() == 1
-				|| item.getType() == 2
-				|| item.getType() == 3
-				|| item.getType() == 4)
+		if (item.getType() == IcTagUtil.ABBREVIATION_TYPE_HTTP_WWW
+				|| item.getType() == IcTagUtil.ABBREVIATION_TYPE_HTTPS_WWW
+				|| item.getType() == IcTagUtil.ABBREVIATION_TYPE_HTTP
+				|| item.getType() == IcTagUtil.ABBREVIATION_TYPE_HTTPS)
 		{
 			historyType = HISTORY_ITEM_TYPE_URL;
 		} else if ("application/x-toruca".equals(item.getTypeStr())) {
 			historyType = HISTORY_ITEM_TYPE_TORUCA;
-		} else if (item.getType() == 5) {
+		} else if (item.getType() == IcTagUtil.ABBREVIATION_TYPE_TEL) {
 			historyType = HISTORY_ITEM_TYPE_TEL;
-		} else if (item.getType() == 6) {
+		} else if (item.getType() == IcTagUtil.ABBREVIATION_TYPE_EMAIL) {
 			historyType = HISTORY_ITEM_TYPE_EMAIL;
 		} else if ("text/x-vcard".equals(item.getTypeStr())) {
 			historyType = HISTORY_ITEM_TYPE_VCARD;
@@ -106,7 +106,7 @@ public class HistoryItem {
 			if ("text/plain".equals(item.getTypeStr())) {
 				historyType = HISTORY_ITEM_TYPE_TEXT;
 			} else {
-				if (item.getType() == 0) {
+				if (item.getType() == IcTagUtil.ABBREVIATION_TYPE_NONE) {
 					String content = IcTagUtil.createLayout1DataToString(item);
 					if (content != null && content.split(Const.LS).length == 1 && content.indexOf("://") > 0) {
 						historyType = HISTORY_ITEM_TYPE_URL;

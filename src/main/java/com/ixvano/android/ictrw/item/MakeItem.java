@@ -1,6 +1,7 @@
 package com.ixvano.android.ictrw.item;
 
 import com.ixvano.android.ictrw.activity.MakeTorucaActivity;
+import com.ixvano.android.ictrw.util.Const;
 import com.ixvano.android.ictrw.util.DBUtil;
 
 import java.util.Date;
@@ -69,7 +70,7 @@ public class MakeItem {
 		tagItem.setTagId(String.valueOf(getText1().hashCode()));
 		try {
 			switch (getType()) {
-			case 1:
+			case Const.MAKE_TYPE_URL:
 				tagItem.setAction((byte) 0);
 				tagItem.setTitle(getText2());
 				if (getText1().startsWith("http://www.")) {
@@ -90,7 +91,7 @@ public class MakeItem {
 					tagItem.setData(getText1().substring("https://".length()).getBytes("utf-8"));
 				}
 				break;
-			case 2:
+			case Const.MAKE_TYPE_TORUCA:
 				tagItem.setType((byte) 20);
 				tagItem.setTypeStr("application/x-toruca");
 				tagItem.setTitle(getText1());
@@ -99,21 +100,21 @@ public class MakeItem {
 				// follows the content rather than the title.
 				tagItem.setTagId(String.valueOf(new String(tagItem.getData(), "utf-8").hashCode()));
 				break;
-			case 3:
+			case Const.MAKE_TYPE_TEL:
 				tagItem.setType((byte) 5);
 				tagItem.setTypeStr("tel:");
 				tagItem.setAction((byte) 2);
 				tagItem.setTitle(getText2());
 				tagItem.setData(getText1().getBytes("utf-8"));
 				break;
-			case 4:
+			case Const.MAKE_TYPE_EMAIL:
 				tagItem.setType((byte) 6);
 				tagItem.setTypeStr("mailto:");
 				tagItem.setAction((byte) 2);
 				tagItem.setTitle(getText2());
 				tagItem.setData(getText1().getBytes("utf-8"));
 				break;
-			case 5:
+			case Const.MAKE_TYPE_TEXT:
 				tagItem.setType((byte) 0);
 				tagItem.setTypeStr("");
 				tagItem.setAction((byte) 1);

@@ -76,36 +76,36 @@ public class TagItem implements Parcelable {
 		String s = null;
 		item.setId(getId());
 		switch (getType()) {
-		case 1:
-		case 2:
-		case 3:
-		case 4:
+		case IcTagUtil.ABBREVIATION_TYPE_HTTP_WWW:
+		case IcTagUtil.ABBREVIATION_TYPE_HTTPS_WWW:
+		case IcTagUtil.ABBREVIATION_TYPE_HTTP:
+		case IcTagUtil.ABBREVIATION_TYPE_HTTPS:
 			s = IcTagUtil.createLayout1DataToString(this);
-			item.setType(1);
+			item.setType(Const.MAKE_TYPE_URL);
 			item.setText1(s);
 			item.setText2(getTitle());
 			break;
-		case 5:
+		case IcTagUtil.ABBREVIATION_TYPE_TEL:
 			try {
 				s = new String(getData(), "utf-8");
 			} catch (Exception e) {
 			}
-			item.setType(3);
+			item.setType(Const.MAKE_TYPE_TEL);
 			item.setText1(s);
 			item.setText2(getTitle());
 			break;
-		case 6:
+		case IcTagUtil.ABBREVIATION_TYPE_EMAIL:
 			try {
 				s = new String(getData(), "utf-8");
 			} catch (Exception e) {
 			}
-			item.setType(4);
+			item.setType(Const.MAKE_TYPE_EMAIL);
 			item.setText1(s);
 			item.setText2(getTitle());
 			break;
 		default:
 			if ("application/x-toruca".equals(getTypeStr())) {
-				item.setType(2);
+				item.setType(Const.MAKE_TYPE_TORUCA);
 				try {
 					// The ToruCa payload is Shift_JIS text made of "Key: value" lines separated by
 					// CRLF. Version and Type are read but not kept.
@@ -174,29 +174,29 @@ public class TagItem implements Parcelable {
 						// For a card, tel1 takes priority over email1. With neither present, the
 						// type is tel and text1 ends up "". The title is name1 followed by name2.
 						if (map.containsKey("tel1")) {
-							item.setType(3);
+							item.setType(Const.MAKE_TYPE_TEL);
 							item.setText1(Util.nvl(map.get("tel1")));
 						} else if (map.containsKey("email1")) {
-							item.setType(4);
+							item.setType(Const.MAKE_TYPE_EMAIL);
 							item.setText1(Util.nvl(map.get("email1")));
 						} else {
-							item.setType(3);
+							item.setType(Const.MAKE_TYPE_TEL);
 						}
 						item.setText2(Util.nvl(map.get("name1")) + Util.nvl(map.get("name2")));
 					} else if ("email".equalsIgnoreCase(map.get("type"))) {
-						item.setType(4);
+						item.setType(Const.MAKE_TYPE_EMAIL);
 						item.setText1(map.get("to"));
 						if (map.containsKey("subject")) {
 							item.setText2(map.get("subject"));
 						}
 					} else if ("bookmark".equalsIgnoreCase(map.get("type"))) {
-						item.setType(1);
+						item.setType(Const.MAKE_TYPE_URL);
 						item.setText1(map.get("url"));
 						if (map.containsKey("title")) {
 							item.setText2(map.get("title"));
 						}
 					} else if (map.containsKey("text0")) {
-						item.setType(5);
+						item.setType(Const.MAKE_TYPE_TEXT);
 						item.setText1(s);
 					}
 				}
@@ -205,7 +205,7 @@ public class TagItem implements Parcelable {
 					s = new String(getData(), "utf-8");
 				} catch (Exception e) {
 				}
-				item.setType(5);
+				item.setType(Const.MAKE_TYPE_TEXT);
 				item.setText1(s);
 				item.setText2(getTitle());
 			} else {
@@ -214,23 +214,23 @@ public class TagItem implements Parcelable {
 				} catch (Exception e) {
 				}
 				if (s.split(Const.LS).length == 1 && s.indexOf("://") > 0) {
-					item.setType(1);
+					item.setType(Const.MAKE_TYPE_URL);
 					item.setText1(s);
 					item.setText2(getTitle());
 				} else if (s.split(Const.LS).length == 1
 						&& Pattern.compile(".+@.+\\..+").matcher(s).matches()) {
-					item.setType(4);
+					item.setType(Const.MAKE_TYPE_EMAIL);
 					item.setText1(s);
 					item.setText2(getTitle());
 				} else if (s.split(Const.LS).length == 1
 						&& (Pattern.compile("^0\\d{9,10}$").matcher(s).matches()
 								|| (Pattern.compile("^0\\d{1,4}-\\d{1,4}-\\d{4}$").matcher(s).matches()
 										&& Pattern.compile("^0[\\d\\-]{11,12}$").matcher(s).matches()))) {
-					item.setType(3);
+					item.setType(Const.MAKE_TYPE_TEL);
 					item.setText1(s);
 					item.setText2(getTitle());
 				} else {
-					item.setType(5);
+					item.setType(Const.MAKE_TYPE_TEXT);
 					item.setText1(s);
 					item.setText2(getTitle());
 				}
@@ -240,7 +240,7 @@ public class TagItem implements Parcelable {
 		if (Util.getContext() != null) {
 			item.setMode(Util.parseInt(Util.getContext().getString(R.string.default_writable_mode)));
 		} else {
-			item.setMode(1);
+			item.setMode(Const.MODE_WRITABLE);
 		}
 		item.setCreateDate(getCreateDate());
 

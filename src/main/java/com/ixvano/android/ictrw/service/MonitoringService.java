@@ -169,7 +169,7 @@ public class MonitoringService extends Service {
         super.onCreate();
         handler = new Handler();
         appWidgetManager = AppWidgetManager.getInstance(this);
-        sharedPreferences = getSharedPreferences("settings", 0);
+        sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
         FELICA_STOP_APPLICATIONS = getResources().getStringArray(R.array.felica_stop_application_array);
         // Each setting is parsed in its own try, so one bad value leaves only that setting at its
         // default.
@@ -287,7 +287,7 @@ public class MonitoringService extends Service {
                     }
                 }
 
-                SharedPreferences sp = getSharedPreferences("settings", 0);
+                SharedPreferences sp = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
                 // Write and external requests are one-shot. Once they complete, monitoring ends
                 // and changeStatus(false) stops the service, while read actions keep polling.
@@ -508,7 +508,7 @@ public class MonitoringService extends Service {
             }
 
             // This clears leftover flags such as SHUTDOWN before the first step.
-            pauseState = 0;
+            pauseState = PAUSE_STATE_NONE;
 
             // This polling thread takes one step per TIME_UNIT ms. It starts only when no earlier
             // thread is running.
@@ -647,7 +647,7 @@ public class MonitoringService extends Service {
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    if (getSharedPreferences("application", 0)
+                                                    if (getSharedPreferences("application", Context.MODE_PRIVATE)
                                                             .getBoolean("app_foreground", false)) {
                                                         Toast.makeText(getApplicationContext(), getString(R.string.msg_felica_conflict_read, getConflictAppName()), Toast.LENGTH_LONG).show();
                                                     }
@@ -942,7 +942,7 @@ public class MonitoringService extends Service {
         }
         // The timing keys are removed so the next run starts with no pending conflict wait and no
         // stale start time.
-        SharedPreferences sp = getSharedPreferences("settings", 0);
+        SharedPreferences sp = getSharedPreferences("settings", Context.MODE_PRIVATE);
         Editor edit = sp.edit();
         edit.remove("polling_start_time");
         edit.remove("polling_time2");
@@ -983,7 +983,7 @@ public class MonitoringService extends Service {
                 }
             }
             else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
-                SharedPreferences sp = getSharedPreferences("settings", 0);
+                SharedPreferences sp = getSharedPreferences("settings", Context.MODE_PRIVATE);
                 if (mWriteTagItem != null || !sp.getBoolean("always_polling", false)) {
                     destroy();
                 }

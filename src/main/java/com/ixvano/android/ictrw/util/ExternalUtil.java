@@ -226,32 +226,32 @@ public class ExternalUtil {
             // a String.
             if (type != null && "application/x-toruca".equals(type)) {
 
-                item.setType((byte) 20);
+                item.setType(IcTagUtil.LAYOUT2_TYPE_TORUCA);
                 item.setTypeStr("application/x-toruca");
                 item.setData(intent.getByteArrayExtra(Const.EX_KEY_EXTERNAL_NFC_DATA));
             } else if (type != null && "text/x-vcard".equals(type)) {
 
-                item.setType((byte) 12);
+                item.setType(IcTagUtil.LAYOUT2_TYPE_VCARD);
                 item.setTypeStr("text/x-vcard");
                 item.setData(intent.getByteArrayExtra(Const.EX_KEY_EXTERNAL_NFC_DATA));
             } else if (type != null && "image/gif".equals(type)) {
 
-                item.setType((byte) 9);
+                item.setType(IcTagUtil.LAYOUT2_TYPE_GIF);
                 item.setTypeStr("image/gif");
                 item.setData(intent.getByteArrayExtra(Const.EX_KEY_EXTERNAL_NFC_DATA));
             } else if (type != null && "image/jpeg".equals(type)) {
 
-                item.setType((byte) 10);
+                item.setType(IcTagUtil.LAYOUT2_TYPE_JPEG);
                 item.setTypeStr("image/jpeg");
                 item.setData(intent.getByteArrayExtra(Const.EX_KEY_EXTERNAL_NFC_DATA));
             } else if (type != null && "audio/midi".equals(type)) {
 
-                item.setType((byte) 10);
+                item.setType(IcTagUtil.LAYOUT2_TYPE_SMF);
                 item.setTypeStr("audio/midi");
                 item.setData(intent.getByteArrayExtra(Const.EX_KEY_EXTERNAL_NFC_DATA));
             } else if (type != null && "application/x-mld".equals(type)) {
 
-                item.setType((byte) 17);
+                item.setType(IcTagUtil.LAYOUT2_TYPE_MFI);
                 item.setTypeStr("application/x-mld");
                 item.setData(intent.getByteArrayExtra(Const.EX_KEY_EXTERNAL_NFC_DATA));
             } else if (type != null && "text/plain".equals(type)) {

@@ -248,7 +248,7 @@ public class FelicaUtil implements FelicaEventListener {
         // inner branch below.
         if(!isCheckingInitializedFelica && !isCheckedInitializedFelica) {
             if(TagReader.isMfc(context)) {
-                final SharedPreferences sp = context.getSharedPreferences("settings", 0);
+                final SharedPreferences sp = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 final ActivityManager manager = (ActivityManager)context.getSystemService(Activity.ACTIVITY_SERVICE);
 
                 // While a listed conflicting app is on top, the check is skipped and no flag is
@@ -401,7 +401,7 @@ public class FelicaUtil implements FelicaEventListener {
                                                     final Intent intent = new Intent();
                                                     intent.setComponent(new ComponentName(INIT_FELICA_APP_PACKAGE_NAME, INIT_FELICA_APP_CLASS_NAME));
                                                     try{
-                                                        ((Activity) context).startActivityForResult(intent, 2000);
+                                                        ((Activity) context).startActivityForResult(intent, Const.REQUEST_CODE_MOBILE_FELICA_SETTINGS);
                                                     } catch(Exception e) {
                                                     	// If the initialization app cannot be started, the
                                                     	// user is told and the Activity finishes instead of
@@ -428,7 +428,7 @@ public class FelicaUtil implements FelicaEventListener {
                                                             final Intent intent = new Intent();
                                                             intent.setComponent(new ComponentName(INIT_FELICA_APP_PACKAGE_NAME, INIT_FELICA_APP_CLASS_NAME));
                                                             try{
-                                                                ((Activity) context).startActivityForResult(intent, 2000);
+                                                                ((Activity) context).startActivityForResult(intent, Const.REQUEST_CODE_MOBILE_FELICA_SETTINGS);
                                                             } catch(Exception e) {
                                                             	Toast.makeText(context, R.string.msg_app_not_found_error, Toast.LENGTH_SHORT).show();
                                                             	if(context instanceof Activity) {
@@ -701,11 +701,11 @@ public class FelicaUtil implements FelicaEventListener {
                             Intent intent = new Intent();
 
                             // FeliCa Push用Intentを作成
-                            if(tag.getType() == 3 || tag.getType() == 4) {
+                            if(tag.getType() == IcTagUtil.ABBREVIATION_TYPE_HTTP || tag.getType() == IcTagUtil.ABBREVIATION_TYPE_HTTPS) {
                                 // URLの場合(DATA)
                                 intent.setData(Uri.parse(IcTagUtil.createLayout1DataToString(tag)));
                                 if(Util.isDebug()) Log.d(TAG, "## intent.getDataString()="+intent.getDataString());
-                            } else if(tag.getType() == 6) {
+                            } else if(tag.getType() == IcTagUtil.ABBREVIATION_TYPE_EMAIL) {
                                 // Mailtoの場合(ACTION_SEND, TYPE, EXTRA_*, *)
                                 intent.setAction(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -715,7 +715,7 @@ public class FelicaUtil implements FelicaEventListener {
                                 intent.putExtra(Intent.EXTRA_SUBJECT, tag.getTitle());
                                 if(Util.isDebug()) Log.d(TAG, "## intent.getStringExtra(Intent.EXTRA_EMAIL)="+intent.getStringExtra(Intent.EXTRA_EMAIL));
                                 if(Util.isDebug()) Log.d(TAG, "## intent.getStringExtra(Intent.EXTRA_SUBJECT)="+intent.getStringExtra(Intent.EXTRA_SUBJECT));
-                            } else if(tag.getType() == 5) {
+                            } else if(tag.getType() == IcTagUtil.ABBREVIATION_TYPE_TEL) {
                                 // Telの場合(ACTION_DIAL, DATA)
                                 intent.setAction(Intent.ACTION_DIAL);
                                 intent.setData(Uri.parse(IcTagUtil.createLayout1DataToString(tag)));
@@ -813,7 +813,8 @@ public class FelicaUtil implements FelicaEventListener {
                             // 2001: error, 0: sent, 1001: timeout
                             if(TopActivity.IsExternal()) {
                                 // A null result maps to 2001, true to 0, and false to 1001.
-                                TopActivity.externalResult(context, null==result?2001:result?0:1001, tag);
+                                TopActivity.externalResult(context, null==result?Const.EXTERNAL_RESULT_CODE_ERROR
+                                        :result?Const.EXTERNAL_RESULT_CODE_OK:Const.EXTERNAL_RESULT_CODE_TIMEOUT, tag);
                             }
 
                             // The calling Activity always finishes after a push attempt.
@@ -857,7 +858,7 @@ public class FelicaUtil implements FelicaEventListener {
 
             if(TopActivity.IsExternal()) {
                 // A connect failure reports 2001 with no tag.
-                TopActivity.externalResult(context, 2001, null);
+                TopActivity.externalResult(context, Const.EXTERNAL_RESULT_CODE_ERROR, null);
             }
 
             context.finish();

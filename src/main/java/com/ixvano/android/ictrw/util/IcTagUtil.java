@@ -221,7 +221,8 @@ public class IcTagUtil {
                         Log.v(TAG, "## read Layout3");
                     }
                     tagItem = readLayout3(data);
-                } else if (data[3] == LAYOUT4_SHORT_URI[3] || data[6] == LAYOUT4_NORMAL_URI[6]) {
+                } else if (data[LAYOUT4_SHORT_URI_TYPE] == LAYOUT4_SHORT_URI[LAYOUT4_SHORT_URI_TYPE]
+                        || data[LAYOUT4_NORMAL_URI_TYPE] == LAYOUT4_NORMAL_URI[LAYOUT4_NORMAL_URI_TYPE]) {
                     if (Util.isDebug()) {
                         Log.v(TAG, "## read Layout4");
                     }
@@ -747,12 +748,12 @@ public class IcTagUtil {
             // The reader parses these four bytes highest first, so the padded string must carry
             // its zeros on the left. A 300-byte body gives 301, "0000012d", and bytes 00 00 01 2d.
             String hexLengthStr = Util.paddingString(Integer.toHexString(data.length + ABBREVIATION_FIXED_DATA_LENGTH), NORMAL_RECORD_LENGTH_SIZE * 2, "0");
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < NORMAL_RECORD_LENGTH_SIZE; i++) {
                 String str = hexLengthStr.substring(i * 2, i * 2 + 2);
                 layout1UriHeader[LAYOUT1_NORMAL_URI_PAYLOAD_LENGTH + i] = (byte) Integer.parseInt(str, HEX_RADIX);
             }
             hexLengthStr = Util.paddingString(Integer.toHexString(layout1UriHeader.length + data.length + layout1ActionHeader.length), NORMAL_RECORD_LENGTH_SIZE * 2, "0");
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < NORMAL_RECORD_LENGTH_SIZE; i++) {
                 String str = hexLengthStr.substring(i * 2, i * 2 + 2);
                 layout1Header[LAYOUT1_NORMAL_HEADER_PAYLOAD_LENGTH + i] = (byte) Integer.parseInt(str, HEX_RADIX);
             }
@@ -975,11 +976,11 @@ public class IcTagUtil {
             String lengthStr = "";
             // In the normal Layout2 form four length bytes follow the type length, the type string
             // starts at 6, and the payload follows it.
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < NORMAL_RECORD_LENGTH_SIZE; i++) {
                 lengthStr += Util.asHex(new byte[]{data[i + pos] });
             }
             int dataLength = Integer.parseInt(lengthStr, HEX_RADIX);
-            pos += 4;
+            pos += NORMAL_RECORD_LENGTH_SIZE;
             pos += typeLength;
             // A declared payload longer than the remaining bytes returns null.
             if (dataLength > data.length - pos) {
@@ -1116,7 +1117,7 @@ public class IcTagUtil {
                 // This writes the type argument at index 1, and readLayout2 reads index 1 as the
                 // length of the type string. So callers must pass the byte that equals typeStr's
                 // character count, or the reader will split type and payload at the wrong offset.
-                layout2Header[1] = type;
+                layout2Header[LAYOUT2_SHORT_HEADER_TYPE_LENGTH] = type;
                 layout2Header[LAYOUT2_SHORT_HEADER_PAYLOAD_LENGTH] = (byte) data.length;
                 // Each char is cut to its low 8 bits, so type strings must be single-byte
                 // characters.
@@ -1131,9 +1132,9 @@ public class IcTagUtil {
                 for (int i = 0; i < layout2Header.length; i++) {
                     layout2Header[i] = LAYOUT2_NORMAL_HEADER[i];
                 }
-                layout2Header[1] = type;
+                layout2Header[LAYOUT2_NORMAL_HEADER_TYPE_LENGTH] = type;
                 String hexLengthStr = Util.paddingString(Integer.toHexString(data.length), NORMAL_RECORD_LENGTH_SIZE * 2, "0");
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < NORMAL_RECORD_LENGTH_SIZE; i++) {
                     String str = hexLengthStr.substring(i * 2, i * 2 + 2);
                     // Four length bytes at offsets 2 to 5, highest first, as readLayout2 expects.
                     layout2Header[LAYOUT2_NORMAL_HEADER_PAYLOAD_LENGTH + i] = (byte) Integer.parseInt(str, HEX_RADIX);
@@ -1260,7 +1261,7 @@ public class IcTagUtil {
             layout3Header[LAYOUT3_NORMAL_TEXT_LANGUAGE] = (byte) charset.charAt(0);
             layout3Header[LAYOUT3_NORMAL_TEXT_LANGUAGE + 1] = (byte) charset.charAt(1);
             String hexLengthStr = Util.paddingString(Integer.toHexString(data.length + TEXT_FIXED_DATA_LENGTH), NORMAL_RECORD_LENGTH_SIZE * 2, "0");
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < NORMAL_RECORD_LENGTH_SIZE; i++) {
                 String str = hexLengthStr.substring(i * 2, i * 2 + 2);
                 layout3Header[LAYOUT3_NORMAL_TEXT_PAYLOAD_LENGTH + i] = (byte) Integer.parseInt(str, HEX_RADIX);
             }
@@ -1441,7 +1442,7 @@ public class IcTagUtil {
             }
             layout4Header[LAYOUT4_NORMAL_URI_PAYLOAD_ABBREVIATION] = abbreviationType;
             String hexLengthStr = Util.paddingString(Integer.toHexString(data.length + ABBREVIATION_FIXED_DATA_LENGTH), NORMAL_RECORD_LENGTH_SIZE * 2, "0");
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < NORMAL_RECORD_LENGTH_SIZE; i++) {
                 String str = hexLengthStr.substring(i * 2, i * 2 + 2);
                 layout4Header[LAYOUT4_NORMAL_URI_PAYLOAD_LENGTH + i] = (byte) Integer.parseInt(str, HEX_RADIX);
             }

@@ -106,12 +106,12 @@ public class NfcUtil {
         // Types 1 to 6 go straight to createUri, where the type byte becomes the URI identifier
         // code.
         switch (data.getType()) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case IcTagUtil.ABBREVIATION_TYPE_HTTP_WWW:
+            case IcTagUtil.ABBREVIATION_TYPE_HTTPS_WWW:
+            case IcTagUtil.ABBREVIATION_TYPE_HTTP:
+            case IcTagUtil.ABBREVIATION_TYPE_HTTPS:
+            case IcTagUtil.ABBREVIATION_TYPE_TEL:
+            case IcTagUtil.ABBREVIATION_TYPE_EMAIL:
                 record = createUri(data);
                 break;
             default:
@@ -362,7 +362,7 @@ public class NfcUtil {
                 // For type 32 the second field from readBluetoothData becomes the title, and the
                 // stored data is replaced by the whole first message instead of the record
                 // payload.
-                if (resultItem.getType() == 32) {
+                if (resultItem.getType() == IcTagUtil.LAYOUT2_TYPE_BLUETOOTH) {
                     String[] readDatas = IcTagUtil.readBluetoothData(resultItem);
                     if (readDatas != null && 1 < readDatas.length) {
                         resultItem.setTitle(readDatas[1]);

@@ -144,7 +144,8 @@ private static final NfcTagListener mListener  = new NfcTagListener () {
 				mCompleteListener.onComplete(true, item);
 				// A nonzero uptype (301) skips the type mapping in sendUserData. The record goes
 				// out with read type 1.
-				sendUserData(item, item.getTagId(), 1, 301, 0);
+				sendUserData(item, item.getTagId(), Const.SEND_USER_DATA_RW_TYPE_READ,
+						Const.SEND_USER_DATA_DATA_TYPE_FELICA_PLUG, Const.SEND_USER_DATA_RESULT_CODE_SUCCESSFUL);
 			}
 		}
 		
@@ -168,7 +169,8 @@ private static final NfcTagListener mListener  = new NfcTagListener () {
 					item.setTagId(Util.toHexString(tag.getId()));
 					item.setTypeStr("content://FeliCaPlugApplication");
 					mCompleteListener.onComplete(true, item);
-					sendUserData(item, item.getTagId(), 1, 301, 0);
+					sendUserData(item, item.getTagId(), Const.SEND_USER_DATA_RW_TYPE_READ,
+							Const.SEND_USER_DATA_DATA_TYPE_FELICA_PLUG, Const.SEND_USER_DATA_RESULT_CODE_SUCCESSFUL);
 				}
 			}
 		} else {
@@ -651,9 +653,9 @@ private static void dispatchTag (final NfcTag ntag) {
 	TagItem tag = null;
 	String tid = Util.toHexString(ntag.getId());
 	// デフォルトを読み込みタイプとする
-	int rwtype = 1;
+	int rwtype = Const.SEND_USER_DATA_RW_TYPE_READ;
 	int uptype = 0;
-	int error = 0;
+	int error = Const.SEND_USER_DATA_RESULT_CODE_SUCCESSFUL;
 	final Class<? extends NfcTag> clazz = ntag.getClass();
     if (NdefType3Tag.class.isAssignableFrom(clazz)) {
     	NdefType3Tag tag3 = (NdefType3Tag) ntag;
@@ -661,7 +663,7 @@ private static void dispatchTag (final NfcTag ntag) {
     	if (Util.isDebug()) Log.d(TAG, "#### Detect:" + mWriteTagItem);
     	if (mWriteTagItem != null) {
     		// 書き込みのはず
-    		rwtype = 2;
+    		rwtype = Const.SEND_USER_DATA_RW_TYPE_WRITE;
     		tag = mWriteTagItem;
     		try {
 				// 書き込みデータが容量範囲内に収まるかチェックする
@@ -735,18 +737,18 @@ private static void dispatchTag (final NfcTag ntag) {
 				}
 			} catch (NfcTagPermissionException e) {
 				Log.e(TAG, "## " + e.getMessage(), e);
-				error = 2001;
+				error = Const.SEND_USER_DATA_RESULT_CODE_ERROR;
 				if (mCompleteListener != null) mCompleteListener.onComplete(false, new Exception(mContext.getString(R.string.msg_no_supported_tag_format)));
 			} catch (Exception e) {
 				Log.e(TAG, "## " + e.getMessage(), e);
-				error = 2001;
+				error = Const.SEND_USER_DATA_RESULT_CODE_ERROR;
 				if (mCompleteListener != null) mCompleteListener.onComplete(false, null);
 			}
 			// Cleared after every write attempt, so the next tag is read.
 			mWriteTagItem = null;
     	} else {
     		// 読み取りのはず
-			rwtype = 1;
+			rwtype = Const.SEND_USER_DATA_RW_TYPE_READ;
 	    	if (Util.isDebug()) Log.d(TAG, "## Read:NdefTag");
 	    	if (data != null) {
 				if (Util.isDebug()) Log.d(TAG, "## read:" + Util.asHex(data));
@@ -755,7 +757,7 @@ private static void dispatchTag (final NfcTag ntag) {
 					tag.setTagId(Util.toHexString(tag3.getId()));
 					// For type 32 the title comes from the second Bluetooth value, and the raw
 					// NDEF bytes are kept as the data.
-					if (tag.getType() == 32) {
+					if (tag.getType() == IcTagUtil.LAYOUT2_TYPE_BLUETOOTH) {
 						String[] values = IcTagUtil.readBluetoothData(tag);
 						if (values != null && 1 < values.length) {
 							tag.setTitle(values[1]);
@@ -793,32 +795,32 @@ private static void sendUserData (final TagItem tag, final String tid, final int
 	    if (type == 0) {
 	        // 読み取り項目
 	        switch (tag.getType()) {
-	        case 1:
-	        case 2:
-	        case 3:
-	        case 4:
-	            type = 101;
+	        case IcTagUtil.ABBREVIATION_TYPE_HTTP_WWW:
+	        case IcTagUtil.ABBREVIATION_TYPE_HTTPS_WWW:
+	        case IcTagUtil.ABBREVIATION_TYPE_HTTP:
+	        case IcTagUtil.ABBREVIATION_TYPE_HTTPS:
+	            type = Const.SEND_USER_DATA_DATA_TYPE_URL;
 	            break;
-	        case 5:
-	            type = 102;
+	        case IcTagUtil.ABBREVIATION_TYPE_TEL:
+	            type = Const.SEND_USER_DATA_DATA_TYPE_TEL;
 	            break;
-	        case 6:
-	            type = 103;
+	        case IcTagUtil.ABBREVIATION_TYPE_EMAIL:
+	            type = Const.SEND_USER_DATA_DATA_TYPE_EMAIL;
 	            break;
 	        }
 	        
 	        if ("text/x-vcard".equalsIgnoreCase(tag.getTypeStr())) {
-	        	type = 201;
+	        	type = Const.SEND_USER_DATA_DATA_TYPE_VCARD;
 	        } else if ("application/x-toruca".equalsIgnoreCase(tag.getTypeStr())) {
-	        	type = 202;
+	        	type = Const.SEND_USER_DATA_DATA_TYPE_TORUCA;
 	        } else if ("image/gif".equalsIgnoreCase(tag.getTypeStr())
 	                || "image/jpeg".equalsIgnoreCase(tag.getTypeStr())) {
-	            type = 203;
+	            type = Const.SEND_USER_DATA_DATA_TYPE_IMAGE;
 	        } else if ("audio/midi".equalsIgnoreCase(tag.getTypeStr())
 	                || "application/x-mld".equalsIgnoreCase(tag.getTypeStr())) {
-	            type = 204;
+	            type = Const.SEND_USER_DATA_DATA_TYPE_MUSIC;
 	        } else if (tag.getTypeStr() != null && tag.getTypeStr().startsWith("phoneto:")) {
-	            type = 102;
+	            type = Const.SEND_USER_DATA_DATA_TYPE_TEL;
 	        }
 	        
 	        if (type == 0) {
@@ -832,11 +834,11 @@ private static void sendUserData (final TagItem tag, final String tid, final int
 	            if (content == null) return;
 	            
 	            if (content.toLowerCase().startsWith("phoneto:")) {
-	                type = 102;
+	                type = Const.SEND_USER_DATA_DATA_TYPE_TEL;
 	            } else if (content.indexOf("://") > 0) {
-	                type = 105;
+	                type = Const.SEND_USER_DATA_DATA_TYPE_CONTENTS;
 	            } else {
-	                type = 104;
+	                type = Const.SEND_USER_DATA_DATA_TYPE_MEMO;
 	            }
 	        }
 	    }

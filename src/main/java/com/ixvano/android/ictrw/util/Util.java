@@ -36,6 +36,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Vibrator;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -1088,55 +1090,55 @@ public class Util {
             // value, so a set with several keywords yields the earliest one.
             if ("TEL".equalsIgnoreCase(key)) {
                 if (parameter.contains("HOME")) {
-                    res = String.valueOf(1);
+                    res = String.valueOf(Phone.TYPE_HOME);
                 } else if (parameter.contains("MOBILE")) {
-                    res = String.valueOf(2);
+                    res = String.valueOf(Phone.TYPE_MOBILE);
                 } else if (parameter.contains("WORK")) {
-                    res = String.valueOf(3);
+                    res = String.valueOf(Phone.TYPE_WORK);
                 } else if (parameter.contains("FAX_WORK")) {
-                    res = String.valueOf(4);
+                    res = String.valueOf(Phone.TYPE_FAX_WORK);
                 } else if (parameter.contains("FAX_HOME")) {
-                    res = String.valueOf(5);
+                    res = String.valueOf(Phone.TYPE_FAX_HOME);
                 } else if (parameter.contains("PAGER")) {
-                    res = String.valueOf(6);
+                    res = String.valueOf(Phone.TYPE_PAGER);
                 } else if (parameter.contains("OTHER")) {
-                    res = String.valueOf(7);
+                    res = String.valueOf(Phone.TYPE_OTHER);
                 } else if (parameter.contains("CALLBACK")) {
-                    res = String.valueOf(8);
+                    res = String.valueOf(Phone.TYPE_CALLBACK);
                 } else if (parameter.contains("CAR")) {
-                    res = String.valueOf(9);
+                    res = String.valueOf(Phone.TYPE_CAR);
                 } else if (parameter.contains("COMPANY_MAIN")) {
-                    res = String.valueOf(10);
+                    res = String.valueOf(Phone.TYPE_COMPANY_MAIN);
                 } else if (parameter.contains("ISDN")) {
-                    res = String.valueOf(11);
+                    res = String.valueOf(Phone.TYPE_ISDN);
                 } else if (parameter.contains("MAIN")) {
-                    res = String.valueOf(12);
+                    res = String.valueOf(Phone.TYPE_MAIN);
                 } else if (parameter.contains("OTHER_FAX")) {
-                    res = String.valueOf(13);
+                    res = String.valueOf(Phone.TYPE_OTHER_FAX);
                 } else if (parameter.contains("RADIO")) {
-                    res = String.valueOf(14);
+                    res = String.valueOf(Phone.TYPE_RADIO);
                 } else if (parameter.contains("TELEX")) {
-                    res = String.valueOf(15);
+                    res = String.valueOf(Phone.TYPE_TELEX);
                 } else if (parameter.contains("TTY_TDD")) {
-                    res = String.valueOf(16);
+                    res = String.valueOf(Phone.TYPE_TTY_TDD);
                 } else if (parameter.contains("WORK_MOBILE")) {
-                    res = String.valueOf(17);
+                    res = String.valueOf(Phone.TYPE_WORK_MOBILE);
                 } else if (parameter.contains("WORK_PAGER")) {
-                    res = String.valueOf(18);
+                    res = String.valueOf(Phone.TYPE_WORK_PAGER);
                 } else if (parameter.contains("ASSISTANT")) {
-                    res = String.valueOf(19);
+                    res = String.valueOf(Phone.TYPE_ASSISTANT);
                 } else if (parameter.contains("MMS")) {
-                    res = String.valueOf(20);
+                    res = String.valueOf(Phone.TYPE_MMS);
                 }
             } else if ("EMAIL".equalsIgnoreCase(key)) {
                 if (parameter.contains("HOME")) {
-                    res = String.valueOf(1);
+                    res = String.valueOf(Email.TYPE_HOME);
                 } else if (parameter.contains("WORK")) {
-                    res = String.valueOf(2);
+                    res = String.valueOf(Email.TYPE_WORK);
                 } else if (parameter.contains("OTHER")) {
-                    res = String.valueOf(3);
+                    res = String.valueOf(Email.TYPE_OTHER);
                 } else if (parameter.contains("MOBILE")) {
-                    res = String.valueOf(4);
+                    res = String.valueOf(Email.TYPE_MOBILE);
                 }
             }
         }
@@ -1167,7 +1169,7 @@ public class Util {
             // From API 16 the dispatch is only registered for write or detection screens. Plain
             // reading relies on the manifest filters instead. The disable call uses the same rule,
             // so both must be passed the same isWrite.
-            if (nfcAdapter != null && (Build.VERSION.SDK_INT < 16 || isWrite)) {
+            if (nfcAdapter != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || isWrite)) {
                 Intent intent = new Intent(activity, ExternalActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 if (isFake) {
                     intent.putExtra("fake", activity.getClass().getSimpleName());
@@ -1202,7 +1204,7 @@ public class Util {
     public static void disableForegroundDispatch(Activity activity, boolean isWrite) {
         try {
             NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(activity);
-            if (nfcAdapter != null && (Build.VERSION.SDK_INT < 16 || isWrite)) {
+            if (nfcAdapter != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || isWrite)) {
                 nfcAdapter.disableForegroundDispatch(activity);
                 isEnableForegroundDispatch = false;
             }
