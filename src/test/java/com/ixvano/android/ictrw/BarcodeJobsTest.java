@@ -127,7 +127,7 @@ public class BarcodeJobsTest extends AppTest {
         assertFalse(front.isFinishing());
     }
 
-    /** vCard: N splits into name1/name2, up to three TELs and EMAILs in order, with their TYPEs (slip 4). */
+    /** vCard: N splits into name1/name2, up to three TELs and EMAILs in order, with their TYPEs. */
     @Test
     public void vcardGivesNamesNumbersMailsAndTypes() {
         Map<String, String> map = Util.parseBarcode("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Yamada;Taro;;;\r\n"

@@ -100,7 +100,7 @@ public class ExternalJobsTest extends AppTest {
         assertRead(top);
     }
 
-    /** Job 13 through an ictrw: URI, a binary write with NfcData first: its hex becomes the bytes written (issue 10, slip 1). */
+    /** Job 13 through an ictrw: URI, a binary write with NfcData first: its hex becomes the bytes written. */
     @Test
     public void binaryWriteAskedByAnIctrwUriWithNfcDataFirst() {
         nfcPhone();
@@ -171,7 +171,7 @@ public class ExternalJobsTest extends AppTest {
         }
     }
 
-    /** Job 14 on an NFC phone: the shared text is beamed, and the calling app's result carries it (issue 10, slip 3). */
+    /** Job 14 on an NFC phone: the shared text is beamed, and the calling app's result carries it. */
     @Test
     @Config(shadows = BeamNfcAdapter.class)
     public void shareOnAnNfcPhoneBeamsTheText() {

@@ -114,7 +114,7 @@ public class ExternalRulesTest extends AppTest {
         assertTrue(shadowOf(top).getResultIntent().getStringExtra("ResultMessage").endsWith(app.getString(R.string.msg_ictag_unformated)));
     }
 
-    /** A share on a phone with neither Beam (the host has none) nor chip says it cannot be done (issue 10, slip 2). */
+    /** A share on a phone with neither Beam (the host has none) nor chip says it cannot be done. */
     @Test
     public void shareWithNeitherBeamNorChipSaysSo() {
         nfcPhone();

@@ -109,7 +109,7 @@ public class MakingJobsTest extends AppTest {
         assertEquals("Example", DBUtil.getMakeHistoryList(app).get(0).getText2());
     }
 
-    /** Job 7 (issue 10, 6): back on the editor from the finish screen, the editor the write hid shows again. */
+    /** Job 7: back on the editor from the finish screen, the editor the write hid shows again. */
     @Test
     public void editorShowsAgainWhenComingBackAfterAWrite() throws Exception {
         ActivityController<MakeTextActivity> editor = writeUrl(FakeTags.ndefTag(ID, 137));

@@ -48,7 +48,7 @@ public class MakingRulesTest extends AppTest {
         agree();
     }
 
-    /** Issue 9: a FeliCa Lite tag gets NDEF turned on, the Type 3 attribute block and the message after it. */
+    /** A FeliCa Lite tag gets NDEF turned on, the Type 3 attribute block and the message after it. */
     @Test
     public void feliCaLiteTagGetsTheAttributeBlockAndTheMessage() throws Exception {
         FakeTag tag = FakeTags.feliCaTag(ID);

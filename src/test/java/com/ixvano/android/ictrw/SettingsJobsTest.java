@@ -81,7 +81,7 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(ConfigActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    /** Slip 5: on an MFC phone the notification row shows on while show_notification is unset; a tap turns it off. */
+    /** On an MFC phone the notification row shows on while show_notification is unset; a tap turns it off. */
     @Test
     public void notificationRowShowsOnWhenUnset() {
         mfcPhone();
