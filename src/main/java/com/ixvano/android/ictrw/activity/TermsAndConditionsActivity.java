@@ -21,7 +21,7 @@ import com.ixvano.android.ictrw.util.Util;
  */
 public class TermsAndConditionsActivity extends BaseActivity implements Const {
 
-	private static final String TAG = SoundActivity.class.getSimpleName();
+	private static final String TAG = TermsAndConditionsActivity.class.getSimpleName();
 
 	/** 同意モード */
 	private boolean isAgreeMode;

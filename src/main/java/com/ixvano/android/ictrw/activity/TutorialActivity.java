@@ -25,7 +25,7 @@ import java.util.Locale;
  */
 public class TutorialActivity extends BaseActivity implements Const {
 
-	private static final String TAG = SoundActivity.class.getSimpleName();
+	private static final String TAG = TutorialActivity.class.getSimpleName();
 
 	private int index;
 

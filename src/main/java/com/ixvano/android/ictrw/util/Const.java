@@ -212,8 +212,8 @@ public interface Const {
     /** Barcode key　carrier_info name */
     String BARCODE_KEY_CARRIER = "carrier";
     /**
-     * Barcode field keys. Like every field in an interface, these are implicitly public static
-     * final. Each name is split into two parts, and each part has its own kana reading key.
+     * Barcode field keys. Each name is split into two parts, and each part has its own kana
+     * reading key.
      */
     String BARCODE_KEY_NAME1 = "name1";
     String BARCODE_KEY_NAME1_KANA = "name1_kana";
