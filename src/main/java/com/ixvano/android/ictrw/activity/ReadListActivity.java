@@ -181,24 +181,24 @@ public class ReadListActivity extends BaseActivity {
                             switch (pos) {
                                 case 0:  // 共有
                                 {
-                                    Intent email = new Intent(Intent.ACTION_SEND);
-                                    email.setType("text/plain");
-                                    email.putExtra(Intent.EXTRA_TEXT, url);
+                                    Intent send = new Intent(Intent.ACTION_SEND);
+                                    send.setType("text/plain");
+                                    send.putExtra(Intent.EXTRA_TEXT, url);
                                     if (TextUtils.isEmpty(item.getTitle()) == false) {
-                                        email.putExtra(Intent.EXTRA_SUBJECT, item.getTitle());
+                                        send.putExtra(Intent.EXTRA_SUBJECT, item.getTitle());
                                     }
                                     // Type 6 records share the text as an email address and type 5
                                     // records as a phone number.
                                     if (item.getType() == IcTagUtil.ABBREVIATION_TYPE_EMAIL) {
-                                        email.putExtra(Intent.EXTRA_EMAIL, new String[]{url});
+                                        send.putExtra(Intent.EXTRA_EMAIL, new String[]{url});
                                     } else if (item.getType() == IcTagUtil.ABBREVIATION_TYPE_TEL) {
-                                        email.putExtra(Intent.EXTRA_PHONE_NUMBER, url);
+                                        send.putExtra(Intent.EXTRA_PHONE_NUMBER, url);
                                     }
                                     // If no app can handle ACTION_SEND, the share is silently
                                     // dropped.
                                     try {
                                         startActivity(Intent.createChooser(
-                                                email, getString(R.string.title_sharing_tools)));
+                                                send, getString(R.string.title_sharing_tools)));
                                     } catch (ActivityNotFoundException e) {
                                     }
                                     break;

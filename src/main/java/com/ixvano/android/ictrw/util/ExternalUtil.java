@@ -142,8 +142,8 @@ public class ExternalUtil {
             share = TextUtils.join(",", activity.getIntent().getStringArrayExtra(Intent.EXTRA_EMAIL));
             if (Util.isDebug()) { Log.d(TAG, "## EXTRA_EMAIL=" + share);}
             if (!share.startsWith("mailto:")) {
-                // The prefix is added only when absent. "123" as a phone number becomes "tel:123",
-                // and "tel:123" is kept as is.
+                // The prefix is added only when absent. "a@b" becomes "mailto:a@b", and
+                // "mailto:a@b" is kept as is.
                 share = "mailto:" + share;
             }
         } else if (activity.getIntent().getStringExtra(Intent.EXTRA_PHONE_NUMBER) != null) {
